@@ -1,0 +1,1888 @@
+package com.belnelor.jamse;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.a;
+import unnamed.b;
+import unnamed.c;
+import unnamed.d;
+import unnamed.e;
+import unnamed.f;
+import unnamed.g;
+import unnamed.i;
+import unnamed.j;
+import unnamed.l;
+import unnamed.m;
+
+public class JBMidlet extends MIDlet
+    implements CommandListener, a, Runnable, ItemStateListener
+{
+    public static final int ACT_BTN_BACK = 1;
+    public static final int ACT_BTN_PLAY = 2;
+    public static final int ACT_BTN_PAUSE = 3;
+    public static final int ACT_BTN_STOP = 4;
+    public static final int ACT_BTN_NEXT = 5;
+    public static final int ACT_MENU_VOL_DWN = 6;
+    public static final int ACT_MENU_VOL_UP = 7;
+    public static final int ACT_MENU_REWIND = 8;
+    public static final int ACT_MENU_FFD = 9;
+    public static final int ACT_MENU_PLST = 10;
+    public static final int ACT_MENU_DIRLIST = 11;
+    public static final int ACT_MENU_SEARCH = 12;
+    public static final int ACT_MENU_SHORTCUTS = 13;
+    public static final int ACT_MENU_SHFL = 14;
+    public static final int ACT_MENU_RPT = 15;
+    public static final int ACT_MENU_CLRPLST = 16;
+    public static final int ACT_MENU_TGL_SKIN = 17;
+    public static final int ACT_MENU_SIZE = 18;
+    public static final int ACT_MENU_SETUP = 19;
+    public static final int ACT_MENU_HELP = 21;
+    public static final int ACT_MENU_SHUTDWN = 22;
+    public static final int ACT_MENU_DEBUG = 23;
+    /**
+     * Index 0 means no action. Indices 1 to 19 have the same values as the ACT_ constants of
+     * matching name; for example, 11 is "Browse Dir" and ACT_MENU_DIRLIST. Stored shortcuts are
+     * indices into this array.
+     */
+    public static final String MENU_SHORTCUTS[]
+        = { " - - ", "Previous", "Play", "Pause",
+            "Stop", "Next", "Volume -", "Volume +",
+            "Rewind", "Forward", "Playlist",
+            "Browse Dir", "Search", "Shortcuts",
+            "Shuffle toggle", "Repeat toggle", "Clear Playlist",
+            "Switch Skin", "Screen size", "Setup",
+            "Help", "Shut down PC", "Debug"
+        };
+    /**
+     * Key labels in the order in which the 12 shortcut slots are stored.
+     */
+    public static final String KEY_CHARS[]
+        = { "0", "1", "2", "3", "4", "5", "6", "7",
+            "8", "9", "#", "*"
+        };
+    /**
+     * These labels are matched by text in handleMenuCommand, so renaming one changes behaviour
+     * there.
+     */
+    public static final String PLST_MENU0[]
+        = { "Upload All", "Upload Selected", "Edit"
+    };
+    public static final String PLST_MENU1[]
+        = { "Delete Selected", "Delete Other"
+    };
+
+    private m splash;
+    private d playerCanvas;
+    private EventManager eventManager;
+    private Form progressForm;
+    private Form searchForm;
+    private Form setupForm;
+    private List deviceList;
+    private c menu;
+    private g connection;
+    private boolean destroyed;
+    private Displayable returnDisplayable;
+    private Displayable previousDisplayable;
+    private Form helpForm;
+    private Alert errorAlert;
+    private boolean alertShowing;
+    private boolean forceInfo;
+
+    /**
+     * Both events are reused objects, posted again and again by run() and after connecting.
+     */
+    public Event infoEvent = new Event(this, 3, 8);
+    private Event pollEvent = new Event(this, 3, 7);
+
+    /**
+     * Pending events are keyed by due time in milliseconds.
+     */
+    private Hashtable delayedEvents = new Hashtable(4);
+    private boolean searchMode;
+    /**
+     * Chooses what data event 31 does. 0, the initial value, queues an upload; 1 shows a playlist
+     * preview; anything else returns to the player canvas.
+     */
+    private int downloadMode;
+    private TextBox debugBox;
+
+    /**
+     * Command types follow MIDP: SCREEN, CANCEL, OK, EXIT, BACK, OK, ITEM, HELP, OK. Dispatch
+     * compares the command objects, not their types, so the three OK-type commands stay distinct.
+     */
+    public static final Command CMD_SEARCH = new Command("Search", 1, 1);
+    public static final Command CMD_CANCEL = new Command("Cancel", 3, 1);
+    public static final Command CMD_SELECT = new Command("Select", 4, 1);
+    public static final Command CMD_EXIT = new Command("Exit", 7, 1);
+    public static final Command CMD_BACK = new Command("Back", 2, 1);
+    public static final Command CMD_MENU = new Command("Menu", 4, 1);
+    public static final Command CMD_CON = new Command("Connect", 8, 1);
+    public static final Command CMD_HELP = new Command("Help", 5, 1);
+    public static final Command CMD_OK = new Command("OK", 4, 1);
+    public static final Integer KEY_FIRE = new Integer(8);
+
+
+    /**
+     * Order must match the index switch in the Player Menu branch of handleMenuCommand, which maps
+     * row positions to ACT_ values.
+     */
+    private static String playerMenuItems[] = {
+            "Playlist",
+            "Browse Dir",
+            "Search",
+            "Shortcuts",
+            "Shuffle toggle",
+            "Repeat toggle",
+            "Clear Playlist",
+            "Switch Skin",
+            "Screen size",
+            "Setup",
+            "Help",
+            "Shut down PC" };
+    private static int playerMenuActions[] =
+        { 7, 3, 16, 23, 9, 8, 0, 12, 14, 17, 18, 10 };
+
+    /**
+     * Matched by text in the File Menu branch.
+     */
+    private static String fileMenuItems[] =
+    { "File to Playlist", "All to Playlist", "Save to Phone" };
+    private static int fileMenuActions[] =
+    { 1, 1, 4 };
+
+    /**
+     * Shown under the title "File Menu", so the File Menu branch also handles this item.
+     */
+    private static String skinMenuItems[] = { "Install Skin" };
+    private static int skinMenuActions[] = { 13 };
+
+    /**
+     * Slow ticks in run() since the last user or connection activity.
+     */
+    private int idleCount;
+    private f rootDir;
+    private f currentDir;
+    private f playlist;
+    private Alert reconnectAlert;
+    private int previewIndex;
+
+    public void startApp()
+    {
+        // playerCanvas is null only before the first initialisation, so a resume after pauseApp
+        // just posts ACT_BTN_PLAY.
+        if (playerCanvas == null) {
+            initApplication();
+            eventManager.a(new Event(this, 1,
+                ACT_BTN_BACK));
+        } else {
+            eventManager.a(new Event(this, 1,
+                ACT_BTN_PLAY));
+        }
+    }
+
+
+    public void pauseApp()
+    {
+        // connection stays null until initApplication has run.
+        if(connection != null)connection.b();
+        notifyPaused();
+    }
+
+
+    public void destroyApp(boolean unconditional)
+    {
+        destroyed = true;
+        connection.b();
+        notifyDestroyed();
+    }
+
+
+    public void initApplication()
+    {
+        // Timing starts here, so settings loading and the checks below count toward the splash
+        // minimum.
+        long started = System.currentTimeMillis();
+        try {
+            // Settings load first because the splash image path and the size and color values used
+            // below are read from them.
+            j.a_10().b_4();
+        } catch (IOException e) {
+            showError(e, null, true);
+        }
+        try {
+            Image im = Image.createImage(
+                j.a_10().b("splash-file", 0));
+            splash = new m();
+            splash.setFullScreenMode(true);
+            splash.a = im;
+
+            splash.a("(c) 2006-2007",0);
+            splash.a("Jo Sample", 1);
+            splash.a(" V1.2", 2);
+            setDisplayable(splash);
+        }
+        catch (IOException e) {
+            showError("Unable to initialise application", null, true);
+        }
+        try {
+            checkClasses();
+        }
+        catch (Exception e) {
+            showError("A required feature is "
+                + "not supported",
+                null, true);
+        }
+        if(!checkScreenSize())
+            showError("Wrong screen size.\n"
+                + "Please install correct version.",
+                null, true);
+        l.a();
+        menu = new c(this);
+        playerCanvas = new d(this);
+        playerCanvas.setCommandListener(this);
+        eventManager = new EventManager(this);
+        connection = new g(eventManager);
+        eventManager.a(this)
+            .a(playerCanvas).a(connection);
+
+        // keep the splash screen up for at least four seconds
+        while (System.currentTimeMillis() - started < 4000) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {}
+        }
+        // With no stored device, startup goes straight into a device search.
+        if(null==j.a_10().a) {
+            showProgress("Searching");
+            try {
+                connection.a(false);
+            } catch (IOException e) {
+                showError(e, null, false);
+            }
+        }
+        else {
+            // A device stored from an earlier connection is put back into the connection's table
+            // under its key, so the device list offers it without a new search.
+            connection.a_2()
+                .put(j.a_10().b_2,
+                    j.a_10().a);
+            updateDeviceList();
+            setDisplayable(deviceList);
+        }
+        // Started last, because run() uses connection, playerCanvas and eventManager.
+        Thread t = new Thread(this,
+            "Midlet");
+        t.setPriority(Thread.MIN_PRIORITY);
+        t.start();
+    }
+
+    /**
+     * Each lookup throws if the class is absent, so a device lacking any of these APIs gets a
+     * fatal error at startup.
+     */
+    private static void checkClasses() throws Exception
+    {
+        Class.forName("javax.bluetooth.RemoteDevice");
+        Class.forName("javax.microedition.io.file."
+            + "FileSystemRegistry");
+        Class.forName("java.lang.ref.Reference");
+        Class.forName("com.nokia.mid.ui.DeviceControl");
+    }
+
+    /**
+     * Measured on the full-screen splash, so this must run after the splash is created. size[0] is
+     * compared with the width and size[1] with the height.
+     */
+    private boolean checkScreenSize() {
+        int size[] =
+            j.a_10().a("min-screen-size");
+        if(((Displayable)splash).getHeight()
+            < size[1]
+            || ((Displayable)splash).getWidth()
+            < size[0]) return false;
+        return true;
+    }
+
+    public EventManager getEventManager()
+    {
+        return eventManager;
+    }
+
+
+    /**
+     * The help form remembers the screen it covers and returns to it on OK. Any other screen
+     * requested while an alert is up is not shown yet. It is kept as returnDisplayable and shown
+     * when the alert is dismissed.
+     */
+    public void setDisplayable(Displayable d)
+    {
+        if (d == helpForm) {
+            returnDisplayable =
+                Display.getDisplay(this).getCurrent();
+            Display.getDisplay(this)
+                .setCurrent(d);
+        } else {
+            if (alertShowing) {
+                returnDisplayable = d;
+            } else {
+                Display.getDisplay(this)
+                    .setCurrent(d);
+                returnDisplayable = null;
+            }
+        }
+        if (d instanceof Canvas) {
+            ((Canvas)d).repaint();
+        }
+    }
+
+
+    public void showError(
+        Exception exception,
+        Displayable displayable,
+        boolean fatal)
+    {
+        showError(
+            exception.getMessage(),
+            displayable, fatal);
+    }
+
+
+    public void showProgress(String msg)
+    {
+        // One progress form is reused and only its title changes. Its Cancel is handled in the
+        // progressForm branch of commandAction.
+        if (progressForm == null) {
+            progressForm =
+                new Form("");
+            progressForm.append("\n\n\n");
+            progressForm.append(new Gauge(
+                    " Please wait...", false,
+                    Gauge.INDEFINITE,
+                    Gauge.CONTINUOUS_RUNNING));
+            progressForm.addCommand(CMD_CANCEL);
+            progressForm.setCommandListener(
+                this);
+        }
+        progressForm.setTitle(msg);
+        setDisplayable(progressForm);
+    }
+
+
+    public void showError(
+        String msg, Displayable displayable,
+        boolean fatal)
+    {
+        showMessage(msg, displayable,
+            (fatal ? 1 : 0));
+    }
+
+
+    public void showInfo(
+        String msg,
+        Displayable displayable)
+    {
+        showMessage(msg, displayable, 2);
+    }
+
+    private void showMessage(
+        String text,
+        Displayable displayable,
+        int type)
+    {
+        // Nothing is shown while previousDisplayable is the splash. It is reassigned only further
+        // down, after this check.
+        if(previousDisplayable == splash)
+            return;
+        String title = null;
+        alertShowing = true;
+        switch (type) {
+            case 0 : title = "Error";
+                break;
+            case 1 : title = "Fatal Error";
+                break;
+            case 2 : title = "Info";
+                break;
+            default:
+                break;
+        }
+        // One alert is reused for every message. With the FOREVER timeout and its own command
+        // listener, it stays up until OK is pressed.
+        if (errorAlert == null) {
+            errorAlert =
+                new Alert("", "",
+                    null, AlertType.ERROR);
+            errorAlert
+                .setTimeout(Alert.FOREVER);
+            errorAlert.addCommand(CMD_OK);
+        }
+        // The title doubles as the fatal flag: commandAction ends the application when a dismissed
+        // alert's title is "Fatal Error". These strings must stay in step with that check.
+        errorAlert.setTitle(title);
+        errorAlert.setString(text);
+        previousDisplayable =
+            Display.getDisplay(this)
+            .getCurrent();
+        Display.getDisplay(this)
+            .setCurrent(errorAlert);
+        errorAlert
+            .setCommandListener(this);
+        // When given, displayable is where OK leads. Otherwise the screen that was current before
+        // the alert comes back.
+        if (displayable != null) {
+            returnDisplayable = displayable;
+        }
+    }
+
+    public void showReconnect(
+        String title, String text)
+    {
+        // Built once with the title "Disconnected"; later calls only replace the text.
+        if(reconnectAlert == null) {
+            reconnectAlert
+                = new Alert("Disconnected", text, null,
+                    AlertType.INFO);
+            reconnectAlert.setTimeout(Alert.FOREVER);
+            Command commands[] = { CMD_CON, CMD_EXIT, new Command("Debug", 8, 2)};
+            reconnectAlert.addCommand(commands[0]);
+            reconnectAlert.addCommand(commands[1]);
+            reconnectAlert.setCommandListener(this);
+        }
+        else
+            reconnectAlert.setString(text);
+        Display.getDisplay(this)
+            .setCurrent(reconnectAlert, playerCanvas);
+    }
+
+    public void showSearchForm()
+    {
+        // The constraint is picked when the form is first built; later changes to the setting do
+        // not reach this field.
+        int cons = j.a_10().c_2
+            ? TextField.ANY : TextField.NON_PREDICTIVE;
+        if (searchForm == null) {
+            searchForm =
+                new Form("Search");
+            searchForm.append(new TextField(
+                    "Enter search pattern:"
+                    + "\n(wildcard=*)",
+                    "", 20, cons));
+            StringItem si =
+                new StringItem(null, "Search",
+                    StringItem.BUTTON);
+            searchForm.append(si);
+            searchForm.addCommand(CMD_SELECT);
+            searchForm.addCommand(CMD_BACK);
+            searchForm.setCommandListener(this);
+            searchForm.setItemStateListener(
+                this);
+        }
+        setDisplayable(searchForm);
+    }
+
+    /**
+     * Each stored value indexes MENU_SHORTCUTS, so j.a_10().a() must hold at least 12 entries,
+     * each from 0 to 22.
+     */
+    public void showShortCuts()
+    {
+        int sc[] = j.a_10().a();
+        String scs[] = new String[12];
+        for (int i = 0; i < scs.length; i++) {
+            scs[i] = KEY_CHARS[i] + " : " + MENU_SHORTCUTS[sc[i]];
+        }
+        menu.a(scs, null, "Shortcuts");
+    }
+
+
+    public void showHelp(String text)
+    {
+        // The form holds a single StringItem at index 0, which later calls rewrite.
+        if (helpForm == null) {
+            helpForm =
+                new Form("Help");
+            StringItem si =
+                new StringItem(null, text,
+                    StringItem.PLAIN);
+            helpForm.append(si);
+            helpForm.addCommand(CMD_OK);
+            helpForm.setCommandListener(
+                this);
+        } else {
+            StringItem si =
+                (StringItem) helpForm.get(0);
+            si.setText(text);
+        }
+        setDisplayable(helpForm);
+    }
+
+
+    public void showSetupForm()
+    {
+        if (setupForm == null) {
+            setupForm =
+                new Form("Setup");
+            TextField cacheTime =
+                new TextField("Cache Time in Minutes",
+                    "", 5, TextField.NUMERIC);
+            cacheTime.setString(
+                String.valueOf(j.a_10().a_2()));
+            setupForm.append(cacheTime);
+            ChoiceGroup bgCol =
+                new ChoiceGroup("Background",
+                    Choice.EXCLUSIVE);
+            bgCol.append("white", null);
+            bgCol.append("black", null);
+            int cur[] =
+                j.a_10().b_2();
+            int white[] =
+                j.a_10().a("color-white");
+            // "white" is selected only when all three components match color-white; any other
+            // color shows as "black".
+            boolean isWhite =
+                cur[0] == white[0]
+                && cur[1] == white[1]
+                && cur[2] == white[2];
+            bgCol.setSelectedIndex(
+                isWhite ? 0 : 1, true);
+            setupForm.append(bgCol);
+            ChoiceGroup songTicker =
+                new ChoiceGroup("Songticker",
+                    Choice.EXCLUSIVE);
+            songTicker.append("on", null);
+            songTicker.append("off", null);
+            songTicker.setSelectedIndex(
+                (j.a_10().a_3())
+                    ? 0 : 1, true);
+            setupForm.append(songTicker);
+            ChoiceGroup predTextInput =
+                new ChoiceGroup("Text Input Style",
+                    Choice.EXCLUSIVE);
+            predTextInput.append("Predictive", null);
+            predTextInput.append("Non Predictive", null);
+            predTextInput.setSelectedIndex(
+                (j.a_10().c_2
+                    ? 0 : 1), true);
+            setupForm.append(predTextInput);
+            ChoiceGroup keepBL =
+                new ChoiceGroup("Keep Backlight on",
+                    Choice.EXCLUSIVE);
+            keepBL.append("yes", null);
+            keepBL.append("no", null);
+            keepBL.setSelectedIndex(
+                (j.a_10().d
+                    ? 0 : 1), true);
+            setupForm.append(keepBL);
+            ChoiceGroup showRefNo =
+                new ChoiceGroup("Show Playlist Index ",
+                    Choice.EXCLUSIVE);
+            showRefNo.append("yes", null);
+            showRefNo.append("no", null);
+            showRefNo.setSelectedIndex(
+                (j.a_10().f
+                    ? 0 : 1), true);
+            setupForm.append(showRefNo);
+            // Matches only the exact string "true". The same check in commandAction decides
+            // whether item 6 is read, so both checks must agree.
+            if("true".toLowerCase().equals(
+                j.a_10().b(
+                    "secondary-encoding", 1))) {
+                ChoiceGroup encoding =
+                    new ChoiceGroup("Encoding",
+                        Choice.EXCLUSIVE);
+                encoding.append("Default:"
+                    + System.getProperty(
+                    "microedition.encoding"), null);
+                encoding.append(""
+                    + j.a_10()
+                        .b("secondary-encoding", 0), null);
+                encoding.setSelectedIndex(
+                    (j.a_10().e
+                        ? 0 : 1), true);
+                setupForm.append(encoding);
+            }
+            setupForm.addCommand(CMD_SELECT);
+            setupForm.addCommand(CMD_BACK);
+            setupForm.setCommandListener(
+                this);
+            setupForm.setItemStateListener(
+                this);
+        }
+        setDisplayable(setupForm);
+    }
+
+    public void showConfirmation(
+        Event evtYes, Event evtNo,
+        Displayable dYes,
+        Displayable dNo,
+        String msg)
+    {
+        e c =
+            new e(evtYes, evtNo, dYes, dNo, msg);
+        c.setItemStateListener(
+            (ItemStateListener)this);
+        c.setCommandListener(
+            this);
+        setDisplayable(c);
+    }
+
+    public void commandAction(
+        Command c,
+        Displayable s)
+    {
+        // Any command counts as user activity for the idle timeout.
+        idleCount = 0;
+        if (s == menu.a_2()
+            && c == CMD_HELP) {
+            showHelp(l.a_6());
+        }
+        if(c == CMD_EXIT) {
+            destroyApp(true);
+        }
+        if(s == helpForm) {
+            setDisplayable(returnDisplayable);
+        }
+        else if(s == setupForm) {
+            if(c == CMD_SELECT) {
+                // Items are read by position, so this depends on the append order in
+                // showSetupForm: 0 cache time, 1 background, 2 song ticker, 3 text input, 4
+                // backlight, 5 playlist index, 6 encoding. Choice index 0 is the "on" answer in
+                // every group.
+                TextField tf =
+                    (TextField)setupForm.get(0);
+                ChoiceGroup bgCol =
+                    (ChoiceGroup)setupForm.get(1);
+                boolean white =
+                    bgCol.getSelectedIndex()
+                        < 1;
+                ChoiceGroup songTicker =
+                    (ChoiceGroup)setupForm.get(2);
+                ChoiceGroup prediction =
+                    (ChoiceGroup)setupForm.get(3);
+                ChoiceGroup keepBL =
+                    (ChoiceGroup)setupForm.get(4);
+                try {
+                    // Parsed before any setting changes, so an empty or non-numeric cache time
+                    // leaves every setting as it was and keeps the form open.
+                    int cacheTime =
+                        Integer.parseInt(tf.getString());
+                    int bgCol0[] = white ?
+                        j.a_10().a("color-white")
+                        : j.a_10().a("color-black");
+                    j.a_10().a_7
+                        = bgCol0;
+                    j.a_10().a_6
+                        = cacheTime;
+                    j.a_10().b_6
+                        = songTicker.getSelectedIndex() == 0;
+                    j.a_10().c_2
+                        = prediction.getSelectedIndex() == 0;
+                    j.a_10().d =
+                        keepBL.getSelectedIndex() == 0;
+                    ChoiceGroup showRefNo =
+                        (ChoiceGroup)
+                        setupForm.get(5);
+                    j.a_10().f
+                        = showRefNo.getSelectedIndex() == 0;
+                    if("true".toLowerCase().equals(
+                        j.a_10().b(
+                            "secondary-encoding", 1))) {
+                        ChoiceGroup encoding =
+                            (ChoiceGroup)
+                            setupForm.get(6);
+                        j.a_10().e =
+                            encoding.getSelectedIndex() == 0;
+                    }
+                    j.a_10().a_4();
+                }
+                catch(Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                }
+            }
+            // Returns to the player when the connection reports b_2() or c_2(); otherwise it
+            // returns to the device list.
+            setDisplayable(
+                connection.b_2()
+                || connection.c_2()
+                ? (Displayable)playerCanvas
+                : (Displayable)deviceList);
+        }
+        else if(s == progressForm) {
+            if(connection.c_2()) {
+                showReconnect("Disconnected",
+                    "Please restart server");
+                eventManager.a();
+            }
+            else {
+                if(connection.a_8)
+                    connection.a_3();
+                connection.b();
+                setDisplayable(deviceList);
+            }
+        }
+        else if(s == debugBox) {
+            // The debug box tells its commands apart by type. The ITEM-type Clear empties the log
+            // through l.a_9(); the other command goes back to the alert.
+            if(c.getCommandType() == Command.ITEM) {
+                l.a_9();
+                debugBox.setString("");
+            }
+            else {
+                Display.getDisplay(this)
+                    .setCurrent(errorAlert);
+            }
+        }
+        // This is not part of the else-chain above: alert dismissal is checked separately.
+        if (s == errorAlert) {
+            alertShowing = false;
+            if (c.getLabel().equals("Debug")) {
+                if(null == debugBox) {
+                    debugBox = new TextBox(
+                        "Debug", l.d(), 32000,
+                        TextField.UNEDITABLE);
+                    debugBox.addCommand(CMD_OK);
+                    debugBox.addCommand(
+                        new Command("Clear",
+                        Command.ITEM, 1));
+                    debugBox.setCommandListener(this);
+                }
+                else
+                    debugBox.setString(l.d());
+                Display.getDisplay(this)
+                    .setCurrent(debugBox);
+            }
+            else {
+                if("Fatal Error".equals(
+                    ((Alert)s).getTitle()))
+                    destroyApp(true);
+                else {
+                    Displayable disp = null;
+                    // returnDisplayable is used once and then cleared.
+                    if (returnDisplayable != null) {
+                        disp = returnDisplayable;
+                        returnDisplayable = null;
+                    }
+                    else {
+                        disp = previousDisplayable;
+                    }
+                    Display.getDisplay(this)
+                        .setCurrent(disp);
+                }
+            }
+        }
+        else if(s == searchForm) {
+            if (c == CMD_BACK) {
+                setDisplayable(playerCanvas);
+            }
+            else if(c == CMD_SELECT) {
+                TextField tf =
+                    (TextField)searchForm.get(0);
+                // An empty pattern keeps the user on the search form.
+                if(tf.getString().length() < 1) {
+                    showInfo("Please enter a "
+                        + "valid search pattern",
+                    searchForm);
+                    return;
+                }
+                loadDirectory(true);
+            }
+        }
+        else if(s == deviceList) {
+            // Rows are the keys of connection.a_2(), so the selected text goes out as the payload
+            // of event 13.
+            if(c == CMD_SELECT
+                && deviceList.size() > 0) {
+                showProgress("Connecting");
+                String addr =
+                    deviceList.getString(
+                    deviceList.getSelectedIndex());
+                eventManager.a(
+                    new Event(this, 4, 13,
+                    addr));
+            }
+            else if(c == CMD_EXIT) {
+                destroyApp(true);
+            }
+            else if(c == CMD_SEARCH) {
+                showProgress("Searching");
+                eventManager.a(
+                    new Event(this, 4, 21, null));
+            }
+            else if(c == CMD_HELP) {
+                showHelp(l.a_6());
+            }
+        }
+        else if(s == playerCanvas) {
+            if(c == CMD_BACK) {
+                destroyApp(true);
+            }
+            else if(c == CMD_MENU) {
+                menu.a(playerMenuItems,
+                    playerMenuActions,
+                    "Player Menu");
+            }
+            else if(c == CMD_HELP) {
+                showHelp(l.c());
+            }
+        }
+        else if(s == reconnectAlert) {
+            if(c == CMD_CON) {
+                eventManager.a(
+                    new Event(this, 4, 19));
+            }
+            else if(c.getLabel().equals("Help")) {
+                showHelp(l.b_4());
+            }
+            else if(c == CMD_EXIT) {
+                destroyApp(true);
+            }
+            else if(c.getLabel().equals("Debug")) {
+                showHelp(l.d());
+            }
+        }
+        else if(s instanceof List) {
+            try {
+                handleMenuCommand(c);
+            } catch (UnsupportedEncodingException e) {
+                showError(e, null, true);
+            }
+        }
+
+        else if(s instanceof e) {
+            // The form answers once: the event from cf.a_2() is posted if not null, both listeners
+            // are detached, and cf.a() is shown next.
+            e cf = (e)s;
+            Event ok = cf.a_2();
+            if(ok != null)
+                eventManager.a(ok);
+            cf.setCommandListener(null);
+            cf.setItemStateListener(null);
+            setDisplayable(cf.a());
+        }
+    }
+
+
+    public void handleAction(int action)
+    {
+        // The player canvas gets the first chance at every action; only actions it declines are
+        // handled here.
+        if (playerCanvas.a_3(action)) {
+            // event handled by player canvas
+        } else {
+            int target = -1;
+            switch (action) {
+                case ACT_MENU_TGL_SKIN :
+                    try {
+                        int size =
+                            j.a_10().c();
+                        // Only when c() reports 3 does the toggle flip the full-screen flag;
+                        // otherwise the canvas is simply shown again.
+                        if(size == 3) {
+                            boolean newFull =
+                                !j.a_10().a_5;
+                            playerCanvas.a(newFull)
+                                ;
+                            playerCanvas.a(0);
+                        }
+                        setDisplayable(playerCanvas);
+                    } catch (IOException e) {
+                        showError(e, playerCanvas, false);
+                    }
+                    break;
+                case ACT_MENU_SEARCH :
+                    showSearchForm();
+                    break;
+                case ACT_MENU_SETUP :
+                    showSetupForm();
+                    break;
+                case ACT_MENU_DIRLIST :
+                    loadDirectory(false);
+                    break;
+                case ACT_MENU_SIZE :
+                    try {
+                        boolean full =
+                            j.a_10().a_5;
+                        j.a_10().a(
+                            !j.a_10().a(full), full);
+                        j.a_10().a_4();
+                        playerCanvas.a(full);
+                        setDisplayable(playerCanvas);
+                    } catch (Exception e) {
+                        showError("Error while changing screen size",
+                            playerCanvas, false);
+                    }
+                    break;
+                case ACT_MENU_REWIND :
+                case ACT_MENU_FFD :
+                    // Rewind posts id 20, which has no ACT_ constant; fast-forward posts
+                    // ACT_BTN_NEXT.
+                    target = action == ACT_MENU_FFD ?
+                        ACT_BTN_NEXT :
+                        20;
+                    break;
+                case ACT_MENU_SHORTCUTS :
+                    showShortCuts();
+                    break;
+                case ACT_MENU_HELP :
+                    showHelp(l.a_6());
+                    break;
+                case ACT_MENU_SHUTDWN :
+                    // Confirming posts an event with id ACT_MENU_DEBUG (23). Declining posts
+                    // nothing and returns to menu.a_2().
+                    showConfirmation(
+                        new Event(this, 3, ACT_MENU_DEBUG),
+                        null, null, menu.a_2(),
+                        "Shut down PC?");
+                    break;
+                case ACT_MENU_DEBUG :
+                    showHelp(l.d());
+                    break;
+                case ACT_MENU_CLRPLST :
+                    // The confirmation is offered only when the player canvas is on screen.
+                    // Otherwise an event with id ACT_MENU_SETUP is posted.
+                    if(Display.getDisplay(this).getCurrent()
+                        == playerCanvas)
+                        showConfirmation(
+                            new Event(this, 3, 19),
+                            null, playerCanvas, playerCanvas, "Clear Playlist?");
+                    else
+                        target = ACT_MENU_SETUP;
+                    break;
+                case ACT_MENU_PLST :
+                    // The playlist menu opens when data event 16 reaches handleDataEvent.
+                    showProgress("Downloading");
+                    target = 16;
+                    break;
+                default :
+                    break;
+            }
+            if(target > -1) {
+                getEventManager().a(
+                    new Event(this, 3, target, null));
+            }
+        }
+    }
+
+    private void handleMenuCommand(Command c)
+        throws UnsupportedEncodingException
+    {
+        // Branches are keyed by the same strings the menus are opened with, so a title change must
+        // be made on both sides.
+        if(menu.a("Shortcuts")) {
+            if(c == CMD_BACK)
+                setDisplayable(playerCanvas);
+            else
+                menu.a(MENU_SHORTCUTS, null,
+                    "Select Shortcut");
+        }
+        else if(menu.a("Select Shortcut")){
+            if(c == CMD_BACK) {
+                showShortCuts();
+            }
+            else {
+                int index = menu.a_3();
+                j.a_10().a()[menu.a_4] = index;
+                try {
+                    j.a_10().a_4();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                showShortCuts();
+            }
+        }
+        else if(menu.a("Browse Computer")
+            || menu.a("Search Result")) {
+            handleBrowseCommand(c);
+        }
+        else if(menu.a("File Menu")) {
+            if(c == CMD_BACK) {
+                if(searchMode)
+                    menu.a(currentDir, "Search Result");
+                else
+                    menu.a(currentDir,
+                            "Browse Computer");
+                return;
+            }
+            if(fileMenuItems[0].equals(
+                menu.a_4())) {
+                eventManager.a(
+                    new Event(this, 3, 10,
+                        l.a_3(
+                        currentDir.a_6()[menu.a_4])
+                        ));
+                menu.a(currentDir,
+                    "Browse Computer");
+            }
+            else if(fileMenuItems[1].equals(
+                menu.a_4())) {
+                menu.a(currentDir,
+                    "Browse Computer");
+                i request =
+                    l.a(this, menu.a_2());
+                showProgress("Uploading Files");
+                eventManager.a(new Event(this,
+                    3, 10,
+                    currentDir.a_4,
+                    request));
+            }
+            else if(fileMenuItems[2].equals(
+                menu.a_4())) {
+                String musicDir =
+                    System.getProperty(
+                        "fileconn.dir.tones");
+                if(musicDir == null)
+                    musicDir =
+                        j.a_10().b(
+                            "phone-music-dir", 0);
+                f selected =
+                    currentDir.a_6()[menu.a_4];
+                // The name is appended without a separator, so the directory value must already
+                // end with one.
+                String fullName = musicDir + selected.a_3;
+                Object args[] = {fullName, l.a_3(selected)};
+                showProgress("Downloading");
+                eventManager.a(new Event(this,
+                    3, 3, args));
+            }
+            else if(skinMenuItems[0].equals(
+                menu.a_4())) {
+                String skinBase =
+                    currentDir.a_6()[menu.a_4].b_2();
+                skinBase = l.a_5(skinBase);
+                // Skin data is requested as two names sharing one base, the .txt file and the .png
+                // file.
+                byte skinDetails[][] = new byte[2][];
+                skinDetails[0] =
+                    l.a_4(skinBase + ".txt");
+                skinDetails[1] =
+                    l.a_4(skinBase + ".png");
+                showProgress("Downloading");
+                eventManager.a(new Event(this,
+                    3, 30, skinDetails));
+            }
+        }
+        else if(menu.a("Playlist")) {
+            if(c != CMD_SELECT) {
+                setDisplayable(playerCanvas);
+                return;
+            }
+            // Rows starting with >> or << are navigation rows, not tracks. They call d() or e() on
+            // the model and redraw the same menu. "Empty" is the placeholder row from
+            // openFromArgs.
+            if(menu.a_4() != null
+                && menu.a_4().trim().startsWith(">>")) {
+                playlist.d();
+                menu.a(playlist,
+                    "Playlist");
+            }
+            else if(menu.a_4() != null
+                && menu.a_4().trim().startsWith("<<")) {
+                playlist.e();
+                menu.a(playlist,
+                    "Playlist");
+            }
+            else if(!"Empty".equals(menu.a_4())) {
+
+                f selectedEntry =
+                    playlist.a_6()[menu.a_3()];
+                int index =
+                    selectedEntry.f();
+                byte data[] = new byte[2];
+                // The index goes out as two bytes, high byte first: index 300 gives data[0] = 1
+                // and data[1] = 44. Only the low 16 bits are kept, so indices above 65535 wrap.
+                data[1] = (byte)(index & 0xff);
+                data[0] =
+                    (byte)(index >>> 8 & 0xff);
+                eventManager.a(new Event(this,
+                    3, 25, data));
+                // infoEvent is posted again one second later.
+                addDelayedEvent(infoEvent,
+                    1000);
+            }
+        }
+        else if(menu.a("Plst Menu")) {
+            if(c == CMD_BACK) {
+                menu.a(playlist,
+                    "Playlist Preview");
+            }
+            else if(PLST_MENU0[0].equals(menu.a_4())) {
+                showProgress("Uploading");
+                downloadMode = -1;
+                i request =
+                    l.a(this, playerCanvas);
+                // Event 19 is posted now and the upload a second later through the delayed queue,
+                // so the two reach the event manager in that order. downloadMode -1 makes a later
+                // data event 31 just return to the player canvas.
+                eventManager.a(new Event(this, 3, 19));
+                addDelayedEvent(new Event(this,
+                    3, 10, playlist.a_4,
+                    request), 1000);
+            }
+            else if(PLST_MENU0[1].equals(menu.a_4())) {
+                showProgress("Uploading");
+                downloadMode = -1;
+                i request =
+                    l.a(this, playerCanvas);
+                eventManager.a(new Event(this, 3, 19));
+                f el[] = new f[1];
+                el[0] =
+                    playlist.a_6()[previewIndex];
+                b("el[0]="+el[0].b_2());
+                b("el[0].name="+el[0].a_3);
+
+                addDelayedEvent(new Event(this,
+                    3, 10, el,
+                    request), 1000);
+            }
+            else {
+                menu.a(PLST_MENU1, null, "Playlist edit");
+            }
+        }
+        else if(menu.a("Playlist edit")) {
+            f item =
+                (f)playlist.a_4[previewIndex];
+            b("e:"+item.b_2());
+            if(PLST_MENU1[0].equals(menu.a_4())) {
+                playlist.a_8(item);
+            }
+            else if(PLST_MENU1[1].equals(menu.a_4())) {
+                // Keeps only the chosen item by building a new model around it.
+                f plstModel1 = new f(null, 0, "", null);
+                plstModel1.a(item, true);
+                playlist = plstModel1;
+            }
+            b("plstModel.size="+playlist.c());
+              menu.a(playlist,
+                "Playlist Preview");
+        }
+        else if(menu.a("Playlist Preview")) {
+            // previewIndex comes from the highlighted row before the command is checked, including
+            // on Back.
+            previewIndex =
+                playlist.a_6()[menu.a_3()].f();
+            b("prevIdx="+previewIndex);
+            if(c == CMD_BACK) {
+                    menu.a(currentDir,
+                            "Browse Computer");
+            }
+            else if(menu.a_4() != null
+                    && menu.a_4().trim().startsWith(">>")) {
+                playlist.d();
+                menu.a(playlist,
+                    "Playlist Preview");
+            }
+            else if(menu.a_4() != null
+                && menu.a_4().trim().startsWith("<<")) {
+                playlist.e();
+                menu.a(playlist,
+                    "Playlist Preview");
+            }
+            else {
+                menu.a(PLST_MENU0 , null,
+                    "Plst Menu");
+            }
+        }
+        else if(menu.a("Player Menu")) {
+            if(c == CMD_BACK) {
+                setDisplayable(playerCanvas);
+                return;
+            }
+            if(c == CMD_SELECT) {
+                int index = menu.a_3();
+                int action = 0;
+                switch(index) {
+                case 0:
+                    action = ACT_MENU_PLST;
+                    break;
+                case 1:
+                    action = ACT_MENU_DIRLIST;
+                    break;
+                case 2:
+                    action = ACT_MENU_SEARCH;
+                    break;
+                case 3:
+                    action = ACT_MENU_SHORTCUTS;
+                    break;
+                // These actions open no screen of their own, so the player canvas is shown right
+                // after.
+                case 4:
+                    handleAction(ACT_MENU_SHFL);
+                    setDisplayable(playerCanvas);
+                    return;
+                case 5:
+                    handleAction(ACT_MENU_RPT);
+                    setDisplayable(playerCanvas);
+                    return;
+                case 6:
+                    handleAction(ACT_MENU_CLRPLST);
+                    setDisplayable(playerCanvas);
+                    return;
+                case 7:
+                    action = ACT_MENU_TGL_SKIN;
+                    break;
+                case 8:
+                    action = ACT_MENU_SIZE;
+                    break;
+                case 9:
+                    action = ACT_MENU_SETUP;
+                    break;
+                case 10:
+                    action = ACT_MENU_HELP;
+                    break;
+                case 11:
+                    action = ACT_MENU_SHUTDWN;
+                    break;
+                default:
+                    return;
+                }
+                handleAction(action);
+            }
+
+        }
+
+    }
+
+    private void handleBrowseCommand(Command c)
+        throws UnsupportedEncodingException
+    {
+        // Back only shows the player canvas; the Select check below runs regardless.
+        if(c == CMD_BACK) {
+            setDisplayable(playerCanvas);
+            playerCanvas.repaint();
+        }
+        if(c == CMD_SELECT) {
+            // A missing or empty folder has nothing to select.
+            if(currentDir == null
+                || currentDir.c() < 1) {
+                return;
+            }
+            f selectedEntry =
+                currentDir.a_6()[menu.a_3()];
+            if(selectedEntry.a_3 != null
+                && selectedEntry.a_3.trim().startsWith(">>")) {
+                currentDir.d();
+                openDirectory(currentDir,
+                    "Browse Computer", false);
+            }
+            else if(selectedEntry.a_3 != null
+                && selectedEntry.a_3.trim().startsWith("<<")) {
+                currentDir.e();
+                openDirectory(currentDir,
+                    "Browse Computer", false);
+            }
+            else if("..".equals(selectedEntry.a_3)) {
+                currentDir =
+                    currentDir.a;
+                openDirectory(currentDir,
+                    "Browse Computer", true);
+            }
+            else if(selectedEntry.a_2() == 2) {
+                if(l.a(selectedEntry)){
+                    menu.a(fileMenuItems,
+                            fileMenuActions,
+                            "File Menu");
+                    return;
+                }
+                else if(l.a(
+                    currentDir, menu.a_3())) {
+                    menu.a(skinMenuItems,
+                            skinMenuActions,
+                    "File Menu");
+                    return;
+                }
+                else {
+                    if(l.b(selectedEntry)) {
+                        downloadMode = 1;
+                        showProgress("Downloading");
+                        String entryName =
+                            currentDir.a_6()[menu.a_3()].b_2();
+                        eventManager.a(new Event(this,
+                            3, 31, l.a_4(entryName)));
+                    }
+                    return;
+                }
+            }
+            else if(selectedEntry.a_2() == 3) {
+                showProgress("Downloading Dir");
+                eventManager.a(
+                    new Event(this, 3, 2,
+                    l.a_3(currentDir.a_6()[menu.a_3()])));
+            }
+            else if(selectedEntry.a_2()
+                == 1 && selectedEntry.a_4.length > 0) {
+                currentDir = selectedEntry;
+                openDirectory(currentDir,
+                    "Browse Computer", true);
+            }
+
+        }
+    }
+
+    public void loadDirectory(boolean search)
+    {
+        searchMode = search;
+        // Re-downloads the tree when none is cached or the cache is older than the configured
+        // minutes; a setting of 10 means 10 * 60 * 1000 = 600000 ms. A setting of 0 or less keeps
+        // a loaded tree for good.
+        if(rootDir == null
+            || (
+                System.currentTimeMillis()
+                - rootDir.a_7
+                    > j.a_10().a_2() * 60 * 1000
+                    && j.a_10().a_2() > 0)) {
+            eventManager.a(new Event(this, 3, 11));
+            showProgress("Downloading");
+        }
+        else {
+            showLoadedDirectory();
+        }
+    }
+
+    private void showLoadedDirectory()
+    {
+        // loadDirectory(true) is called from the search form's Select, so searchForm exists here
+        // and item 0 is the pattern field.
+        if (searchMode) {
+            if(rootDir == null){
+                showInfo("No Directory entries found",
+                    playerCanvas);
+                return;
+            }
+            TextField tf =
+                (TextField)searchForm.get(0);
+            String pattern = tf.getString();
+            Vector result =
+                l.a(rootDir, pattern);
+            // No match clears the pattern and returns to the search form through an info alert.
+            if(result == null
+                || result.size() < 1){
+                tf.setString("");
+                showInfo("No matching files found",
+                    searchForm);
+                return;
+            }
+            // Hits are copied into a fresh model that becomes currentDir; rootDir keeps the cached
+            // tree.
+            f searchModel =
+                new f(null, 0, "", null);
+            for(Enumeration e =
+                    result.elements();
+                    e.hasMoreElements(); ) {
+                f file = (f)e.nextElement();
+                searchModel.a(file, true);
+            }
+            currentDir = searchModel;
+            openDirectory(currentDir, "Search Result", true);
+        } else {
+            if(rootDir == null) {
+                String msg[] = { "Empty" };
+                menu.a(msg, null, "Browse Computer");
+            }
+            else {
+                currentDir = rootDir;
+                openDirectory(currentDir, "Browse Computer", true);
+            }
+        }
+    }
+
+    private void openDirectory(f dir, String title, boolean reuse)
+    {
+        // Arguments travel as an Object[] so the same array can be an event payload. reuse is
+        // carried as the string "true" or as null.
+        Object args[] = new Object[3];
+        args[0] = dir;
+        args[1] = title;
+        args[2] = reuse ? "true" : null;
+        // Folders with more than 20 entries whose a_6 is false open later, behind a progress
+        // screen, through an event with id 20. handleEvent hands that event back to openFromArgs.
+        // Smaller folders, or those with a_6 set, open at once.
+        if(dir.a_4.length > 20
+            && !dir.a_6) {
+            showProgress("Processing Folder");
+            eventManager.a(new Event(
+                this, 1, 20, args));
+        }
+        else
+            openFromArgs(args);
+    }
+
+    private void openFromArgs(Object args[])
+    {
+
+        f folder = (f)args[0];
+        String name = (String)args[1];
+        boolean reuse = "true".equals((String)args[2]);
+        if(!folder.a_6)
+            folder.a_4();
+        if(reuse) folder.b_4();
+        // An empty folder shows a single "Empty" row.
+        if(folder.c() < 1) {
+            String msg[] = { "Empty" };
+            menu.a(msg, null, name);
+        }
+        else {
+            menu.a(folder, name);
+        }
+
+    }
+
+    /**
+     * Events whose a_2 is 5 go to handleDataEvent. An a_2 of 4 goes to handleConnectionEvent only
+     * when this MIDlet did not create the event. An a_2 of 1 goes to handleEvent. Everything else,
+     * including this MIDlet's own a_2 4 events, is passed to em.b.
+     */
+    public void receiveEvent(
+        EventManager em,
+        Event event)
+    {
+        if(event.a_2 == 5) {
+            handleDataEvent(em, event);
+            return;
+        }
+        if(event.a != this
+            && event.a_2 == 4) {
+            handleConnectionEvent(em, event);
+            return;
+        }
+        if(event.a_2 == 1) {
+            handleEvent(event);
+        }
+        else {
+            em.b(event);
+        }
+    }
+
+    private void handleEvent(Event e)
+    {
+        switch(e.b) {
+        case 1 : break;
+        case 2 : break;
+        case 3 : break;
+        case 4 :
+            showError(e.b_2.toString(), null,
+                false);
+            break;
+        case 20 : openFromArgs((Object[])e.b_2);
+            break;
+        }
+
+    }
+
+    private void handleConnectionEvent(
+        EventManager em, Event e)
+    {
+        switch(e.b) {
+        case 14 :
+            updateDeviceList();
+            setDisplayable(deviceList);
+            break;
+        // While c_2() holds, a reconnect alert is raised unless one is already showing. Otherwise
+        // the device list returns with an info message.
+        case 17 :
+            if(connection.c_2()) {
+                if(Display.getDisplay(this)
+                    .getCurrent() != reconnectAlert)
+                    showReconnect("Disconnected", "");
+            }
+            else {
+                setDisplayable(deviceList);
+                showInfo("No protocol.\n"
+                    + "Please check server.",
+                    deviceList);
+            }
+            break;
+        // An error while b_2() or c_2() holds leads to a full disconnect. Otherwise the message is
+        // shown over the device list.
+        case 11 :
+            if(connection.b_2()
+                || connection.c_2()) {
+                disconnect("Connection Error");
+            }
+            else {
+                showError(
+                    (String)e.b_2,
+                    deviceList,
+                    false);
+            }
+            break;
+        case 18 :
+            showError((String)e.b_2,
+                null, true);
+            break;
+        // On event 12, the device key and its table value are stored so the next start lists the
+        // device without a search (see initApplication). Info and poll events are posted at once
+        // rather than waiting for run().
+        case 12 :
+            setDisplayable(playerCanvas);
+            idleCount = 0;
+            String addr =
+                connection.a_5;
+            if(addr != null){
+                j.a_10().b_2
+                    = addr;
+                j.a_10().a
+                    = (String)(connection.a_2().get(addr));
+                try {
+                    j.a_10().a_4();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                    showError(e1, null, false);
+                }
+            }
+            em.a(infoEvent);
+            em.a(pollEvent);
+            break;
+        default :
+            em.b(e);
+            break;
+        }
+    }
+
+    private void handleDataEvent(
+        EventManager em, Event e)
+    {
+        switch(e.b) {
+        case 3 :
+            setDisplayable(playerCanvas);
+            playerCanvas.repaint();
+            break;
+        // Data event 2 carries a downloaded directory. The entry highlighted in the menu at this
+        // moment is rebuilt with 1 ORed into its b() value. It gets a ".." first entry followed by
+        // the downloaded children, and is then opened.
+        case 2 :
+            f subDir =
+                (f)e.b_2;
+            if(subDir != null) {
+                f oldDir =
+                    currentDir.a_6()[
+                        menu.a_3()];
+                f newDir = new f(
+                        oldDir.a,
+                        oldDir.b()
+                        | 1,
+                        oldDir.a_3,
+                        oldDir.a_5);
+                f current =
+                    new f(newDir, 0, "..",
+                        j.a_10().a_7()[3]);
+                newDir.a(current, false);
+                for(int i = 0; i < subDir.a_4.length; i++) {
+                    newDir.a(
+                        subDir.a_4[i], false);
+                }
+                // Java evaluates the array reference and index on the left before the right side,
+                // so the slot written belongs to the previous currentDir. The loaded directory
+                // takes the place of the entry selected there, and then becomes currentDir itself.
+                currentDir.a_4
+                    [oldDir.f()] =
+                    currentDir = newDir;
+                openDirectory(currentDir, "Browse Computer", true);
+            }
+            else {
+                String msg[] = { "Empty" };
+                menu.a(msg, null, "Browse Computer");
+            }
+            break;
+        case 16 :
+            Object args[] =
+                (Object[])e.b_2;
+            // args[0] is the playing position and args[1] the playlist; if either is null, the
+            // player is shown again. A non-empty list needs playing within its a_4 range. A
+            // position of 0, or one outside the a_6() rows, opens the menu at its default row.
+            playlist = (f)args[1];
+            Integer playing =
+                (Integer)args[0];
+            if(playlist == null
+                || playing == null){
+                setDisplayable(playerCanvas);
+                return;
+            }
+            playlist.b_4();
+            playlist.a_5(playing);
+            int pos = 0;
+            if(playlist.a_4.length > 0) {
+                f selectedEntry =
+                    playlist.a_4[playing.intValue()];
+                pos =
+                    playlist.a(selectedEntry);
+            }
+            if(pos > 0 && pos < playlist.a_6().length) {
+                menu.a(playlist,
+                    "Playlist", pos);
+            }
+            else
+                menu.a(playlist,
+                    "Playlist");
+            break;
+        case 11 :
+            rootDir =
+                (f)e.b_2;
+            showLoadedDirectory();
+            break;
+        case 10 :
+            i request =
+                l.a(e);
+            if(request != null) {
+                request.a();
+            }
+            break;
+        case 31 :
+            f dir = null;
+            // In mode 2 the payload is not read.
+            if(downloadMode != 2)
+                dir = (f)e.b_2;
+            switch(downloadMode) {
+            case 0 :
+                em.a(new Event(this, 3, 19));
+                i request1 =
+                    l.a(this, playerCanvas);
+                addDelayedEvent(
+                    new Event(this, 3, 10, dir.a_4, request1),
+                    1000);
+                break;
+            case 1 :
+                playlist = dir;
+                playlist.b_4();
+                menu.a(playlist,
+                "Playlist Preview");
+                break;
+            default :
+                setDisplayable(playerCanvas);
+                playerCanvas.repaint();
+                break;
+            }
+            break;
+        case 30 :
+            try {
+            // After a skin install, the canvas switches to full screen only when c() reports 3, as
+            // with the skin toggle.
+            if(j.a_10().c() == 3) {
+                playerCanvas.a(true);
+            }
+            }
+            catch(IOException ex) {
+                showError(ex, playerCanvas, false);
+            }
+            setDisplayable(playerCanvas);
+            break;
+        default :
+            em.b(e);
+            break;
+        }
+    }
+
+    private void updateDeviceList()
+    {
+        // Built once. Later calls clear the list and refill it from the table keys, and the title
+        // tells whether any device is known.
+        if(deviceList == null) {
+            deviceList =
+                new List("Select device",
+                    Choice.IMPLICIT);
+            deviceList.addCommand(CMD_EXIT);
+            deviceList.addCommand(CMD_SEARCH);
+            deviceList.addCommand(CMD_HELP);
+            deviceList.setSelectCommand(
+                CMD_SELECT);
+            deviceList.setCommandListener(this);
+        }
+        else {
+            deviceList.deleteAll();
+        }
+        for(Enumeration e =
+                connection.a_2()
+                .keys(); e.hasMoreElements();) {
+            String name =
+                e.nextElement().toString();
+            deviceList.append(name, null);
+        }
+        deviceList.setTitle(
+            !connection.a_2()
+                .isEmpty() ? "Device(s)"
+            : "No device(s) found");
+    }
+
+
+    /**
+     * Queues e to be posted by run() about i milliseconds from now. Keys are the due time in
+     * milliseconds, so a second event due in the same millisecond replaces the first. Once 10
+     * events are pending, new ones are dropped without notice.
+     */
+    public void addDelayedEvent(Event e, int i)
+    {
+        if(delayedEvents.size()
+            < 10) {
+            delayedEvents.put(
+                new Long(
+                System.currentTimeMillis()
+                + i), e);
+        }
+    }
+
+
+    /**
+     * Background loop on a 250 ms tick. While the connection's b_2() is false it only sleeps, so
+     * delayed events, polling and the idle timeout all wait until it turns true. Every fourth
+     * tick, about once a second, is a slow tick that handles the idle timeout and the info and
+     * poll requests. The other three ticks call b() and a(2) on the player canvas.
+     */
+    public void run()
+    {
+        int slCount = 0;
+        int plCount = 1;
+        long started = 0L;
+        while(!destroyed) {
+            started = System.currentTimeMillis();
+            if(!connection.b_2()) {
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {}
+                continue;
+            }
+            long now = 0L;
+            long key = 0L;
+            // Takes the first due key the enumeration yields, which is not necessarily the oldest.
+            // At most one delayed event fires per tick, so several due events drain over
+            // successive 250 ms ticks.
+            for(Enumeration e =
+                    delayedEvents.keys();
+                    e.hasMoreElements();) {
+                key =
+                    ((Long)(e.nextElement()))
+                        .longValue();
+                if(key < System.currentTimeMillis()) {
+                    now = key;
+                    break;
+                }
+            }
+            Event evt = null;
+            // 0 stands for "nothing due" here.
+            if(now != 0L) {
+                evt = (Event)
+                    delayedEvents.get(
+                    new Long(now));
+            }
+            if(evt != null) {
+                delayedEvents.remove(
+                    new Long(now));
+                eventManager.a(evt);
+            }
+            if(--slCount < 1) {
+                slCount = 4;
+                if(b.a() ||
+                    connection.a()) {
+
+                    idleCount = 0;
+                }
+                // idleCount grows by one per slow tick, roughly once a second, so the setting is
+                // scaled by 60. For example, a value of 5 allows 300 slow ticks, about five
+                // minutes. A value of 0 or less turns the timeout off.
+                int timeout =
+                    j.a_10().b() * 60;
+                idleCount++;
+
+                // The timeout is acted on only during a slow tick where plCount is exactly 5; on
+                // every other slow tick the else branch runs as usual. Even then, no disconnect
+                // happens while l.a_10() returns true.
+                if(idleCount >= timeout
+                    && timeout > 0
+                    && plCount == 5) {
+                    plCount = 5;
+                    if(!l.a_10()) {
+                        disconnect("Timeout");
+                    }
+                }
+                else {
+                    playerCanvas.a_4();
+                    playerCanvas.a(0);
+                    // && binds tighter than ||, so forceInfo alone is enough to post infoEvent.
+                    // plCount is decremented on every pass through here. After an info request it
+                    // restarts at 15, so with eventManager.a_2() true the info event goes out
+                    // every 15 slow ticks, with pollEvent once in between, 10 ticks after each
+                    // info request. Starting plCount at 1 makes the first slow tick post the info
+                    // event.
+                    if(--plCount <= 0
+                        && eventManager.a_2()
+                        || forceInfo) {
+                        plCount = 15;
+                        forceInfo = false;
+                        eventManager.a(infoEvent);
+                    }
+                    else if(plCount == 5
+                        && eventManager.a_2()) {
+                        eventManager.a(pollEvent);
+                    }
+                }
+            }
+            else {
+                playerCanvas.b();
+                playerCanvas.a(2);
+            }
+            try {
+                int elapsed =
+                    (int)(System.currentTimeMillis()
+                        - started);
+                // Sleeps for the rest of the 250 ms slot: if the work took 40 ms, the thread
+                // sleeps 210 ms. An overrun of 250 ms or more, or a negative elapsed time after
+                // the clock steps back, falls back to a full 250 ms.
+                Thread.sleep(
+                    elapsed < 250
+                        && elapsed > -1 ?
+                            250 - elapsed : 250);
+            } catch (InterruptedException e) {}
+        }
+    }
+
+    /**
+     * Writes to standard output and hands the same text to l.a_8.
+     */
+    private static void b(String s)
+    {
+        System.out.println(s);
+        l.a_8(s);
+    }
+
+    /**
+     * Closes the connection and calls eventManager.a() before showing the reconnect alert with
+     * reason as its text.
+     */
+    private void disconnect(String reason)
+    {
+        connection.b();
+        eventManager.a();
+        showReconnect("Disconnected", reason);
+    }
+
+    /**
+     * Editing any form item counts as activity for the idle timeout.
+     */
+    public void itemStateChanged(Item item)
+    {
+        idleCount = 0;
+    }
+
+}
