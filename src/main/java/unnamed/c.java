@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import com.belnelor.jamse.JBMidlet;
+
+/** The menu: one List that shows rows of text or of a folder model under a title. */
+public class c
+{
+    private JBMidlet midlet;
+    private List list;
+    /** The row that was selected in the menu shown before the current one. */
+    public int a_4;
+
+    public c(JBMidlet midlet)
+    {
+        this.midlet = midlet;
+        list = new List("", List.IMPLICIT);
+        list.setSelectCommand(JBMidlet.CMD_SELECT);
+        list.addCommand(JBMidlet.CMD_BACK);
+        list.addCommand(JBMidlet.CMD_HELP);
+        list.setCommandListener(midlet);
+    }
+
+    public List a_2()
+    {
+        return list;
+    }
+
+    public boolean a(String title)
+    {
+        return title.equals(list.getTitle());
+    }
+
+    public int a_3()
+    {
+        return list.getSelectedIndex();
+    }
+
+    public String a_4()
+    {
+        int row = a_3();
+        return row < 0 ? null : list.getString(row);
+    }
+
+    public void a(String rows[], int icons[], String title)
+    {
+        Image im[] = new Image[rows.length];
+        for (int k = 0; icons != null && k < rows.length; k++)
+            im[k] = j.a_10().a_7()[icons[k]];
+        show(rows, im, title, 0);
+    }
+
+    public void a(f model, String title)
+    {
+        a(model, title, 0);
+    }
+
+    public void a(f model, String title, int row)
+    {
+        if (model.c() < 1) {
+            a(new String[] { "Empty" }, null, title);
+            return;
+        }
+        f entries[] = model.a_6();
+        boolean numbered = "Playlist".equals(title) && j.a_10().f;
+        String rows[] = new String[entries.length];
+        Image im[] = new Image[entries.length];
+        for (int k = 0; k < entries.length; k++) {
+            rows[k] = entries[k].a_3;
+            im[k] = entries[k].a_5;
+            if (numbered && !rows[k].startsWith("<< ")
+                && !rows[k].startsWith(">> "))
+                rows[k] = (entries[k].f() + 1) + ". " + rows[k];
+        }
+        show(rows, im, title, row);
+    }
+
+    private void show(String rows[], Image im[], String title, int row)
+    {
+        a_4 = a_3();
+        list.deleteAll();
+        for (int k = 0; k < rows.length; k++)
+            list.append(rows[k], im[k]);
+        list.setTitle(title);
+        if (row < rows.length)
+            list.setSelectedIndex(row, true);
+        midlet.setDisplayable(list);
+    }
+}

@@ -1,0 +1,356 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+
+import com.belnelor.jamse.Event;
+import com.belnelor.jamse.EventManager;
+
+/**
+ * The Bluetooth connection to the PC program: finds the PCs that offer the service, connects
+ * over RFCOMM and sends the requests. Each frame, both ways: byte type, byte id, int length,
+ * then length bytes; the PC answers each frame with one frame of the same type and id.
+ */
+public class g implements a, DiscoveryListener
+{
+    /** The service of the PC program; the stand-in in stubs/ offers the same. */
+    public static final String SERVICE_UUID = "6A616D73655043000000000000000001";
+
+    public boolean a_8;
+    public String a_5;
+    private EventManager em;
+    private Hashtable devices = new Hashtable();
+    private Vector found = new Vector();
+    private int searched;
+    private DiscoveryAgent agent;
+    private StreamConnection conn;
+    private DataInputStream in;
+    private DataOutputStream out;
+    private boolean connectedBefore;
+    private boolean activity;
+
+    public g(EventManager em)
+    {
+        this.em = em;
+    }
+
+    /** Starts a device inquiry; the table is filled when it ends, then event 14 is posted. */
+    public void a(boolean again) throws IOException
+    {
+        devices.clear();
+        found.removeAllElements();
+        try {
+            agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+        } catch (BluetoothStateException ex) {
+            em.a(new Event(this, 4, 18, "Bluetooth: " + ex.getMessage()));
+            return;
+        }
+        a_8 = true;
+        agent.startInquiry(DiscoveryAgent.GIAC, this);
+    }
+
+    public Hashtable a_2()
+    {
+        return devices;
+    }
+
+    public void a_3()
+    {
+        agent.cancelInquiry(this);
+        a_8 = false;
+    }
+
+    public void b()
+    {
+        try {
+            if (conn != null)
+                conn.close();
+        } catch (IOException ex) {}
+        conn = null;
+    }
+
+    public boolean b_2()
+    {
+        return conn != null;
+    }
+
+    public boolean c_2()
+    {
+        return connectedBefore;
+    }
+
+    /** True once after a command other than poll or info was sent. */
+    public boolean a()
+    {
+        boolean was = activity;
+        activity = false;
+        return was;
+    }
+
+    public void deviceDiscovered(RemoteDevice dev, DeviceClass cod)
+    {
+        found.addElement(dev);
+    }
+
+    public void inquiryCompleted(int type)
+    {
+        if (type == INQUIRY_COMPLETED) {
+            searched = -1;
+            searchNext();
+        } else {
+            a_8 = false;
+            if (type == INQUIRY_ERROR)
+                em.a(new Event(this, 4, 11, "Device search failed"));
+        }
+    }
+
+    /** Searches the next found device for the service; posts 14 after the last. */
+    private void searchNext()
+    {
+        UUID uuids[] = { new UUID(SERVICE_UUID, false) };
+        while (a_8 && ++searched < found.size()) {
+            try {
+                agent.searchServices(null, uuids, (RemoteDevice)found.elementAt(searched), this);
+                return;
+            } catch (BluetoothStateException ex) {}
+        }
+        if (a_8) {
+            a_8 = false;
+            em.a(new Event(this, 4, 14));
+        }
+    }
+
+    public void servicesDiscovered(int transID, ServiceRecord records[])
+    {
+        for (int k = 0; k < records.length; k++) {
+            RemoteDevice dev = records[k].getHostDevice();
+            String name;
+            try {
+                name = dev.getFriendlyName(false);
+            } catch (IOException ex) {
+                name = null;
+            }
+            devices.put(name == null || name.length() == 0 ? dev.getBluetoothAddress() : name,
+                records[k].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+        }
+    }
+
+    public void serviceSearchCompleted(int transID, int respCode)
+    {
+        searchNext();
+    }
+
+    private void connect(String key)
+    {
+        try {
+            conn = (StreamConnection)Connector.open((String)devices.get(key));
+            in = conn.openDataInputStream();
+            out = conn.openDataOutputStream();
+            b.a(send(3, 8, new byte[0]), true);
+            a_5 = key;
+            connectedBefore = true;
+            em.a(new Event(this, 4, 12));
+        } catch (Exception ex) {
+            l.a_8("connect: " + ex);
+            b();
+            em.a(new Event(this, 4, 17));
+        }
+    }
+
+    private byte[] send(int type, int id, byte data[]) throws IOException
+    {
+        if (type != 3 || id != 7 && id != 8)
+            activity = true;
+        out.writeByte(type);
+        out.writeByte(id);
+        out.writeInt(data.length);
+        out.write(data);
+        out.flush();
+        in.readByte();
+        in.readByte();
+        byte answer[] = new byte[in.readInt()];
+        in.readFully(answer);
+        return answer;
+    }
+
+    public void receiveEvent(EventManager em, Event event)
+    {
+        if (event.a_2 == 4 && event.a != this) {
+            if (event.b == 13)
+                connect((String)event.b_2);
+            else if (event.b == 19)
+                connect(a_5);
+            else if (event.b == 21) {
+                try {
+                    a(true);
+                } catch (IOException ex) {
+                    em.a(new Event(this, 4, 11, ex.getMessage()));
+                }
+            }
+        } else if ((event.a_2 == 2 || event.a_2 == 3) && conn != null) {
+            try {
+                request(event);
+            } catch (Exception ex) {
+                l.a_8("request " + event.b + ": " + ex);
+                b();
+                em.a(new Event(this, 4, 11, ex.toString()));
+            }
+        } else {
+            em.b(event);
+        }
+    }
+
+    private void request(Event event) throws Exception
+    {
+        Object data = event.b_2;
+        int id = event.b;
+        if (event.a_2 == 2) {
+            send(2, id, new byte[0]);
+            return;
+        }
+        f model;
+        byte answer[];
+        switch (id) {
+        case 7 :
+        case 8 :
+            b.a(send(3, id, new byte[0]), id == 8);
+            data = null;
+            break;
+        case 2 :
+        case 11 :
+            answer = send(3, id, id == 2 ? (byte[])data : new byte[0]);
+            model = new f(null, 3, id == 2 ? l.a_7((byte[])data, 0, ((byte[])data).length) : "",
+                null);
+            tree(model, answer, id == 11);
+            model.a_7 = System.currentTimeMillis();
+            data = id == 2 && model.c() == 0 ? null : model;
+            break;
+        case 3 :
+            Object args[] = (Object[])data;
+            answer = send(3, 3, (byte[])args[1]);
+            FileConnection fc = (FileConnection)Connector.open((String)args[0],
+                Connector.READ_WRITE);
+            if (fc.exists())
+                fc.truncate(0);
+            else
+                fc.create();
+            OutputStream os = fc.openOutputStream();
+            os.write(answer);
+            os.close();
+            fc.close();
+            data = null;
+            break;
+        case 10 :
+            send(3, 10, data instanceof byte[] ? (byte[])data : paths((f[])data));
+            data = null;
+            break;
+        case 16 :
+            String lines[] = lines(send(3, 16, new byte[0]));
+            model = new f(null, 3, "", null);
+            for (int k = 1; k < lines.length; k++)
+                model.a(new f(model, 0, lines[k], j.a_10().a_7()[2]), true);
+            data = new Object[] { new Integer(lines[0]), model };
+            break;
+        case 30 :
+            byte names[][] = (byte[][])data;
+            j.a_10().a(send(3, 30, names[0]), send(3, 30, names[1]));
+            data = null;
+            break;
+        case 31 :
+            String path = l.a_7((byte[])data, 0, ((byte[])data).length);
+            f dir = new f(null, 3, path.substring(0, path.lastIndexOf('/')), null);
+            lines = lines(send(3, 31, (byte[])data));
+            model = new f(null, 3, "", null);
+            for (int k = 0; k < lines.length; k++) {
+                if (lines[k].length() > 0 && !lines[k].startsWith("#"))
+                    model.a(new f(lines[k].startsWith("/") ? null : dir, 0, lines[k],
+                        j.a_10().a_7()[2]), true);
+            }
+            data = model;
+            break;
+        default :
+            send(3, id, data instanceof byte[] ? (byte[])data : new byte[0]);
+            return;
+        }
+        em.a(new Event(this, 5, id, data, event.c));
+    }
+
+    /** The paths of the audio files among entries, one a line. */
+    private static byte[] paths(f entries[]) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int k = 0; k < entries.length; k++) {
+            if (l.a(entries[k])) {
+                if (bytes.size() > 0)
+                    bytes.write('\n');
+                bytes.write(l.a_3(entries[k]));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String[] lines(byte text[])
+    {
+        Vector v = new Vector();
+        String s = l.a_7(text, 0, text.length);
+        int start = 0;
+        while (start < s.length()) {
+            int end = s.indexOf('\n', start);
+            if (end < 0)
+                end = s.length();
+            v.addElement(s.substring(start, end).trim());
+            start = end + 1;
+        }
+        String result[] = new String[v.size()];
+        v.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Builds the folder model from a listing: one line an entry in pre-order, "depth kind name",
+     * kind d a listed folder, u a folder not listed, f a file. Listed folders below the root get
+     * a ".." first entry when withUp.
+     */
+    private static void tree(f root, byte listing[], boolean withUp)
+    {
+        Image icons[] = j.a_10().a_7();
+        Vector parents = new Vector();
+        parents.addElement(root);
+        String lines[] = lines(listing);
+        for (int k = 0; k < lines.length; k++) {
+            int sp1 = lines[k].indexOf(' ');
+            if (sp1 < 0)
+                continue;
+            int depth = Integer.parseInt(lines[k].substring(0, sp1));
+            char kind = lines[k].charAt(sp1 + 1);
+            f parent = (f)parents.elementAt(depth);
+            f entry = new f(parent, kind == 'd' ? 3 : kind == 'u' ? 2 : 0,
+                lines[k].substring(sp1 + 3), icons[kind == 'f' ? 2 : 1]);
+            parent.a(entry, true);
+            if (kind == 'd') {
+                if (withUp)
+                    entry.a(new f(entry, 0, "..", icons[3]), true);
+                parents.setSize(depth + 1);
+                parents.addElement(entry);
+            }
+        }
+    }
+}

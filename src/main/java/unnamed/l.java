@@ -1,0 +1,182 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+import com.belnelor.jamse.Event;
+import com.belnelor.jamse.JBMidlet;
+
+/** Helpers: the debug log, help texts, text encoding, file kinds, search and requests. */
+public class l
+{
+    private static final int LOG_MAX = 32000;
+    private static StringBuffer log = new StringBuffer();
+
+    public static void a()
+    {
+        log = new StringBuffer();
+        a_8("log started " + System.currentTimeMillis());
+    }
+
+    public static synchronized void a_8(String line)
+    {
+        log.append(line).append('\n');
+        if (log.length() > LOG_MAX)
+            log.delete(0, log.length() - LOG_MAX);
+    }
+
+    public static synchronized String d()
+    {
+        return log.toString();
+    }
+
+    public static synchronized void a_9()
+    {
+        log.setLength(0);
+    }
+
+    public static String a_6()
+    {
+        return "Device list: Select connects to the PC, Search looks for PCs again, "
+            + "Exit ends.\nMenus: Select opens the row, Back goes back. Folders open "
+            + "with Select, \"..\" goes up, \">>\" and \"<<\" turn the page. On a file "
+            + "Select opens the File Menu, on a .m3u the Playlist Preview.";
+    }
+
+    public static String c()
+    {
+        StringBuffer s = new StringBuffer(
+            "FIRE: play/pause\nLEFT/RIGHT: previous/next\nUP/DOWN: volume\n");
+        int sc[] = j.a_10().a();
+        for (int k = 0; k < sc.length; k++) {
+            s.append(JBMidlet.KEY_CHARS[k]).append(": ")
+                .append(JBMidlet.MENU_SHORTCUTS[sc[k]]).append('\n');
+        }
+        return s.toString();
+    }
+
+    public static String b_4()
+    {
+        return "The connection to the PC is lost. Start the PC program again, "
+            + "then Connect; Exit ends.";
+    }
+
+    public static boolean a_10()
+    {
+        return j.a_10().d;
+    }
+
+    private static String encoding()
+    {
+        return j.a_10().e ? null : j.a_10().b("secondary-encoding", 0);
+    }
+
+    public static byte[] a_4(String text) throws UnsupportedEncodingException
+    {
+        String enc = encoding();
+        return enc == null ? text.getBytes() : text.getBytes(enc);
+    }
+
+    /** The text of bytes in the chosen encoding. */
+    static String a_7(byte data[], int off, int len)
+    {
+        try {
+            String enc = encoding();
+            return enc == null ? new String(data, off, len)
+                : new String(data, off, len, enc);
+        } catch (UnsupportedEncodingException ex) {
+            return new String(data, off, len);
+        }
+    }
+
+    public static byte[] a_3(f file) throws UnsupportedEncodingException
+    {
+        return a_4(file.b_2());
+    }
+
+    public static String a_5(String name)
+    {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
+    }
+
+    private static boolean ends(f file, String ext)
+    {
+        return file.a_2() == 2 && file.a_3.toLowerCase().endsWith(ext);
+    }
+
+    public static boolean a(f file)
+    {
+        return ends(file, ".mp3") || ends(file, ".ogg") || ends(file, ".wav")
+            || ends(file, ".wma") || ends(file, ".flac") || ends(file, ".m4a");
+    }
+
+    public static boolean b(f file)
+    {
+        return ends(file, ".m3u");
+    }
+
+    /** Whether row of folder is a skin: a .png with a .txt of the same name beside it. */
+    public static boolean a(f folder, int row)
+    {
+        f png = folder.a_6()[row];
+        if (!ends(png, ".png"))
+            return false;
+        String txt = a_5(png.a_3) + ".txt";
+        for (int k = 0; k < folder.a_4.length; k++) {
+            if (txt.equalsIgnoreCase(folder.a_4[k].a_3))
+                return true;
+        }
+        return false;
+    }
+
+    /** The files anywhere under root whose name matches pattern, * any run, ignoring case. */
+    public static Vector a(f root, String pattern)
+    {
+        Vector found = new Vector();
+        search(root, pattern.toLowerCase(), found);
+        return found;
+    }
+
+    private static void search(f dir, String pattern, Vector found)
+    {
+        for (int k = 0; k < dir.a_4.length; k++) {
+            f entry = dir.a_4[k];
+            if ("..".equals(entry.a_3))
+                continue;
+            if (entry.a_2() == 2) {
+                if (matches(pattern, 0, entry.a_3.toLowerCase(), 0))
+                    found.addElement(entry);
+            } else {
+                search(entry, pattern, found);
+            }
+        }
+    }
+
+    private static boolean matches(String p, int pi, String s, int si)
+    {
+        if (pi == p.length())
+            return si == s.length();
+        if (p.charAt(pi) == '*') {
+            for (int k = si; k <= s.length(); k++) {
+                if (matches(p, pi + 1, s, k))
+                    return true;
+            }
+            return false;
+        }
+        return si < s.length() && p.charAt(pi) == s.charAt(si)
+            && matches(p, pi + 1, s, si + 1);
+    }
+
+    public static i a(JBMidlet midlet, Displayable d)
+    {
+        return new i(midlet, d);
+    }
+
+    public static i a(Event e)
+    {
+        return e.c instanceof i ? (i)e.c : null;
+    }
+}
