@@ -28,7 +28,8 @@ import com.intel.bluetooth.MicroeditionConnector;
  * had. It offers the phone's service over BlueCove's emulator stack (and hosts the emulator's
  * registry on 127.0.0.1), serves the folder given on its command line and keeps a playlist and a
  * player state; the elapsed time runs while it "plays". Each command it gets is printed.
- * Usage: java pc.PcServer FOLDER
+ * Usage: java pc.PcServer FOLDER; with no FOLDER, it only hosts the registry, which a PC started
+ * with -Dbluecove.emu.rmiRegistryHost=127.0.0.1 then uses.
  */
 public class PcServer
 {
@@ -70,8 +71,13 @@ public class PcServer
                 return new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
             }
         });
-        PcServer pc = new PcServer(new File(args[0]));
         LocalDevice local = LocalDevice.getLocalDevice();
+        if (args.length == 0) {
+            // Only the registry, so that the PC can be stopped and started again.
+            System.out.println("ready: Bluetooth registry");
+            Thread.currentThread().join();
+        }
+        PcServer pc = new PcServer(new File(args[0]));
         local.setDiscoverable(DiscoveryAgent.GIAC);
         StreamConnectionNotifier notifier = (StreamConnectionNotifier)MicroeditionConnector.open(
             "btspp://localhost:" + SERVICE_UUID + ";name=MusicPC");

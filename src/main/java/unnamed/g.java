@@ -80,9 +80,13 @@ public class g implements a, DiscoveryListener
 
     public void b()
     {
+        // The link stays open until its streams are closed too.
         try {
-            if (conn != null)
+            if (conn != null) {
+                in.close();
+                out.close();
                 conn.close();
+            }
         } catch (IOException ex) {}
         conn = null;
     }

@@ -469,6 +469,7 @@ public class JBMidlet extends MIDlet
             Command commands[] = { CMD_CON, CMD_EXIT, new Command("Debug", 8, 2)};
             reconnectAlert.addCommand(commands[0]);
             reconnectAlert.addCommand(commands[1]);
+            reconnectAlert.addCommand(CMD_HELP);
             reconnectAlert.setCommandListener(this);
         }
         else
@@ -658,6 +659,7 @@ public class JBMidlet extends MIDlet
         if (s == menu.a_2()
             && c == CMD_HELP) {
             showHelp(l.a_6());
+            return;
         }
         if(c == CMD_EXIT) {
             destroyApp(true);
@@ -1150,7 +1152,7 @@ public class JBMidlet extends MIDlet
                 eventManager.a(new Event(this, 3, 19));
                 f el[] = new f[1];
                 el[0] =
-                    playlist.a_6()[previewIndex];
+                    playlist.a_4[previewIndex];
                 b("el[0]="+el[0].b_2());
                 b("el[0].name="+el[0].a_3);
 

@@ -17,7 +17,7 @@ public class StartConnectTest
     @Test
     public void searchConnectAndStoredDevice() throws Exception
     {
-        file("Rock/song1.mp3", 64000);
+        music();
         startPc();
         JBMidlet m = startMidlet();
         assertEquals("Searching", current().getTitle());
@@ -27,7 +27,7 @@ public class StartConnectTest
         String pcName = devices.getString(0);
         m.commandAction(JBMidlet.CMD_SELECT, devices);
         waitFor("player screen", () -> current() instanceof d);
-        assertEquals("song1.mp3", b.g);
+        assertEquals("deep.mp3", b.g);
         assertTrue(pcOutput.contains("command 3/8"));
 
         m.destroyApp(true);
