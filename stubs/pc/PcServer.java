@@ -190,7 +190,10 @@ public class PcServer
                     .getBytes("UTF-8"));
             }
             break;
-        case 10: playlist.addAll(Arrays.asList(text.split("\n"))); break;
+        case 10:
+            playlist.addAll(Arrays.asList(text.split("\n")));
+            System.out.println("playlist " + playlist.size());
+            break;
         case 16:
             out.write(String.valueOf(current).getBytes());
             for (String path : playlist)

@@ -78,7 +78,7 @@ public class g implements a, DiscoveryListener
         a_8 = false;
     }
 
-    public void b()
+    public synchronized void b()
     {
         // The link stays open until its streams are closed too.
         try {

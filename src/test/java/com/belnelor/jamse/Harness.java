@@ -51,7 +51,10 @@ class Harness
             file("Many/t" + (k < 10 ? "0" : "") + k + ".mp3", new byte[320000]);
         file("Rock/song1.mp3", new byte[1600000]);
         file("Rock/cover.jpg", new byte[10]);
-        file("list.m3u", "#EXTM3U\nRock/song1.mp3\nMany/t03.mp3\n".getBytes());
+        String m3u = "#EXTM3U\n";
+        for (int k = 1; k <= 25; k++)
+            m3u += "Many/t" + (k < 10 ? "0" : "") + k + ".mp3\n";
+        file("list.m3u", (m3u + "Rock/song1.mp3\n").getBytes());
         file("skins/big.txt", "size=3\ntext=2,2\n".getBytes());
         file("skins/big.png", Files.readAllBytes(new File("src/main/resources/skin.png").toPath()));
     }

@@ -204,6 +204,7 @@ public class PlayerJobsTest
         m = startMidlet();
         assertEquals(16, j.a_10().a()[0]);
         assertTrue(j.a_10().f);
+        waitForScreen("Device(s)");
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
         assertEquals(l.a_6(), text());

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import unnamed.b;
 import unnamed.d;
+import unnamed.m;
 
 /** Jobs 1 to 3: start, device list, connect; the stored device at the next start. */
 public class StartConnectTest
@@ -20,7 +21,7 @@ public class StartConnectTest
         music();
         startPc();
         JBMidlet m = startMidlet();
-        assertEquals("Searching", current().getTitle());
+        waitForScreen("Searching");
         waitForScreen("Device(s)");
         List devices = (List)current();
         assertEquals(1, devices.size());
@@ -32,6 +33,7 @@ public class StartConnectTest
 
         m.destroyApp(true);
         m = startMidlet();
+        waitFor("splash gone", () -> current() != null && !(current() instanceof m));
         assertEquals("Device(s)", current().getTitle());
         assertEquals(pcName, ((List)current()).getString(0));
 
