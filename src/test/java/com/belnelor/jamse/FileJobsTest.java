@@ -21,12 +21,10 @@ import unnamed.j;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FileJobsTest
 {
-    static JBMidlet m;
-
     @BeforeClass
     public static void connectToPc() throws Exception
     {
-        m = connect();
+        connect();
     }
 
     static List list(String title) throws Exception
@@ -149,7 +147,7 @@ public class FileJobsTest
         waitFor("large font toggled", () -> j.a_10().a(false) != large);
 
         command(JBMidlet.CMD_BACK);
-        m = startMidlet();
+        startMidlet();
         assertTrue(j.a_10().a(false) != large);
         waitForScreen("Device(s)");
         command(JBMidlet.CMD_SELECT);
