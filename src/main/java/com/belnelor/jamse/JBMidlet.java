@@ -413,9 +413,10 @@ public class JBMidlet extends MIDlet
         Displayable displayable,
         int type)
     {
-        // Nothing is shown while previousDisplayable is the splash. It is reassigned only further
-        // down, after this check.
-        if(previousDisplayable == splash)
+        // Once the splash exists, nothing is shown while previousDisplayable is the splash. It is
+        // reassigned only further down, after this check.
+        if(splash != null
+            && previousDisplayable == splash)
             return;
         String title = null;
         alertShowing = true;
@@ -688,7 +689,7 @@ public class JBMidlet extends MIDlet
                     (ChoiceGroup)setupForm.get(4);
                 try {
                     // Parsed before any setting changes, so an empty or non-numeric cache time
-                    // leaves every setting as it was and keeps the form open.
+                    // leaves every setting as it was; the error shows and OK returns to the form.
                     int cacheTime =
                         Integer.parseInt(tf.getString());
                     int bgCol0[] = white ?
@@ -722,6 +723,7 @@ public class JBMidlet extends MIDlet
                 }
                 catch(Exception ex) {
                     ex.printStackTrace();
+                    showError(ex, setupForm, false);
                     return;
                 }
             }
@@ -1165,6 +1167,11 @@ public class JBMidlet extends MIDlet
             }
         }
         else if(menu.a("Playlist edit")) {
+            if(c == CMD_BACK) {
+                menu.a(playlist,
+                    "Playlist Preview");
+                return;
+            }
             f item =
                 (f)playlist.a_4[previewIndex];
             b("e:"+item.b_2());
@@ -1183,11 +1190,14 @@ public class JBMidlet extends MIDlet
         }
         else if(menu.a("Playlist Preview")) {
             // previewIndex comes from the highlighted row before the command is checked, including
-            // on Back.
-            previewIndex =
-                playlist.a_6()[menu.a_3()].f();
+            // on Back. The "Empty" row of an empty playlist has none, and any command on it leads
+            // back.
+            if(!"Empty".equals(menu.a_4()))
+                previewIndex =
+                    playlist.a_6()[menu.a_3()].f();
             b("prevIdx="+previewIndex);
-            if(c == CMD_BACK) {
+            if(c == CMD_BACK
+                || "Empty".equals(menu.a_4())) {
                     menu.a(currentDir,
                             "Browse Computer");
             }
@@ -1813,7 +1823,7 @@ public class JBMidlet extends MIDlet
                 if(idleCount >= timeout
                     && timeout > 0
                     && plCount == 5) {
-                    plCount = 5;
+                    plCount = 4;
                     if(!l.a_10()) {
                         disconnect("Timeout");
                     }

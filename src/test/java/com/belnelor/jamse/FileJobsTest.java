@@ -82,6 +82,12 @@ public class FileJobsTest
     @Test
     public void b_playlistFilePreviewUploadAndEdit() throws Exception
     {
+        menu("Browse Dir");
+        pcGets("command 3/31 /empty.m3u", () -> { select("Browse Computer", "empty.m3u"); return true; });
+        waitFor("empty preview", () -> "Empty".equals(list("Playlist Preview").getString(0)));
+        command(JBMidlet.CMD_BACK);
+        waitForScreen("Browse Computer");
+        command(JBMidlet.CMD_BACK);
         preview("Many/t01.mp3");
         pcGets("playlist 26", () -> { select("Plst Menu", "Upload All"); return true; });
         waitFor("player screen", () -> current() instanceof d);
@@ -89,6 +95,11 @@ public class FileJobsTest
         pcGets("command 3/10 /Many/t22.mp3", () -> { select("Plst Menu", "Upload Selected"); return true; });
         pcSaid("playlist 1", 0);
         preview("Many/t01.mp3");
+        select("Plst Menu", "Edit");
+        waitForScreen("Playlist edit");
+        command(JBMidlet.CMD_BACK);
+        waitFor("Back deletes nothing", () -> "Many/t01.mp3".equals(list("Playlist Preview").getString(0)));
+        select("Playlist Preview", "Many/t01.mp3");
         select("Plst Menu", "Edit");
         select("Playlist edit", "Delete Selected");
         waitFor("t01 gone", () -> "Many/t02.mp3".equals(list("Playlist Preview").getString(0)));

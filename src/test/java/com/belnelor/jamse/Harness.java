@@ -55,6 +55,7 @@ class Harness
         for (int k = 1; k <= 25; k++)
             m3u += "Many/t" + (k < 10 ? "0" : "") + k + ".mp3\n";
         file("list.m3u", (m3u + "Rock/song1.mp3\n").getBytes());
+        file("empty.m3u", "#EXTM3U\n".getBytes());
         file("skins/big.txt", "size=3\ntext=2,2\n".getBytes());
         file("skins/big.png", Files.readAllBytes(new File("src/main/resources/skin.png").toPath()));
     }

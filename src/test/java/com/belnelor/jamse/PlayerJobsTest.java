@@ -88,8 +88,9 @@ public class PlayerJobsTest
         Form setup = (Form)current();
         ((TextField)setup.get(0)).setString("");
         command(JBMidlet.CMD_SELECT);
-        Thread.sleep(500);
-        assertSame(setup, current());
+        waitForScreen("Error");
+        command(JBMidlet.CMD_OK);
+        waitForScreen(setup);
         assertEquals(10, j.a_10().a_2());
         ((TextField)setup.get(0)).setString("0");
         int answers[] = { 0, 1, 1, 1, 0, 0, 1 };
@@ -185,13 +186,20 @@ public class PlayerJobsTest
     @Test
     public void h_idleTimeoutBackAndRestart() throws Exception
     {
+        pcGets("command 2/3", press(gameKey(Canvas.FIRE)));
+        final Field idle = JBMidlet.class.getDeclaredField("idleCount");
+        idle.setAccessible(true);
+        for (int k = 0; k < 2; k++) {
+            final int infos = count("command 3/8");
+            waitFor("info requests while idle with the backlight kept on", () -> {
+                idle.setInt(m, 100000);
+                return count("command 3/8") > infos;
+            });
+        }
         menu("Setup");
         waitForScreen("Setup");
         ((ChoiceGroup)((Form)current()).get(4)).setSelectedIndex(1, true);
         command(JBMidlet.CMD_SELECT);
-        pcGets("command 2/3", press(gameKey(Canvas.FIRE)));
-        final Field idle = JBMidlet.class.getDeclaredField("idleCount");
-        idle.setAccessible(true);
         waitFor("idle timeout", () -> {
             idle.setInt(m, 100000);
             return "Disconnected".equals(current().getTitle());
