@@ -35,7 +35,7 @@ public class d extends Canvas implements a
     {
         if (action >= JBMidlet.ACT_BTN_BACK && action <= JBMidlet.ACT_MENU_VOL_UP
             || action == JBMidlet.ACT_MENU_SHFL || action == JBMidlet.ACT_MENU_RPT) {
-            midlet.getEventManager().a(new Event(this, 2, action));
+            midlet.getEventManager().post(new Event(this, 2, action));
             return true;
         }
         return false;
@@ -129,9 +129,9 @@ public class d extends Canvas implements a
 
     public void receiveEvent(EventManager em, Event event)
     {
-        if (event.a_2 == 5 && (event.b == 7 || event.b == 8))
+        if (event.type == 5 && (event.id == 7 || event.id == 8))
             repaint();
         else
-            em.b(event);
+            em.passOn(event);
     }
 }

@@ -60,7 +60,7 @@ public class g implements a, DiscoveryListener
         try {
             agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
         } catch (BluetoothStateException ex) {
-            em.a(new Event(this, 4, 18, "Bluetooth: " + ex.getMessage()));
+            em.post(new Event(this, 4, 18, "Bluetooth: " + ex.getMessage()));
             return;
         }
         a_8 = true;
@@ -122,7 +122,7 @@ public class g implements a, DiscoveryListener
         } else {
             a_8 = false;
             if (type == INQUIRY_ERROR)
-                em.a(new Event(this, 4, 11, "Device search failed"));
+                em.post(new Event(this, 4, 11, "Device search failed"));
         }
     }
 
@@ -138,7 +138,7 @@ public class g implements a, DiscoveryListener
         }
         if (a_8) {
             a_8 = false;
-            em.a(new Event(this, 4, 14));
+            em.post(new Event(this, 4, 14));
         }
     }
 
@@ -171,11 +171,11 @@ public class g implements a, DiscoveryListener
             b.a(send(3, 8, new byte[0]), true);
             a_5 = key;
             connectedBefore = true;
-            em.a(new Event(this, 4, 12));
+            em.post(new Event(this, 4, 12));
         } catch (Exception ex) {
             l.a_8("connect: " + ex);
             b();
-            em.a(new Event(this, 4, 17));
+            em.post(new Event(this, 4, 17));
         }
     }
 
@@ -197,36 +197,36 @@ public class g implements a, DiscoveryListener
 
     public void receiveEvent(EventManager em, Event event)
     {
-        if (event.a_2 == 4 && event.a != this) {
-            if (event.b == 13)
-                connect((String)event.b_2);
-            else if (event.b == 19)
+        if (event.type == 4 && event.source != this) {
+            if (event.id == 13)
+                connect((String)event.data);
+            else if (event.id == 19)
                 connect(a_5);
-            else if (event.b == 21) {
+            else if (event.id == 21) {
                 try {
                     a(true);
                 } catch (IOException ex) {
-                    em.a(new Event(this, 4, 11, ex.getMessage()));
+                    em.post(new Event(this, 4, 11, ex.getMessage()));
                 }
             }
-        } else if ((event.a_2 == 2 || event.a_2 == 3) && conn != null) {
+        } else if ((event.type == 2 || event.type == 3) && conn != null) {
             try {
                 request(event);
             } catch (Exception ex) {
-                l.a_8("request " + event.b + ": " + ex);
+                l.a_8("request " + event.id + ": " + ex);
                 b();
-                em.a(new Event(this, 4, 11, ex.toString()));
+                em.post(new Event(this, 4, 11, ex.toString()));
             }
         } else {
-            em.b(event);
+            em.passOn(event);
         }
     }
 
     private void request(Event event) throws Exception
     {
-        Object data = event.b_2;
-        int id = event.b;
-        if (event.a_2 == 2) {
+        Object data = event.data;
+        int id = event.id;
+        if (event.type == 2) {
             send(2, id, new byte[0]);
             return;
         }
@@ -294,7 +294,7 @@ public class g implements a, DiscoveryListener
             send(3, id, data instanceof byte[] ? (byte[])data : new byte[0]);
             return;
         }
-        em.a(new Event(this, 5, id, data, event.c));
+        em.post(new Event(this, 5, id, data, event.request));
     }
 
     /** The paths of the audio files among entries, one a line. */

@@ -177,6 +177,6 @@ public class l
 
     public static i a(Event e)
     {
-        return e.c instanceof i ? (i)e.c : null;
+        return e.request instanceof i ? (i)e.request : null;
     }
 }

@@ -1,19 +1,19 @@
 package com.belnelor.jamse;
 
 /**
- * One message between the MIDlet, the player canvas and the connection. a_2 is the type (1 local,
- * 2 player command, 3 request to the PC, 4 connection control, 5 data from the PC), b the id.
+ * One message between the MIDlet, the player canvas and the connection: its type (1 local,
+ * 2 player command, 3 request to the PC, 4 connection control, 5 data from the PC) and id.
  */
 public class Event
 {
-    public Object a;
-    public int a_2;
-    public int b;
-    public Object b_2;
+    public Object source;
+    public int type;
+    public int id;
+    public Object data;
     /** The request (unnamed.i) that is shown again when the answer comes. */
-    public Object c;
+    public Object request;
     /** Position of the listener that holds the event now. */
-    int d;
+    int listenerIndex;
 
     public Event(Object source, int type, int id)
     {
@@ -28,10 +28,10 @@ public class Event
     public Event(Object source, int type, int id, Object data,
         Object request)
     {
-        a = source;
-        a_2 = type;
-        b = id;
-        b_2 = data;
-        c = request;
+        this.source = source;
+        this.type = type;
+        this.id = id;
+        this.data = data;
+        this.request = request;
     }
 }

@@ -6,7 +6,7 @@ import unnamed.a;
 
 /**
  * Queues events and hands each one, on its own thread, to the first listener. A listener passes
- * an event on with b(Event); after the last listener it is dropped.
+ * an event on with passOn(Event); after the last listener it is dropped.
  */
 public class EventManager implements Runnable
 {
@@ -19,13 +19,13 @@ public class EventManager implements Runnable
         t.start();
     }
 
-    public EventManager a(a listener)
+    public EventManager addListener(a listener)
     {
         listeners.addElement(listener);
         return this;
     }
 
-    public void a(Event e)
+    public void post(Event e)
     {
         synchronized (queue) {
             queue.addElement(e);
@@ -33,21 +33,21 @@ public class EventManager implements Runnable
         }
     }
 
-    public void b(Event e)
+    public void passOn(Event e)
     {
-        if (++e.d < listeners.size()) {
-            ((a)listeners.elementAt(e.d)).receiveEvent(this, e);
+        if (++e.listenerIndex < listeners.size()) {
+            ((a)listeners.elementAt(e.listenerIndex)).receiveEvent(this, e);
         }
     }
 
-    public void a()
+    public void clear()
     {
         synchronized (queue) {
             queue.removeAllElements();
         }
     }
 
-    public boolean a_2()
+    public boolean isEmpty()
     {
         return queue.isEmpty();
     }
@@ -65,7 +65,7 @@ public class EventManager implements Runnable
                 e = (Event)queue.elementAt(0);
                 queue.removeElementAt(0);
             }
-            e.d = 0;
+            e.listenerIndex = 0;
             try {
                 ((a)listeners.elementAt(0)).receiveEvent(this, e);
             } catch (RuntimeException ex) {

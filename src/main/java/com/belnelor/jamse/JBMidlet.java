@@ -196,10 +196,10 @@ public class JBMidlet extends MIDlet
         // just posts ACT_BTN_PLAY.
         if (playerCanvas == null) {
             initApplication();
-            eventManager.a(new Event(this, 1,
+            eventManager.post(new Event(this, 1,
                 ACT_BTN_BACK));
         } else {
-            eventManager.a(new Event(this, 1,
+            eventManager.post(new Event(this, 1,
                 ACT_BTN_PLAY));
         }
     }
@@ -266,8 +266,8 @@ public class JBMidlet extends MIDlet
         playerCanvas.setCommandListener(this);
         eventManager = new EventManager(this);
         connection = new g(eventManager);
-        eventManager.a(this)
-            .a(playerCanvas).a(connection);
+        eventManager.addListener(this)
+            .addListener(playerCanvas).addListener(connection);
 
         // keep the splash screen up for at least four seconds
         while (System.currentTimeMillis() - started < 4000) {
@@ -739,7 +739,7 @@ public class JBMidlet extends MIDlet
             if(connection.c_2()) {
                 showReconnect("Disconnected",
                     "Please restart server");
-                eventManager.a();
+                eventManager.clear();
             }
             else {
                 if(connection.a_8)
@@ -824,7 +824,7 @@ public class JBMidlet extends MIDlet
                 String addr =
                     deviceList.getString(
                     deviceList.getSelectedIndex());
-                eventManager.a(
+                eventManager.post(
                     new Event(this, 4, 13,
                     addr));
             }
@@ -833,7 +833,7 @@ public class JBMidlet extends MIDlet
             }
             else if(c == CMD_SEARCH) {
                 showProgress("Searching");
-                eventManager.a(
+                eventManager.post(
                     new Event(this, 4, 21, null));
             }
             else if(c == CMD_HELP) {
@@ -855,7 +855,7 @@ public class JBMidlet extends MIDlet
         }
         else if(s == reconnectAlert) {
             if(c == CMD_CON) {
-                eventManager.a(
+                eventManager.post(
                     new Event(this, 4, 19));
             }
             else if(c.getLabel().equals("Help")) {
@@ -882,7 +882,7 @@ public class JBMidlet extends MIDlet
             e cf = (e)s;
             Event ok = cf.a_2();
             if(ok != null)
-                eventManager.a(ok);
+                eventManager.post(ok);
             cf.setCommandListener(null);
             cf.setItemStateListener(null);
             setDisplayable(cf.a());
@@ -985,7 +985,7 @@ public class JBMidlet extends MIDlet
                     break;
             }
             if(target > -1) {
-                getEventManager().a(
+                getEventManager().post(
                     new Event(this, 3, target, null));
             }
         }
@@ -1033,7 +1033,7 @@ public class JBMidlet extends MIDlet
             }
             if(fileMenuItems[0].equals(
                 menu.a_4())) {
-                eventManager.a(
+                eventManager.post(
                     new Event(this, 3, 10,
                         l.a_3(
                         currentDir.a_6()[menu.a_4])
@@ -1048,7 +1048,7 @@ public class JBMidlet extends MIDlet
                 i request =
                     l.a(this, menu.a_2());
                 showProgress("Uploading Files");
-                eventManager.a(new Event(this,
+                eventManager.post(new Event(this,
                     3, 10,
                     currentDir.a_4,
                     request));
@@ -1069,7 +1069,7 @@ public class JBMidlet extends MIDlet
                 String fullName = musicDir + selected.a_3;
                 Object args[] = {fullName, l.a_3(selected)};
                 showProgress("Downloading");
-                eventManager.a(new Event(this,
+                eventManager.post(new Event(this,
                     3, 3, args));
             }
             else if(skinMenuItems[0].equals(
@@ -1085,7 +1085,7 @@ public class JBMidlet extends MIDlet
                 skinDetails[1] =
                     l.a_4(skinBase + ".png");
                 showProgress("Downloading");
-                eventManager.a(new Event(this,
+                eventManager.post(new Event(this,
                     3, 30, skinDetails));
             }
         }
@@ -1121,7 +1121,7 @@ public class JBMidlet extends MIDlet
                 data[1] = (byte)(index & 0xff);
                 data[0] =
                     (byte)(index >>> 8 & 0xff);
-                eventManager.a(new Event(this,
+                eventManager.post(new Event(this,
                     3, 25, data));
                 // infoEvent is posted again one second later.
                 addDelayedEvent(infoEvent,
@@ -1141,7 +1141,7 @@ public class JBMidlet extends MIDlet
                 // Event 19 is posted now and the upload a second later through the delayed queue,
                 // so the two reach the event manager in that order. downloadMode -1 makes a later
                 // data event 31 just return to the player canvas.
-                eventManager.a(new Event(this, 3, 19));
+                eventManager.post(new Event(this, 3, 19));
                 addDelayedEvent(new Event(this,
                     3, 10, playlist.a_4,
                     request), 1000);
@@ -1151,7 +1151,7 @@ public class JBMidlet extends MIDlet
                 downloadMode = -1;
                 i request =
                     l.a(this, playerCanvas);
-                eventManager.a(new Event(this, 3, 19));
+                eventManager.post(new Event(this, 3, 19));
                 f el[] = new f[1];
                 el[0] =
                     playlist.a_4[previewIndex];
@@ -1332,7 +1332,7 @@ public class JBMidlet extends MIDlet
                         showProgress("Downloading");
                         String entryName =
                             currentDir.a_6()[menu.a_3()].b_2();
-                        eventManager.a(new Event(this,
+                        eventManager.post(new Event(this,
                             3, 31, l.a_4(entryName)));
                     }
                     return;
@@ -1340,7 +1340,7 @@ public class JBMidlet extends MIDlet
             }
             else if(selectedEntry.a_2() == 3) {
                 showProgress("Downloading Dir");
-                eventManager.a(
+                eventManager.post(
                     new Event(this, 3, 2,
                     l.a_3(currentDir.a_6()[menu.a_3()])));
             }
@@ -1366,7 +1366,7 @@ public class JBMidlet extends MIDlet
                 - rootDir.a_7
                     > j.a_10().a_2() * 60 * 1000
                     && j.a_10().a_2() > 0)) {
-            eventManager.a(new Event(this, 3, 11));
+            eventManager.post(new Event(this, 3, 11));
             showProgress("Downloading");
         }
         else {
@@ -1435,7 +1435,7 @@ public class JBMidlet extends MIDlet
         if(dir.a_4.length > 20
             && !dir.a_6) {
             showProgress("Processing Folder");
-            eventManager.a(new Event(
+            eventManager.post(new Event(
                 this, 1, 20, args));
         }
         else
@@ -1463,42 +1463,42 @@ public class JBMidlet extends MIDlet
     }
 
     /**
-     * Events whose a_2 is 5 go to handleDataEvent. An a_2 of 4 goes to handleConnectionEvent only
-     * when this MIDlet did not create the event. An a_2 of 1 goes to handleEvent. Everything else,
-     * including this MIDlet's own a_2 4 events, is passed to em.b.
+     * Events whose type is 5 go to handleDataEvent. A type of 4 goes to handleConnectionEvent only
+     * when this MIDlet did not create the event. A type of 1 goes to handleEvent. Everything else,
+     * including this MIDlet's own type 4 events, is passed to em.passOn.
      */
     public void receiveEvent(
         EventManager em,
         Event event)
     {
-        if(event.a_2 == 5) {
+        if(event.type == 5) {
             handleDataEvent(em, event);
             return;
         }
-        if(event.a != this
-            && event.a_2 == 4) {
+        if(event.source != this
+            && event.type == 4) {
             handleConnectionEvent(em, event);
             return;
         }
-        if(event.a_2 == 1) {
+        if(event.type == 1) {
             handleEvent(event);
         }
         else {
-            em.b(event);
+            em.passOn(event);
         }
     }
 
     private void handleEvent(Event e)
     {
-        switch(e.b) {
+        switch(e.id) {
         case 1 : break;
         case 2 : break;
         case 3 : break;
         case 4 :
-            showError(e.b_2.toString(), null,
+            showError(e.data.toString(), null,
                 false);
             break;
-        case 20 : openFromArgs((Object[])e.b_2);
+        case 20 : openFromArgs((Object[])e.data);
             break;
         }
 
@@ -1507,7 +1507,7 @@ public class JBMidlet extends MIDlet
     private void handleConnectionEvent(
         EventManager em, Event e)
     {
-        switch(e.b) {
+        switch(e.id) {
         case 14 :
             updateDeviceList();
             setDisplayable(deviceList);
@@ -1536,13 +1536,13 @@ public class JBMidlet extends MIDlet
             }
             else {
                 showError(
-                    (String)e.b_2,
+                    (String)e.data,
                     deviceList,
                     false);
             }
             break;
         case 18 :
-            showError((String)e.b_2,
+            showError((String)e.data,
                 null, true);
             break;
         // On event 12, the device key and its table value are stored so the next start lists the
@@ -1565,11 +1565,11 @@ public class JBMidlet extends MIDlet
                     showError(e1, null, false);
                 }
             }
-            em.a(infoEvent);
-            em.a(pollEvent);
+            em.post(infoEvent);
+            em.post(pollEvent);
             break;
         default :
-            em.b(e);
+            em.passOn(e);
             break;
         }
     }
@@ -1577,7 +1577,7 @@ public class JBMidlet extends MIDlet
     private void handleDataEvent(
         EventManager em, Event e)
     {
-        switch(e.b) {
+        switch(e.id) {
         case 3 :
             setDisplayable(playerCanvas);
             playerCanvas.repaint();
@@ -1587,7 +1587,7 @@ public class JBMidlet extends MIDlet
         // the downloaded children, and is then opened.
         case 2 :
             f subDir =
-                (f)e.b_2;
+                (f)e.data;
             if(subDir != null) {
                 f oldDir =
                     currentDir.a_6()[
@@ -1621,7 +1621,7 @@ public class JBMidlet extends MIDlet
             break;
         case 16 :
             Object args[] =
-                (Object[])e.b_2;
+                (Object[])e.data;
             // args[0] is the playing position and args[1] the playlist; if either is null, the
             // player is shown again. A non-empty list needs playing within its a_4 range. A
             // position of 0, or one outside the a_6() rows, opens the menu at its default row.
@@ -1652,7 +1652,7 @@ public class JBMidlet extends MIDlet
             break;
         case 11 :
             rootDir =
-                (f)e.b_2;
+                (f)e.data;
             showLoadedDirectory();
             break;
         case 10 :
@@ -1666,10 +1666,10 @@ public class JBMidlet extends MIDlet
             f dir = null;
             // In mode 2 the payload is not read.
             if(downloadMode != 2)
-                dir = (f)e.b_2;
+                dir = (f)e.data;
             switch(downloadMode) {
             case 0 :
-                em.a(new Event(this, 3, 19));
+                em.post(new Event(this, 3, 19));
                 i request1 =
                     l.a(this, playerCanvas);
                 addDelayedEvent(
@@ -1702,7 +1702,7 @@ public class JBMidlet extends MIDlet
             setDisplayable(playerCanvas);
             break;
         default :
-            em.b(e);
+            em.passOn(e);
             break;
         }
     }
@@ -1801,7 +1801,7 @@ public class JBMidlet extends MIDlet
             if(evt != null) {
                 delayedEvents.remove(
                     new Long(now));
-                eventManager.a(evt);
+                eventManager.post(evt);
             }
             if(--slCount < 1) {
                 slCount = 4;
@@ -1833,20 +1833,20 @@ public class JBMidlet extends MIDlet
                     playerCanvas.a(0);
                     // && binds tighter than ||, so forceInfo alone is enough to post infoEvent.
                     // plCount is decremented on every pass through here. After an info request it
-                    // restarts at 15, so with eventManager.a_2() true the info event goes out
+                    // restarts at 15, so with eventManager.isEmpty() true the info event goes out
                     // every 15 slow ticks, with pollEvent once in between, 10 ticks after each
                     // info request. Starting plCount at 1 makes the first slow tick post the info
                     // event.
                     if(--plCount <= 0
-                        && eventManager.a_2()
+                        && eventManager.isEmpty()
                         || forceInfo) {
                         plCount = 15;
                         forceInfo = false;
-                        eventManager.a(infoEvent);
+                        eventManager.post(infoEvent);
                     }
                     else if(plCount == 5
-                        && eventManager.a_2()) {
-                        eventManager.a(pollEvent);
+                        && eventManager.isEmpty()) {
+                        eventManager.post(pollEvent);
                     }
                 }
             }
@@ -1879,13 +1879,13 @@ public class JBMidlet extends MIDlet
     }
 
     /**
-     * Closes the connection and calls eventManager.a() before showing the reconnect alert with
+     * Closes the connection and calls eventManager.clear() before showing the reconnect alert with
      * reason as its text.
      */
     private void disconnect(String reason)
     {
         connection.b();
-        eventManager.a();
+        eventManager.clear();
         showReconnect("Disconnected", reason);
     }
 
