@@ -48,7 +48,7 @@ public class c
     {
         Image im[] = new Image[rows.length];
         for (int k = 0; icons != null && k < rows.length; k++)
-            im[k] = j.a_10().a_7()[icons[k]];
+            im[k] = j.getInstance().getIcons()[icons[k]];
         show(rows, im, title, 0);
     }
 
@@ -64,7 +64,7 @@ public class c
             return;
         }
         f entries[] = model.a_6();
-        boolean numbered = "Playlist".equals(title) && j.a_10().f;
+        boolean numbered = "Playlist".equals(title) && j.getInstance().playlistIndex;
         String rows[] = new String[entries.length];
         Image im[] = new Image[entries.length];
         for (int k = 0; k < entries.length; k++) {

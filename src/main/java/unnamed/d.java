@@ -27,7 +27,7 @@ public class d extends Canvas implements a
         addCommand(JBMidlet.CMD_BACK);
         addCommand(JBMidlet.CMD_MENU);
         addCommand(JBMidlet.CMD_HELP);
-        a(j.a_10().a_5);
+        a(j.getInstance().fullScreen);
     }
 
     /** Posts the player commands; false for every other action. */
@@ -48,7 +48,7 @@ public class d extends Canvas implements a
         int action = 0;
         if (slot >= 0) {
             // Shortcut indices 20 to 22 stand for ACT_MENU_HELP to ACT_MENU_DEBUG.
-            action = j.a_10().a()[slot];
+            action = j.getInstance().getShortcuts()[slot];
             if (action > JBMidlet.ACT_MENU_SETUP)
                 action++;
         } else {
@@ -71,16 +71,16 @@ public class d extends Canvas implements a
     public void a(boolean full)
     {
         setFullScreenMode(full);
-        j.a_10().a_5 = full;
+        j.getInstance().fullScreen = full;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
-            j.a_10().a(full) ? Font.SIZE_LARGE : Font.SIZE_SMALL);
+            j.getInstance().isLargeFont(full) ? Font.SIZE_LARGE : Font.SIZE_SMALL);
         repaint();
     }
 
     public void a(int part)
     {
         if (part == 2)
-            repaint(0, j.a_10().c("text")[1], getWidth(), font.getHeight());
+            repaint(0, j.getInstance().getSkinInts("text")[1], getWidth(), font.getHeight());
         else
             repaint();
     }
@@ -89,7 +89,7 @@ public class d extends Canvas implements a
     public void b()
     {
         int width = font.stringWidth(b.g);
-        if (j.a_10().a_3() && width > getWidth())
+        if (j.getInstance().isSongticker() && width > getWidth())
             tickerOffset = (tickerOffset + 3) % width;
         else
             tickerOffset = 0;
@@ -100,7 +100,7 @@ public class d extends Canvas implements a
     {
         if (b.a() && b.b_2 < b.c)
             b.b_2++;
-        if (j.a_10().d)
+        if (j.getInstance().keepBacklight)
             DeviceControl.setLights(0, 100);
     }
 
@@ -111,13 +111,13 @@ public class d extends Canvas implements a
 
     protected void paint(Graphics g)
     {
-        int bg[] = j.a_10().b_2();
+        int bg[] = j.getInstance().getBackground();
         g.setColor(bg[0], bg[1], bg[2]);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(j.a_10().d_2(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(j.getInstance().getSkinImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(bg[0] + bg[1] + bg[2] > 382 ? 0 : 0xffffff);
         g.setFont(font);
-        int pos[] = j.a_10().c("text");
+        int pos[] = j.getInstance().getSkinInts("text");
         int h = font.getHeight();
         g.drawString(b.g, pos[0] - tickerOffset, pos[1], Graphics.TOP | Graphics.LEFT);
         g.drawString(time(b.b_2) + " / " + time(b.c), pos[0], pos[1] + h,

@@ -270,12 +270,12 @@ public class g implements a, DiscoveryListener
             String lines[] = lines(send(3, 16, new byte[0]));
             model = new f(null, 3, "", null);
             for (int k = 1; k < lines.length; k++)
-                model.a(new f(model, 0, lines[k], j.a_10().a_7()[2]), true);
+                model.a(new f(model, 0, lines[k], j.getInstance().getIcons()[2]), true);
             data = new Object[] { new Integer(lines[0]), model };
             break;
         case 30 :
             byte names[][] = (byte[][])data;
-            j.a_10().a(send(3, 30, names[0]), send(3, 30, names[1]));
+            j.getInstance().addSkin(send(3, 30, names[0]), send(3, 30, names[1]));
             data = null;
             break;
         case 31 :
@@ -286,7 +286,7 @@ public class g implements a, DiscoveryListener
             for (int k = 0; k < lines.length; k++) {
                 if (lines[k].length() > 0 && !lines[k].startsWith("#"))
                     model.a(new f(lines[k].startsWith("/") ? null : dir, 0, lines[k],
-                        j.a_10().a_7()[2]), true);
+                        j.getInstance().getIcons()[2]), true);
             }
             data = model;
             break;
@@ -335,7 +335,7 @@ public class g implements a, DiscoveryListener
      */
     private static void tree(f root, byte listing[], boolean withUp)
     {
-        Image icons[] = j.a_10().a_7();
+        Image icons[] = j.getInstance().getIcons();
         Vector parents = new Vector();
         parents.addElement(root);
         String lines[] = lines(listing);

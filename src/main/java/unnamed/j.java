@@ -22,16 +22,16 @@ public class j
     private static j instance;
 
     private Hashtable defaults;
-    public String a;
-    public String b_2;
-    public int a_6;
-    public int a_7[];
-    public boolean b_6;
-    public boolean c_2;
-    public boolean d;
-    public boolean e;
-    public boolean f;
-    public boolean a_5;
+    public String deviceUrl;
+    public String deviceKey;
+    public int cacheTime;
+    public int background[];
+    public boolean songticker;
+    public boolean predictiveText;
+    public boolean keepBacklight;
+    public boolean defaultEncoding;
+    public boolean playlistIndex;
+    public boolean fullScreen;
     private boolean largeFont[] = new boolean[2];
     private int shortcuts[];
     private Image icons[];
@@ -39,48 +39,48 @@ public class j
     private Hashtable skinLayout;
     private Image skinImage;
 
-    public static j a_10()
+    public static j getInstance()
     {
         if (instance == null)
             instance = new j();
         return instance;
     }
 
-    public void b_4() throws IOException
+    public void load() throws IOException
     {
         defaults = parse(read(getClass().getResourceAsStream("/settings.txt")));
-        a = null;
-        b_2 = null;
-        a_6 = a("cache-time")[0];
-        a_7 = a("background");
-        b_6 = "true".equals(b("songticker", 0));
-        c_2 = "true".equals(b("predictive-text", 0));
-        d = "true".equals(b("keep-backlight", 0));
-        e = "true".equals(b("default-encoding", 0));
-        f = "true".equals(b("playlist-index", 0));
-        a_5 = "true".equals(b("full-screen", 0));
-        largeFont[0] = "true".equals(b("large-font", 0));
-        largeFont[1] = "true".equals(b("large-font", 1));
-        shortcuts = a("shortcuts");
+        deviceUrl = null;
+        deviceKey = null;
+        cacheTime = getInts("cache-time")[0];
+        background = getInts("background");
+        songticker = "true".equals(getValue("songticker", 0));
+        predictiveText = "true".equals(getValue("predictive-text", 0));
+        keepBacklight = "true".equals(getValue("keep-backlight", 0));
+        defaultEncoding = "true".equals(getValue("default-encoding", 0));
+        playlistIndex = "true".equals(getValue("playlist-index", 0));
+        fullScreen = "true".equals(getValue("full-screen", 0));
+        largeFont[0] = "true".equals(getValue("large-font", 0));
+        largeFont[1] = "true".equals(getValue("large-font", 1));
+        shortcuts = getInts("shortcuts");
         skin = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             if (rs.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(
                     new ByteArrayInputStream(rs.getRecord(1)));
-                a = in.readUTF();
-                b_2 = in.readUTF();
-                if (a.length() == 0)
-                    a = b_2 = null;
-                a_6 = in.readInt();
+                deviceUrl = in.readUTF();
+                deviceKey = in.readUTF();
+                if (deviceUrl.length() == 0)
+                    deviceUrl = deviceKey = null;
+                cacheTime = in.readInt();
                 for (int k = 0; k < 3; k++)
-                    a_7[k] = in.readInt();
-                b_6 = in.readBoolean();
-                c_2 = in.readBoolean();
-                d = in.readBoolean();
-                e = in.readBoolean();
-                f = in.readBoolean();
-                a_5 = in.readBoolean();
+                    background[k] = in.readInt();
+                songticker = in.readBoolean();
+                predictiveText = in.readBoolean();
+                keepBacklight = in.readBoolean();
+                defaultEncoding = in.readBoolean();
+                playlistIndex = in.readBoolean();
+                fullScreen = in.readBoolean();
                 largeFont[0] = in.readBoolean();
                 largeFont[1] = in.readBoolean();
                 for (int k = 0; k < shortcuts.length; k++)
@@ -94,21 +94,21 @@ public class j
         }
     }
 
-    public void a_4() throws IOException
+    public void save() throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF(a == null ? "" : a);
-        out.writeUTF(b_2 == null ? "" : b_2);
-        out.writeInt(a_6);
+        out.writeUTF(deviceUrl == null ? "" : deviceUrl);
+        out.writeUTF(deviceKey == null ? "" : deviceKey);
+        out.writeInt(cacheTime);
         for (int k = 0; k < 3; k++)
-            out.writeInt(a_7[k]);
-        out.writeBoolean(b_6);
-        out.writeBoolean(c_2);
-        out.writeBoolean(d);
-        out.writeBoolean(e);
-        out.writeBoolean(f);
-        out.writeBoolean(a_5);
+            out.writeInt(background[k]);
+        out.writeBoolean(songticker);
+        out.writeBoolean(predictiveText);
+        out.writeBoolean(keepBacklight);
+        out.writeBoolean(defaultEncoding);
+        out.writeBoolean(playlistIndex);
+        out.writeBoolean(fullScreen);
         out.writeBoolean(largeFont[0]);
         out.writeBoolean(largeFont[1]);
         for (int k = 0; k < shortcuts.length; k++)
@@ -167,13 +167,13 @@ public class j
         return table;
     }
 
-    public String b(String key, int k)
+    public String getValue(String key, int k)
     {
         String values[] = (String[])defaults.get(key);
         return values == null || k >= values.length ? null : values[k];
     }
 
-    public int[] a(String key)
+    public int[] getInts(String key)
     {
         return ints((String[])defaults.get(key));
     }
@@ -186,47 +186,47 @@ public class j
         return result;
     }
 
-    public int a_2()
+    public int getCacheTime()
     {
-        return a_6;
+        return cacheTime;
     }
 
-    public int[] b_2()
+    public int[] getBackground()
     {
-        return a_7;
+        return background;
     }
 
-    public boolean a_3()
+    public boolean isSongticker()
     {
-        return b_6;
+        return songticker;
     }
 
-    public boolean a(boolean full)
+    public boolean isLargeFont(boolean full)
     {
         return largeFont[full ? 1 : 0];
     }
 
-    public void a(boolean large, boolean full)
+    public void setLargeFont(boolean large, boolean full)
     {
         largeFont[full ? 1 : 0] = large;
     }
 
-    public int[] a()
+    public int[] getShortcuts()
     {
         return shortcuts;
     }
 
     /** The idle timeout in minutes, 0 for none. */
-    public int b()
+    public int getIdleTimeout()
     {
-        return a("idle-timeout")[0];
+        return getInts("idle-timeout")[0];
     }
 
-    public Image[] a_7()
+    public Image[] getIcons()
     {
         if (icons == null) {
             try {
-                Image all = Image.createImage(b("icons-file", 0));
+                Image all = Image.createImage(getValue("icons-file", 0));
                 int size = all.getHeight();
                 icons = new Image[all.getWidth() / size];
                 for (int k = 0; k < icons.length; k++)
@@ -239,7 +239,7 @@ public class j
     }
 
     /** Switches to the next skin and returns its size (3: made for full screen). */
-    public int c() throws IOException
+    public int nextSkin() throws IOException
     {
         try {
             skin = (skin + 1) % (skinCount() + 1);
@@ -247,8 +247,8 @@ public class j
         } catch (RecordStoreException ex) {
             throw new IOException(ex.toString());
         }
-        a_4();
-        return c("size")[0];
+        save();
+        return getSkinInts("size")[0];
     }
 
     private static int skinCount() throws RecordStoreException
@@ -259,8 +259,8 @@ public class j
         return n;
     }
 
-    /** Stores a skin from the PC; the next c() switches to it. */
-    void a(byte txt[], byte png[]) throws IOException, RecordStoreException
+    /** Stores a skin from the PC; the next nextSkin() switches to it. */
+    void addSkin(byte txt[], byte png[]) throws IOException, RecordStoreException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -279,8 +279,8 @@ public class j
         byte png[];
         if (skin == 0 || skin > skinCount()) {
             skin = 0;
-            txt = read(getClass().getResourceAsStream(b("skin", 0)));
-            png = read(getClass().getResourceAsStream(b("skin", 1)));
+            txt = read(getClass().getResourceAsStream(getValue("skin", 0)));
+            png = read(getClass().getResourceAsStream(getValue("skin", 1)));
         } else {
             RecordStore rs = RecordStore.openRecordStore("skins", true);
             byte data[] = rs.getRecord(skin);
@@ -296,12 +296,12 @@ public class j
     }
 
     /** A value of the current skin's layout. */
-    int[] c(String key)
+    int[] getSkinInts(String key)
     {
         return ints((String[])skinLayout.get(key));
     }
 
-    Image d_2()
+    Image getSkinImage()
     {
         return skinImage;
     }

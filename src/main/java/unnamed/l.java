@@ -49,7 +49,7 @@ public class l
     {
         StringBuffer s = new StringBuffer(
             "FIRE: play/pause\nLEFT/RIGHT: previous/next\nUP/DOWN: volume\n");
-        int sc[] = j.a_10().a();
+        int sc[] = j.getInstance().getShortcuts();
         for (int k = 0; k < sc.length; k++) {
             s.append(JBMidlet.KEY_CHARS[k]).append(": ")
                 .append(JBMidlet.MENU_SHORTCUTS[sc[k]]).append('\n');
@@ -65,12 +65,12 @@ public class l
 
     public static boolean a_10()
     {
-        return j.a_10().d;
+        return j.getInstance().keepBacklight;
     }
 
     private static String encoding()
     {
-        return j.a_10().e ? null : j.a_10().b("secondary-encoding", 0);
+        return j.getInstance().defaultEncoding ? null : j.getInstance().getValue("secondary-encoding", 0);
     }
 
     public static byte[] a_4(String text) throws UnsupportedEncodingException

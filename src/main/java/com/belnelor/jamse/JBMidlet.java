@@ -229,13 +229,13 @@ public class JBMidlet extends MIDlet
         try {
             // Settings load first because the splash image path and the size and color values used
             // below are read from them.
-            j.a_10().b_4();
+            j.getInstance().load();
         } catch (IOException e) {
             showError(e, null, true);
         }
         try {
             Image im = Image.createImage(
-                j.a_10().b("splash-file", 0));
+                j.getInstance().getValue("splash-file", 0));
             splash = new m();
             splash.setFullScreenMode(true);
             splash.a = im;
@@ -276,7 +276,7 @@ public class JBMidlet extends MIDlet
             } catch (InterruptedException e) {}
         }
         // With no stored device, startup goes straight into a device search.
-        if(null==j.a_10().a) {
+        if(null==j.getInstance().deviceUrl) {
             showProgress("Searching");
             try {
                 connection.a(false);
@@ -288,8 +288,8 @@ public class JBMidlet extends MIDlet
             // A device stored from an earlier connection is put back into the connection's table
             // under its key, so the device list offers it without a new search.
             connection.a_2()
-                .put(j.a_10().b_2,
-                    j.a_10().a);
+                .put(j.getInstance().deviceKey,
+                    j.getInstance().deviceUrl);
             updateDeviceList();
             setDisplayable(deviceList);
         }
@@ -319,7 +319,7 @@ public class JBMidlet extends MIDlet
      */
     private boolean checkScreenSize() {
         int size[] =
-            j.a_10().a("min-screen-size");
+            j.getInstance().getInts("min-screen-size");
         if(((Displayable)splash).getHeight()
             < size[1]
             || ((Displayable)splash).getWidth()
@@ -483,7 +483,7 @@ public class JBMidlet extends MIDlet
     {
         // The constraint is picked when the form is first built; later changes to the setting do
         // not reach this field.
-        int cons = j.a_10().c_2
+        int cons = j.getInstance().predictiveText
             ? TextField.ANY : TextField.NON_PREDICTIVE;
         if (searchForm == null) {
             searchForm =
@@ -506,12 +506,12 @@ public class JBMidlet extends MIDlet
     }
 
     /**
-     * Each stored value indexes MENU_SHORTCUTS, so j.a_10().a() must hold at least 12 entries,
-     * each from 0 to 22.
+     * Each stored value indexes MENU_SHORTCUTS, so j.getInstance().getShortcuts() must hold at
+     * least 12 entries, each from 0 to 22.
      */
     public void showShortCuts()
     {
-        int sc[] = j.a_10().a();
+        int sc[] = j.getInstance().getShortcuts();
         String scs[] = new String[12];
         for (int i = 0; i < scs.length; i++) {
             scs[i] = KEY_CHARS[i] + " : " + MENU_SHORTCUTS[sc[i]];
@@ -551,7 +551,7 @@ public class JBMidlet extends MIDlet
                 new TextField("Cache Time in Minutes",
                     "", 5, TextField.NUMERIC);
             cacheTime.setString(
-                String.valueOf(j.a_10().a_2()));
+                String.valueOf(j.getInstance().getCacheTime()));
             setupForm.append(cacheTime);
             ChoiceGroup bgCol =
                 new ChoiceGroup("Background",
@@ -559,9 +559,9 @@ public class JBMidlet extends MIDlet
             bgCol.append("white", null);
             bgCol.append("black", null);
             int cur[] =
-                j.a_10().b_2();
+                j.getInstance().getBackground();
             int white[] =
-                j.a_10().a("color-white");
+                j.getInstance().getInts("color-white");
             // "white" is selected only when all three components match color-white; any other
             // color shows as "black".
             boolean isWhite =
@@ -577,7 +577,7 @@ public class JBMidlet extends MIDlet
             songTicker.append("on", null);
             songTicker.append("off", null);
             songTicker.setSelectedIndex(
-                (j.a_10().a_3())
+                (j.getInstance().isSongticker())
                     ? 0 : 1, true);
             setupForm.append(songTicker);
             ChoiceGroup predTextInput =
@@ -586,7 +586,7 @@ public class JBMidlet extends MIDlet
             predTextInput.append("Predictive", null);
             predTextInput.append("Non Predictive", null);
             predTextInput.setSelectedIndex(
-                (j.a_10().c_2
+                (j.getInstance().predictiveText
                     ? 0 : 1), true);
             setupForm.append(predTextInput);
             ChoiceGroup keepBL =
@@ -595,7 +595,7 @@ public class JBMidlet extends MIDlet
             keepBL.append("yes", null);
             keepBL.append("no", null);
             keepBL.setSelectedIndex(
-                (j.a_10().d
+                (j.getInstance().keepBacklight
                     ? 0 : 1), true);
             setupForm.append(keepBL);
             ChoiceGroup showRefNo =
@@ -604,13 +604,13 @@ public class JBMidlet extends MIDlet
             showRefNo.append("yes", null);
             showRefNo.append("no", null);
             showRefNo.setSelectedIndex(
-                (j.a_10().f
+                (j.getInstance().playlistIndex
                     ? 0 : 1), true);
             setupForm.append(showRefNo);
             // Matches only the exact string "true". The same check in commandAction decides
             // whether item 6 is read, so both checks must agree.
             if("true".toLowerCase().equals(
-                j.a_10().b(
+                j.getInstance().getValue(
                     "secondary-encoding", 1))) {
                 ChoiceGroup encoding =
                     new ChoiceGroup("Encoding",
@@ -619,10 +619,10 @@ public class JBMidlet extends MIDlet
                     + System.getProperty(
                     "microedition.encoding"), null);
                 encoding.append(""
-                    + j.a_10()
-                        .b("secondary-encoding", 0), null);
+                    + j.getInstance()
+                        .getValue("secondary-encoding", 0), null);
                 encoding.setSelectedIndex(
-                    (j.a_10().e
+                    (j.getInstance().defaultEncoding
                         ? 0 : 1), true);
                 setupForm.append(encoding);
             }
@@ -693,33 +693,33 @@ public class JBMidlet extends MIDlet
                     int cacheTime =
                         Integer.parseInt(tf.getString());
                     int bgCol0[] = white ?
-                        j.a_10().a("color-white")
-                        : j.a_10().a("color-black");
-                    j.a_10().a_7
+                        j.getInstance().getInts("color-white")
+                        : j.getInstance().getInts("color-black");
+                    j.getInstance().background
                         = bgCol0;
-                    j.a_10().a_6
+                    j.getInstance().cacheTime
                         = cacheTime;
-                    j.a_10().b_6
+                    j.getInstance().songticker
                         = songTicker.getSelectedIndex() == 0;
-                    j.a_10().c_2
+                    j.getInstance().predictiveText
                         = prediction.getSelectedIndex() == 0;
-                    j.a_10().d =
+                    j.getInstance().keepBacklight =
                         keepBL.getSelectedIndex() == 0;
                     ChoiceGroup showRefNo =
                         (ChoiceGroup)
                         setupForm.get(5);
-                    j.a_10().f
+                    j.getInstance().playlistIndex
                         = showRefNo.getSelectedIndex() == 0;
                     if("true".toLowerCase().equals(
-                        j.a_10().b(
+                        j.getInstance().getValue(
                             "secondary-encoding", 1))) {
                         ChoiceGroup encoding =
                             (ChoiceGroup)
                             setupForm.get(6);
-                        j.a_10().e =
+                        j.getInstance().defaultEncoding =
                             encoding.getSelectedIndex() == 0;
                     }
-                    j.a_10().a_4();
+                    j.getInstance().save();
                 }
                 catch(Exception ex) {
                     ex.printStackTrace();
@@ -902,12 +902,12 @@ public class JBMidlet extends MIDlet
                 case ACT_MENU_TGL_SKIN :
                     try {
                         int size =
-                            j.a_10().c();
-                        // Only when c() reports 3 does the toggle flip the full-screen flag;
+                            j.getInstance().nextSkin();
+                        // Only when nextSkin() reports 3 does the toggle flip the full-screen flag;
                         // otherwise the canvas is simply shown again.
                         if(size == 3) {
                             boolean newFull =
-                                !j.a_10().a_5;
+                                !j.getInstance().fullScreen;
                             playerCanvas.a(newFull)
                                 ;
                             playerCanvas.a(0);
@@ -929,10 +929,10 @@ public class JBMidlet extends MIDlet
                 case ACT_MENU_SIZE :
                     try {
                         boolean full =
-                            j.a_10().a_5;
-                        j.a_10().a(
-                            !j.a_10().a(full), full);
-                        j.a_10().a_4();
+                            j.getInstance().fullScreen;
+                        j.getInstance().setLargeFont(
+                            !j.getInstance().isLargeFont(full), full);
+                        j.getInstance().save();
                         playerCanvas.a(full);
                         setDisplayable(playerCanvas);
                     } catch (Exception e) {
@@ -1009,9 +1009,9 @@ public class JBMidlet extends MIDlet
             }
             else {
                 int index = menu.a_3();
-                j.a_10().a()[menu.a_4] = index;
+                j.getInstance().getShortcuts()[menu.a_4] = index;
                 try {
-                    j.a_10().a_4();
+                    j.getInstance().save();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1060,7 +1060,7 @@ public class JBMidlet extends MIDlet
                         "fileconn.dir.tones");
                 if(musicDir == null)
                     musicDir =
-                        j.a_10().b(
+                        j.getInstance().getValue(
                             "phone-music-dir", 0);
                 f selected =
                     currentDir.a_6()[menu.a_4];
@@ -1364,8 +1364,8 @@ public class JBMidlet extends MIDlet
             || (
                 System.currentTimeMillis()
                 - rootDir.a_7
-                    > j.a_10().a_2() * 60 * 1000
-                    && j.a_10().a_2() > 0)) {
+                    > j.getInstance().getCacheTime() * 60 * 1000
+                    && j.getInstance().getCacheTime() > 0)) {
             eventManager.post(new Event(this, 3, 11));
             showProgress("Downloading");
         }
@@ -1554,12 +1554,12 @@ public class JBMidlet extends MIDlet
             String addr =
                 connection.a_5;
             if(addr != null){
-                j.a_10().b_2
+                j.getInstance().deviceKey
                     = addr;
-                j.a_10().a
+                j.getInstance().deviceUrl
                     = (String)(connection.a_2().get(addr));
                 try {
-                    j.a_10().a_4();
+                    j.getInstance().save();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     showError(e1, null, false);
@@ -1600,7 +1600,7 @@ public class JBMidlet extends MIDlet
                         oldDir.a_5);
                 f current =
                     new f(newDir, 0, "..",
-                        j.a_10().a_7()[3]);
+                        j.getInstance().getIcons()[3]);
                 newDir.a(current, false);
                 for(int i = 0; i < subDir.a_4.length; i++) {
                     newDir.a(
@@ -1690,9 +1690,9 @@ public class JBMidlet extends MIDlet
             break;
         case 30 :
             try {
-            // After a skin install, the canvas switches to full screen only when c() reports 3, as
-            // with the skin toggle.
-            if(j.a_10().c() == 3) {
+            // After a skin install, the canvas switches to full screen only when nextSkin() reports
+            // 3, as with the skin toggle.
+            if(j.getInstance().nextSkin() == 3) {
                 playerCanvas.a(true);
             }
             }
@@ -1814,7 +1814,7 @@ public class JBMidlet extends MIDlet
                 // scaled by 60. For example, a value of 5 allows 300 slow ticks, about five
                 // minutes. A value of 0 or less turns the timeout off.
                 int timeout =
-                    j.a_10().b() * 60;
+                    j.getInstance().getIdleTimeout() * 60;
                 idleCount++;
 
                 // The timeout is acted on only during a slow tick where plCount is exactly 5; on

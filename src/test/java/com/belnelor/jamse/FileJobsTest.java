@@ -147,23 +147,23 @@ public class FileJobsTest
         menu("Browse Dir");
         select("Browse Computer", "skins");
         pcGets("command 3/30 /skins/big.png", () -> { fileMenu("big.png", "Install Skin"); return true; });
-        waitFor("full screen skin", () -> current() instanceof d && j.a_10().a_5);
+        waitFor("full screen skin", () -> current() instanceof d && j.getInstance().fullScreen);
         menu("Switch Skin");
         waitFor("built-in skin", () -> current() instanceof d);
-        assertTrue(j.a_10().a_5);
+        assertTrue(j.getInstance().fullScreen);
         menu("Switch Skin");
-        waitFor("skin again, screen flipped", () -> !j.a_10().a_5);
-        boolean large = j.a_10().a(false);
+        waitFor("skin again, screen flipped", () -> !j.getInstance().fullScreen);
+        boolean large = j.getInstance().isLargeFont(false);
         menu("Screen size");
-        waitFor("large font toggled", () -> j.a_10().a(false) != large);
+        waitFor("large font toggled", () -> j.getInstance().isLargeFont(false) != large);
 
         command(JBMidlet.CMD_BACK);
         startMidlet();
-        assertTrue(j.a_10().a(false) != large);
+        assertTrue(j.getInstance().isLargeFont(false) != large);
         waitForScreen("Device(s)");
         command(JBMidlet.CMD_SELECT);
         menu("Switch Skin");
         waitFor("built-in skin", () -> current() instanceof d);
-        assertFalse(j.a_10().a_5);
+        assertFalse(j.getInstance().fullScreen);
     }
 }

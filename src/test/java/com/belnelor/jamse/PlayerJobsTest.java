@@ -91,16 +91,16 @@ public class PlayerJobsTest
         waitForScreen("Error");
         command(JBMidlet.CMD_OK);
         waitForScreen(setup);
-        assertEquals(10, j.a_10().a_2());
+        assertEquals(10, j.getInstance().getCacheTime());
         ((TextField)setup.get(0)).setString("0");
         int answers[] = { 0, 1, 1, 1, 0, 0, 1 };
         for (int k = 1; k < answers.length; k++)
             ((ChoiceGroup)setup.get(k)).setSelectedIndex(answers[k], true);
         command(JBMidlet.CMD_SELECT);
         waitFor("player screen", () -> current() instanceof d);
-        assertEquals(0, j.a_10().a_2());
-        assertFalse(j.a_10().a_3() || j.a_10().c_2 || j.a_10().e);
-        assertTrue(j.a_10().d && j.a_10().f);
+        assertEquals(0, j.getInstance().getCacheTime());
+        assertFalse(j.getInstance().isSongticker() || j.getInstance().predictiveText || j.getInstance().defaultEncoding);
+        assertTrue(j.getInstance().keepBacklight && j.getInstance().playlistIndex);
 
         Image shot = Image.createImage(50, 50);
         Method paint = d.class.getDeclaredMethod("paint", Graphics.class);
@@ -210,8 +210,8 @@ public class PlayerJobsTest
 
         pcGets("disconnected", () -> { command(JBMidlet.CMD_BACK); return true; });
         m = startMidlet();
-        assertEquals(16, j.a_10().a()[0]);
-        assertTrue(j.a_10().f);
+        assertEquals(16, j.getInstance().getShortcuts()[0]);
+        assertTrue(j.getInstance().playlistIndex);
         waitForScreen("Device(s)");
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
