@@ -59,20 +59,20 @@ public class c
 
     public void a(f model, String title, int row)
     {
-        if (model.c() < 1) {
+        if (model.size() < 1) {
             a(new String[] { "Empty" }, null, title);
             return;
         }
-        f entries[] = model.a_6();
+        f entries[] = model.getPageRows();
         boolean numbered = "Playlist".equals(title) && j.getInstance().playlistIndex;
         String rows[] = new String[entries.length];
         Image im[] = new Image[entries.length];
         for (int k = 0; k < entries.length; k++) {
-            rows[k] = entries[k].a_3;
-            im[k] = entries[k].a_5;
+            rows[k] = entries[k].name;
+            im[k] = entries[k].icon;
             if (numbered && !rows[k].startsWith("<< ")
                 && !rows[k].startsWith(">> "))
-                rows[k] = (entries[k].f() + 1) + ". " + rows[k];
+                rows[k] = (entries[k].getIndex() + 1) + ". " + rows[k];
         }
         show(rows, im, title, row);
     }

@@ -10,145 +10,145 @@ public class f
 {
     private static final int PAGE = 20;
 
-    public f a;
-    public String a_3;
-    public f a_4[] = new f[0];
-    public Image a_5;
-    public boolean a_6;
-    public long a_7;
+    public f parent;
+    public String name;
+    public f children[] = new f[0];
+    public Image icon;
+    public boolean sorted;
+    public long loadedAt;
     private int type;
     private int index;
     private int first;
 
     public f(f parent, int type, String name, Image icon)
     {
-        a = parent;
+        this.parent = parent;
         this.type = type;
-        a_3 = name;
-        a_5 = icon;
+        this.name = name;
+        this.icon = icon;
     }
 
     /** Bit 2: a folder; bit 1: listed, its children are here. */
-    public int b()
+    public int getType()
     {
         return type;
     }
 
     /** 1 a listed folder, 2 a file, 3 a folder not yet listed. */
-    public int a_2()
+    public int getKind()
     {
         if ((type & 2) == 0)
             return 2;
         return (type & 1) != 0 ? 1 : 3;
     }
 
-    public int f()
+    public int getIndex()
     {
         return index;
     }
 
-    public void a(f child, boolean renumber)
+    public void add(f child, boolean renumber)
     {
-        f grown[] = new f[a_4.length + 1];
-        System.arraycopy(a_4, 0, grown, 0, a_4.length);
-        grown[a_4.length] = child;
+        f grown[] = new f[children.length + 1];
+        System.arraycopy(children, 0, grown, 0, children.length);
+        grown[children.length] = child;
         if (renumber)
-            child.index = a_4.length;
-        a_4 = grown;
+            child.index = children.length;
+        children = grown;
     }
 
-    public int c()
+    public int size()
     {
-        return a_4.length;
+        return children.length;
     }
 
     private int rank()
     {
-        return "..".equals(a_3) ? 0 : (type & 2) != 0 ? 1 : 2;
+        return "..".equals(name) ? 0 : (type & 2) != 0 ? 1 : 2;
     }
 
     /** Sorts the children: ".." first, then folders, then files, by name ignoring case. */
-    public void a_4()
+    public void sort()
     {
-        for (int k = 1; k < a_4.length; k++) {
-            f x = a_4[k];
+        for (int k = 1; k < children.length; k++) {
+            f x = children[k];
             int n = k - 1;
-            while (n >= 0 && (a_4[n].rank() > x.rank()
-                || a_4[n].rank() == x.rank()
-                && a_4[n].a_3.toLowerCase().compareTo(x.a_3.toLowerCase()) > 0)) {
-                a_4[n + 1] = a_4[n];
+            while (n >= 0 && (children[n].rank() > x.rank()
+                || children[n].rank() == x.rank()
+                && children[n].name.toLowerCase().compareTo(x.name.toLowerCase()) > 0)) {
+                children[n + 1] = children[n];
                 n--;
             }
-            a_4[n + 1] = x;
+            children[n + 1] = x;
         }
         renumber();
-        a_6 = true;
+        sorted = true;
     }
 
     private void renumber()
     {
-        for (int k = 0; k < a_4.length; k++)
-            a_4[k].index = k;
+        for (int k = 0; k < children.length; k++)
+            children[k].index = k;
     }
 
-    public String b_2()
+    public String getPath()
     {
-        return a == null ? a_3 : a.b_2() + "/" + a_3;
+        return parent == null ? name : parent.getPath() + "/" + name;
     }
 
-    public void a_8(f child)
+    public void remove(f child)
     {
-        f kept[] = new f[a_4.length - 1];
+        f kept[] = new f[children.length - 1];
         int n = 0;
-        for (int k = 0; k < a_4.length; k++) {
-            if (a_4[k] != child)
-                kept[n++] = a_4[k];
+        for (int k = 0; k < children.length; k++) {
+            if (children[k] != child)
+                kept[n++] = children[k];
         }
-        a_4 = kept;
+        children = kept;
         renumber();
-        if (first >= a_4.length)
-            e();
+        if (first >= children.length)
+            previousPage();
     }
 
     /** The rows of the current page. */
-    public f[] a_6()
+    public f[] getPageRows()
     {
-        int end = Math.min(first + PAGE, a_4.length);
+        int end = Math.min(first + PAGE, children.length);
         int before = first > 0 ? 1 : 0;
-        int after = end < a_4.length ? 1 : 0;
+        int after = end < children.length ? 1 : 0;
         f rows[] = new f[end - first + before + after];
         if (before > 0)
             rows[0] = new f(this, 0, "<< ", null);
-        System.arraycopy(a_4, first, rows, before, end - first);
+        System.arraycopy(children, first, rows, before, end - first);
         if (after > 0)
             rows[rows.length - 1] = new f(this, 0, ">> ", null);
         return rows;
     }
 
-    public void d()
+    public void nextPage()
     {
-        if (first + PAGE < a_4.length)
+        if (first + PAGE < children.length)
             first += PAGE;
     }
 
-    public void e()
+    public void previousPage()
     {
         first = Math.max(0, first - PAGE);
     }
 
-    public void b_4()
+    public void firstPage()
     {
         first = 0;
     }
 
-    public void a_5(Integer playing)
+    public void showPageOf(Integer playing)
     {
         first = playing.intValue() / PAGE * PAGE;
     }
 
-    public int a(f entry)
+    public int rowOf(f entry)
     {
-        f rows[] = a_6();
+        f rows[] = getPageRows();
         for (int k = 0; k < rows.length; k++) {
             if (rows[k] == entry)
                 return k;

@@ -244,8 +244,8 @@ public class g implements a, DiscoveryListener
             model = new f(null, 3, id == 2 ? l.a_7((byte[])data, 0, ((byte[])data).length) : "",
                 null);
             tree(model, answer, id == 11);
-            model.a_7 = System.currentTimeMillis();
-            data = id == 2 && model.c() == 0 ? null : model;
+            model.loadedAt = System.currentTimeMillis();
+            data = id == 2 && model.size() == 0 ? null : model;
             break;
         case 3 :
             Object args[] = (Object[])data;
@@ -270,7 +270,7 @@ public class g implements a, DiscoveryListener
             String lines[] = lines(send(3, 16, new byte[0]));
             model = new f(null, 3, "", null);
             for (int k = 1; k < lines.length; k++)
-                model.a(new f(model, 0, lines[k], j.getInstance().getIcons()[2]), true);
+                model.add(new f(model, 0, lines[k], j.getInstance().getIcons()[2]), true);
             data = new Object[] { new Integer(lines[0]), model };
             break;
         case 30 :
@@ -285,7 +285,7 @@ public class g implements a, DiscoveryListener
             model = new f(null, 3, "", null);
             for (int k = 0; k < lines.length; k++) {
                 if (lines[k].length() > 0 && !lines[k].startsWith("#"))
-                    model.a(new f(lines[k].startsWith("/") ? null : dir, 0, lines[k],
+                    model.add(new f(lines[k].startsWith("/") ? null : dir, 0, lines[k],
                         j.getInstance().getIcons()[2]), true);
             }
             data = model;
@@ -348,10 +348,10 @@ public class g implements a, DiscoveryListener
             f parent = (f)parents.elementAt(depth);
             f entry = new f(parent, kind == 'd' ? 3 : kind == 'u' ? 2 : 0,
                 lines[k].substring(sp1 + 3), icons[kind == 'f' ? 2 : 1]);
-            parent.a(entry, true);
+            parent.add(entry, true);
             if (kind == 'd') {
                 if (withUp)
-                    entry.a(new f(entry, 0, "..", icons[3]), true);
+                    entry.add(new f(entry, 0, "..", icons[3]), true);
                 parents.setSize(depth + 1);
                 parents.addElement(entry);
             }

@@ -93,7 +93,7 @@ public class l
 
     public static byte[] a_3(f file) throws UnsupportedEncodingException
     {
-        return a_4(file.b_2());
+        return a_4(file.getPath());
     }
 
     public static String a_5(String name)
@@ -104,7 +104,7 @@ public class l
 
     private static boolean ends(f file, String ext)
     {
-        return file.a_2() == 2 && file.a_3.toLowerCase().endsWith(ext);
+        return file.getKind() == 2 && file.name.toLowerCase().endsWith(ext);
     }
 
     public static boolean a(f file)
@@ -121,12 +121,12 @@ public class l
     /** Whether row of folder is a skin: a .png with a .txt of the same name beside it. */
     public static boolean a(f folder, int row)
     {
-        f png = folder.a_6()[row];
+        f png = folder.getPageRows()[row];
         if (!ends(png, ".png"))
             return false;
-        String txt = a_5(png.a_3) + ".txt";
-        for (int k = 0; k < folder.a_4.length; k++) {
-            if (txt.equalsIgnoreCase(folder.a_4[k].a_3))
+        String txt = a_5(png.name) + ".txt";
+        for (int k = 0; k < folder.children.length; k++) {
+            if (txt.equalsIgnoreCase(folder.children[k].name))
                 return true;
         }
         return false;
@@ -142,12 +142,12 @@ public class l
 
     private static void search(f dir, String pattern, Vector found)
     {
-        for (int k = 0; k < dir.a_4.length; k++) {
-            f entry = dir.a_4[k];
-            if ("..".equals(entry.a_3))
+        for (int k = 0; k < dir.children.length; k++) {
+            f entry = dir.children[k];
+            if ("..".equals(entry.name))
                 continue;
-            if (entry.a_2() == 2) {
-                if (matches(pattern, 0, entry.a_3.toLowerCase(), 0))
+            if (entry.getKind() == 2) {
+                if (matches(pattern, 0, entry.name.toLowerCase(), 0))
                     found.addElement(entry);
             } else {
                 search(entry, pattern, found);

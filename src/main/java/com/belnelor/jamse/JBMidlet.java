@@ -1036,7 +1036,7 @@ public class JBMidlet extends MIDlet
                 eventManager.post(
                     new Event(this, 3, 10,
                         l.a_3(
-                        currentDir.a_6()[menu.a_4])
+                        currentDir.getPageRows()[menu.a_4])
                         ));
                 menu.a(currentDir,
                     "Browse Computer");
@@ -1050,7 +1050,7 @@ public class JBMidlet extends MIDlet
                 showProgress("Uploading Files");
                 eventManager.post(new Event(this,
                     3, 10,
-                    currentDir.a_4,
+                    currentDir.children,
                     request));
             }
             else if(fileMenuItems[2].equals(
@@ -1063,10 +1063,10 @@ public class JBMidlet extends MIDlet
                         j.getInstance().getValue(
                             "phone-music-dir", 0);
                 f selected =
-                    currentDir.a_6()[menu.a_4];
+                    currentDir.getPageRows()[menu.a_4];
                 // The name is appended without a separator, so the directory value must already
                 // end with one.
-                String fullName = musicDir + selected.a_3;
+                String fullName = musicDir + selected.name;
                 Object args[] = {fullName, l.a_3(selected)};
                 showProgress("Downloading");
                 eventManager.post(new Event(this,
@@ -1075,7 +1075,7 @@ public class JBMidlet extends MIDlet
             else if(skinMenuItems[0].equals(
                 menu.a_4())) {
                 String skinBase =
-                    currentDir.a_6()[menu.a_4].b_2();
+                    currentDir.getPageRows()[menu.a_4].getPath();
                 skinBase = l.a_5(skinBase);
                 // Skin data is requested as two names sharing one base, the .txt file and the .png
                 // file.
@@ -1094,27 +1094,27 @@ public class JBMidlet extends MIDlet
                 setDisplayable(playerCanvas);
                 return;
             }
-            // Rows starting with >> or << are navigation rows, not tracks. They call d() or e() on
-            // the model and redraw the same menu. "Empty" is the placeholder row from
-            // openFromArgs.
+            // Rows starting with >> or << are navigation rows, not tracks. They call nextPage() or
+            // previousPage() on the model and redraw the same menu. "Empty" is the placeholder
+            // row of the menu.
             if(menu.a_4() != null
                 && menu.a_4().trim().startsWith(">>")) {
-                playlist.d();
+                playlist.nextPage();
                 menu.a(playlist,
                     "Playlist");
             }
             else if(menu.a_4() != null
                 && menu.a_4().trim().startsWith("<<")) {
-                playlist.e();
+                playlist.previousPage();
                 menu.a(playlist,
                     "Playlist");
             }
             else if(!"Empty".equals(menu.a_4())) {
 
                 f selectedEntry =
-                    playlist.a_6()[menu.a_3()];
+                    playlist.getPageRows()[menu.a_3()];
                 int index =
-                    selectedEntry.f();
+                    selectedEntry.getIndex();
                 byte data[] = new byte[2];
                 // The index goes out as two bytes, high byte first: index 300 gives data[0] = 1
                 // and data[1] = 44. Only the low 16 bits are kept, so indices above 65535 wrap.
@@ -1143,7 +1143,7 @@ public class JBMidlet extends MIDlet
                 // data event 31 just return to the player canvas.
                 eventManager.post(new Event(this, 3, 19));
                 addDelayedEvent(new Event(this,
-                    3, 10, playlist.a_4,
+                    3, 10, playlist.children,
                     request), 1000);
             }
             else if(PLST_MENU0[1].equals(menu.a_4())) {
@@ -1154,9 +1154,9 @@ public class JBMidlet extends MIDlet
                 eventManager.post(new Event(this, 3, 19));
                 f el[] = new f[1];
                 el[0] =
-                    playlist.a_4[previewIndex];
-                b("el[0]="+el[0].b_2());
-                b("el[0].name="+el[0].a_3);
+                    playlist.children[previewIndex];
+                b("el[0]="+el[0].getPath());
+                b("el[0].name="+el[0].name);
 
                 addDelayedEvent(new Event(this,
                     3, 10, el,
@@ -1173,18 +1173,18 @@ public class JBMidlet extends MIDlet
                 return;
             }
             f item =
-                (f)playlist.a_4[previewIndex];
-            b("e:"+item.b_2());
+                (f)playlist.children[previewIndex];
+            b("e:"+item.getPath());
             if(PLST_MENU1[0].equals(menu.a_4())) {
-                playlist.a_8(item);
+                playlist.remove(item);
             }
             else if(PLST_MENU1[1].equals(menu.a_4())) {
                 // Keeps only the chosen item by building a new model around it.
                 f plstModel1 = new f(null, 0, "", null);
-                plstModel1.a(item, true);
+                plstModel1.add(item, true);
                 playlist = plstModel1;
             }
-            b("plstModel.size="+playlist.c());
+            b("plstModel.size="+playlist.size());
               menu.a(playlist,
                 "Playlist Preview");
         }
@@ -1194,7 +1194,7 @@ public class JBMidlet extends MIDlet
             // back.
             if(!"Empty".equals(menu.a_4()))
                 previewIndex =
-                    playlist.a_6()[menu.a_3()].f();
+                    playlist.getPageRows()[menu.a_3()].getIndex();
             b("prevIdx="+previewIndex);
             if(c == CMD_BACK
                 || "Empty".equals(menu.a_4())) {
@@ -1203,13 +1203,13 @@ public class JBMidlet extends MIDlet
             }
             else if(menu.a_4() != null
                     && menu.a_4().trim().startsWith(">>")) {
-                playlist.d();
+                playlist.nextPage();
                 menu.a(playlist,
                     "Playlist Preview");
             }
             else if(menu.a_4() != null
                 && menu.a_4().trim().startsWith("<<")) {
-                playlist.e();
+                playlist.previousPage();
                 menu.a(playlist,
                     "Playlist Preview");
             }
@@ -1289,30 +1289,30 @@ public class JBMidlet extends MIDlet
         if(c == CMD_SELECT) {
             // A missing or empty folder has nothing to select.
             if(currentDir == null
-                || currentDir.c() < 1) {
+                || currentDir.size() < 1) {
                 return;
             }
             f selectedEntry =
-                currentDir.a_6()[menu.a_3()];
-            if(selectedEntry.a_3 != null
-                && selectedEntry.a_3.trim().startsWith(">>")) {
-                currentDir.d();
+                currentDir.getPageRows()[menu.a_3()];
+            if(selectedEntry.name != null
+                && selectedEntry.name.trim().startsWith(">>")) {
+                currentDir.nextPage();
                 openDirectory(currentDir,
                     "Browse Computer", false);
             }
-            else if(selectedEntry.a_3 != null
-                && selectedEntry.a_3.trim().startsWith("<<")) {
-                currentDir.e();
+            else if(selectedEntry.name != null
+                && selectedEntry.name.trim().startsWith("<<")) {
+                currentDir.previousPage();
                 openDirectory(currentDir,
                     "Browse Computer", false);
             }
-            else if("..".equals(selectedEntry.a_3)) {
+            else if("..".equals(selectedEntry.name)) {
                 currentDir =
-                    currentDir.a;
+                    currentDir.parent;
                 openDirectory(currentDir,
                     "Browse Computer", true);
             }
-            else if(selectedEntry.a_2() == 2) {
+            else if(selectedEntry.getKind() == 2) {
                 if(l.a(selectedEntry)){
                     menu.a(fileMenuItems,
                             fileMenuActions,
@@ -1331,21 +1331,21 @@ public class JBMidlet extends MIDlet
                         downloadMode = 1;
                         showProgress("Downloading");
                         String entryName =
-                            currentDir.a_6()[menu.a_3()].b_2();
+                            currentDir.getPageRows()[menu.a_3()].getPath();
                         eventManager.post(new Event(this,
                             3, 31, l.a_4(entryName)));
                     }
                     return;
                 }
             }
-            else if(selectedEntry.a_2() == 3) {
+            else if(selectedEntry.getKind() == 3) {
                 showProgress("Downloading Dir");
                 eventManager.post(
                     new Event(this, 3, 2,
-                    l.a_3(currentDir.a_6()[menu.a_3()])));
+                    l.a_3(currentDir.getPageRows()[menu.a_3()])));
             }
-            else if(selectedEntry.a_2()
-                == 1 && selectedEntry.a_4.length > 0) {
+            else if(selectedEntry.getKind()
+                == 1 && selectedEntry.children.length > 0) {
                 currentDir = selectedEntry;
                 openDirectory(currentDir,
                     "Browse Computer", true);
@@ -1363,7 +1363,7 @@ public class JBMidlet extends MIDlet
         if(rootDir == null
             || (
                 System.currentTimeMillis()
-                - rootDir.a_7
+                - rootDir.loadedAt
                     > j.getInstance().getCacheTime() * 60 * 1000
                     && j.getInstance().getCacheTime() > 0)) {
             eventManager.post(new Event(this, 3, 11));
@@ -1405,7 +1405,7 @@ public class JBMidlet extends MIDlet
                     result.elements();
                     e.hasMoreElements(); ) {
                 f file = (f)e.nextElement();
-                searchModel.a(file, true);
+                searchModel.add(file, true);
             }
             currentDir = searchModel;
             openDirectory(currentDir, "Search Result", true);
@@ -1429,11 +1429,11 @@ public class JBMidlet extends MIDlet
         args[0] = dir;
         args[1] = title;
         args[2] = reuse ? "true" : null;
-        // Folders with more than 20 entries whose a_6 is false open later, behind a progress
+        // Folders with more than 20 entries whose sorted is false open later, behind a progress
         // screen, through an event with id 20. handleEvent hands that event back to openFromArgs.
-        // Smaller folders, or those with a_6 set, open at once.
-        if(dir.a_4.length > 20
-            && !dir.a_6) {
+        // Smaller folders, or those with sorted set, open at once.
+        if(dir.children.length > 20
+            && !dir.sorted) {
             showProgress("Processing Folder");
             eventManager.post(new Event(
                 this, 1, 20, args));
@@ -1448,11 +1448,11 @@ public class JBMidlet extends MIDlet
         f folder = (f)args[0];
         String name = (String)args[1];
         boolean reuse = "true".equals((String)args[2]);
-        if(!folder.a_6)
-            folder.a_4();
-        if(reuse) folder.b_4();
+        if(!folder.sorted)
+            folder.sort();
+        if(reuse) folder.firstPage();
         // An empty folder shows a single "Empty" row.
-        if(folder.c() < 1) {
+        if(folder.size() < 1) {
             String msg[] = { "Empty" };
             menu.a(msg, null, name);
         }
@@ -1583,34 +1583,34 @@ public class JBMidlet extends MIDlet
             playerCanvas.repaint();
             break;
         // Data event 2 carries a downloaded directory. The entry highlighted in the menu at this
-        // moment is rebuilt with 1 ORed into its b() value. It gets a ".." first entry followed by
+        // moment is rebuilt with 1 ORed into its getType() value. It gets a ".." first entry followed by
         // the downloaded children, and is then opened.
         case 2 :
             f subDir =
                 (f)e.data;
             if(subDir != null) {
                 f oldDir =
-                    currentDir.a_6()[
+                    currentDir.getPageRows()[
                         menu.a_3()];
                 f newDir = new f(
-                        oldDir.a,
-                        oldDir.b()
+                        oldDir.parent,
+                        oldDir.getType()
                         | 1,
-                        oldDir.a_3,
-                        oldDir.a_5);
+                        oldDir.name,
+                        oldDir.icon);
                 f current =
                     new f(newDir, 0, "..",
                         j.getInstance().getIcons()[3]);
-                newDir.a(current, false);
-                for(int i = 0; i < subDir.a_4.length; i++) {
-                    newDir.a(
-                        subDir.a_4[i], false);
+                newDir.add(current, false);
+                for(int i = 0; i < subDir.children.length; i++) {
+                    newDir.add(
+                        subDir.children[i], false);
                 }
                 // Java evaluates the array reference and index on the left before the right side,
                 // so the slot written belongs to the previous currentDir. The loaded directory
                 // takes the place of the entry selected there, and then becomes currentDir itself.
-                currentDir.a_4
-                    [oldDir.f()] =
+                currentDir.children
+                    [oldDir.getIndex()] =
                     currentDir = newDir;
                 openDirectory(currentDir, "Browse Computer", true);
             }
@@ -1623,8 +1623,8 @@ public class JBMidlet extends MIDlet
             Object args[] =
                 (Object[])e.data;
             // args[0] is the playing position and args[1] the playlist; if either is null, the
-            // player is shown again. A non-empty list needs playing within its a_4 range. A
-            // position of 0, or one outside the a_6() rows, opens the menu at its default row.
+            // player is shown again. A non-empty list needs playing within its children range. A
+            // position of 0, or one outside the getPageRows() rows, opens the menu at its default row.
             playlist = (f)args[1];
             Integer playing =
                 (Integer)args[0];
@@ -1633,16 +1633,16 @@ public class JBMidlet extends MIDlet
                 setDisplayable(playerCanvas);
                 return;
             }
-            playlist.b_4();
-            playlist.a_5(playing);
+            playlist.firstPage();
+            playlist.showPageOf(playing);
             int pos = 0;
-            if(playlist.a_4.length > 0) {
+            if(playlist.children.length > 0) {
                 f selectedEntry =
-                    playlist.a_4[playing.intValue()];
+                    playlist.children[playing.intValue()];
                 pos =
-                    playlist.a(selectedEntry);
+                    playlist.rowOf(selectedEntry);
             }
-            if(pos > 0 && pos < playlist.a_6().length) {
+            if(pos > 0 && pos < playlist.getPageRows().length) {
                 menu.a(playlist,
                     "Playlist", pos);
             }
@@ -1673,12 +1673,12 @@ public class JBMidlet extends MIDlet
                 i request1 =
                     l.a(this, playerCanvas);
                 addDelayedEvent(
-                    new Event(this, 3, 10, dir.a_4, request1),
+                    new Event(this, 3, 10, dir.children, request1),
                     1000);
                 break;
             case 1 :
                 playlist = dir;
-                playlist.b_4();
+                playlist.firstPage();
                 menu.a(playlist,
                 "Playlist Preview");
                 break;
