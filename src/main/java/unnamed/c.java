@@ -11,7 +11,7 @@ public class c
     private JBMidlet midlet;
     private List list;
     /** The row that was selected in the menu shown before the current one. */
-    public int a_4;
+    public int previousIndex;
 
     public c(JBMidlet midlet)
     {
@@ -23,28 +23,28 @@ public class c
         list.setCommandListener(midlet);
     }
 
-    public List a_2()
+    public List getList()
     {
         return list;
     }
 
-    public boolean a(String title)
+    public boolean hasTitle(String title)
     {
         return title.equals(list.getTitle());
     }
 
-    public int a_3()
+    public int getSelectedIndex()
     {
         return list.getSelectedIndex();
     }
 
-    public String a_4()
+    public String getSelectedString()
     {
-        int row = a_3();
+        int row = getSelectedIndex();
         return row < 0 ? null : list.getString(row);
     }
 
-    public void a(String rows[], int icons[], String title)
+    public void show(String rows[], int icons[], String title)
     {
         Image im[] = new Image[rows.length];
         for (int k = 0; icons != null && k < rows.length; k++)
@@ -52,15 +52,15 @@ public class c
         show(rows, im, title, 0);
     }
 
-    public void a(f model, String title)
+    public void show(f model, String title)
     {
-        a(model, title, 0);
+        show(model, title, 0);
     }
 
-    public void a(f model, String title, int row)
+    public void show(f model, String title, int row)
     {
         if (model.size() < 1) {
-            a(new String[] { "Empty" }, null, title);
+            show(new String[] { "Empty" }, null, title);
             return;
         }
         f entries[] = model.getPageRows();
@@ -79,7 +79,7 @@ public class c
 
     private void show(String rows[], Image im[], String title, int row)
     {
-        a_4 = a_3();
+        previousIndex = getSelectedIndex();
         list.deleteAll();
         for (int k = 0; k < rows.length; k++)
             list.append(rows[k], im[k]);

@@ -27,11 +27,11 @@ public class d extends Canvas implements a
         addCommand(JBMidlet.CMD_BACK);
         addCommand(JBMidlet.CMD_MENU);
         addCommand(JBMidlet.CMD_HELP);
-        a(j.getInstance().fullScreen);
+        setFullScreen(j.getInstance().fullScreen);
     }
 
     /** Posts the player commands; false for every other action. */
-    public boolean a_3(int action)
+    public boolean playerCommand(int action)
     {
         if (action >= JBMidlet.ACT_BTN_BACK && action <= JBMidlet.ACT_MENU_VOL_UP
             || action == JBMidlet.ACT_MENU_SHFL || action == JBMidlet.ACT_MENU_RPT) {
@@ -54,7 +54,7 @@ public class d extends Canvas implements a
         } else {
             int game = getGameAction(key);
             if (game == JBMidlet.KEY_FIRE.intValue())
-                action = b.a() ? JBMidlet.ACT_BTN_PAUSE : JBMidlet.ACT_BTN_PLAY;
+                action = b.isPlaying() ? JBMidlet.ACT_BTN_PAUSE : JBMidlet.ACT_BTN_PLAY;
             else if (game == LEFT)
                 action = JBMidlet.ACT_BTN_BACK;
             else if (game == RIGHT)
@@ -68,7 +68,7 @@ public class d extends Canvas implements a
             midlet.handleAction(action);
     }
 
-    public void a(boolean full)
+    public void setFullScreen(boolean full)
     {
         setFullScreenMode(full);
         j.getInstance().fullScreen = full;
@@ -77,7 +77,7 @@ public class d extends Canvas implements a
         repaint();
     }
 
-    public void a(int part)
+    public void repaintPart(int part)
     {
         if (part == 2)
             repaint(0, j.getInstance().getSkinInts("text")[1], getWidth(), font.getHeight());
@@ -86,9 +86,9 @@ public class d extends Canvas implements a
     }
 
     /** Moves the song ticker one step. */
-    public void b()
+    public void tickerStep()
     {
-        int width = font.stringWidth(b.g);
+        int width = font.stringWidth(b.title);
         if (j.getInstance().isSongticker() && width > getWidth())
             tickerOffset = (tickerOffset + 3) % width;
         else
@@ -96,10 +96,10 @@ public class d extends Canvas implements a
     }
 
     /** Once a second: the elapsed time runs on while playing; the backlight is kept on. */
-    public void a_4()
+    public void secondTick()
     {
-        if (b.a() && b.b_2 < b.c)
-            b.b_2++;
+        if (b.isPlaying() && b.elapsed < b.total)
+            b.elapsed++;
         if (j.getInstance().keepBacklight)
             DeviceControl.setLights(0, 100);
     }
@@ -119,11 +119,11 @@ public class d extends Canvas implements a
         g.setFont(font);
         int pos[] = j.getInstance().getSkinInts("text");
         int h = font.getHeight();
-        g.drawString(b.g, pos[0] - tickerOffset, pos[1], Graphics.TOP | Graphics.LEFT);
-        g.drawString(time(b.b_2) + " / " + time(b.c), pos[0], pos[1] + h,
+        g.drawString(b.title, pos[0] - tickerOffset, pos[1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(time(b.elapsed) + " / " + time(b.total), pos[0], pos[1] + h,
             Graphics.TOP | Graphics.LEFT);
-        g.drawString(STATES[b.a_2 % 3], pos[0], pos[1] + 2 * h, Graphics.TOP | Graphics.LEFT);
-        g.drawString("Vol " + b.d + (b.e ? "  Shuffle" : "") + (b.f ? "  Repeat" : ""),
+        g.drawString(STATES[b.state % 3], pos[0], pos[1] + 2 * h, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Vol " + b.volume + (b.shuffle ? "  Shuffle" : "") + (b.repeat ? "  Repeat" : ""),
             pos[0], pos[1] + 3 * h, Graphics.TOP | Graphics.LEFT);
     }
 

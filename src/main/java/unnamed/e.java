@@ -10,36 +10,36 @@ import com.belnelor.jamse.JBMidlet;
 /** The confirmation: a message and a Yes/No choice, "No" selected. */
 public class e extends Form
 {
-    private Event a;
-    private Event b;
-    private Displayable c;
-    private Displayable d;
-    private ChoiceGroup e;
+    private Event yesEvent;
+    private Event noEvent;
+    private Displayable yesScreen;
+    private Displayable noScreen;
+    private ChoiceGroup answer;
 
     public e(Event yes, Event no, Displayable dYes, Displayable dNo,
         String msg)
     {
         super("Confirm");
-        a = yes;
-        b = no;
-        c = dYes;
-        d = dNo;
+        yesEvent = yes;
+        noEvent = no;
+        yesScreen = dYes;
+        noScreen = dNo;
         append(msg);
-        e = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
-        e.append("Yes", null);
-        e.append("No", null);
-        e.setSelectedIndex(1, true);
-        append(e);
+        answer = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
+        answer.append("Yes", null);
+        answer.append("No", null);
+        answer.setSelectedIndex(1, true);
+        append(answer);
         addCommand(JBMidlet.CMD_OK);
     }
 
-    public Event a_2()
+    public Event chosenEvent()
     {
-        return e.getSelectedIndex() == 0 ? a : b;
+        return answer.getSelectedIndex() == 0 ? yesEvent : noEvent;
     }
 
-    public Displayable a()
+    public Displayable chosenScreen()
     {
-        return e.getSelectedIndex() == 0 ? c : d;
+        return answer.getSelectedIndex() == 0 ? yesScreen : noScreen;
     }
 }

@@ -168,7 +168,7 @@ public class g implements a, DiscoveryListener
             conn = (StreamConnection)Connector.open((String)devices.get(key));
             in = conn.openDataInputStream();
             out = conn.openDataOutputStream();
-            b.a(send(3, 8, new byte[0]), true);
+            b.read(send(3, 8, new byte[0]), true);
             a_5 = key;
             connectedBefore = true;
             em.post(new Event(this, 4, 12));
@@ -235,7 +235,7 @@ public class g implements a, DiscoveryListener
         switch (id) {
         case 7 :
         case 8 :
-            b.a(send(3, id, new byte[0]), id == 8);
+            b.read(send(3, id, new byte[0]), id == 8);
             data = null;
             break;
         case 2 :

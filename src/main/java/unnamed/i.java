@@ -7,17 +7,17 @@ import com.belnelor.jamse.JBMidlet;
 /** A request to show a screen again once an answer from the PC has come. */
 public class i
 {
-    private JBMidlet a;
-    private Displayable b;
+    private JBMidlet midlet;
+    private Displayable screen;
 
     i(JBMidlet midlet, Displayable d)
     {
-        a = midlet;
-        b = d;
+        this.midlet = midlet;
+        screen = d;
     }
 
-    public void a()
+    public void show()
     {
-        a.setDisplayable(b);
+        midlet.setDisplayable(screen);
     }
 }

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 /** The splash: an image centred, three lines of text under it. */
 public class m extends Canvas
 {
-    public Image a;
-    private String b[] = { "", "", "" };
+    public Image image;
+    private String lines[] = { "", "", "" };
 
-    public void a(String text, int line)
+    public void setLine(String text, int line)
     {
-        b[line] = text;
+        lines[line] = text;
         repaint();
     }
 
@@ -24,13 +24,13 @@ public class m extends Canvas
         g.setColor(0xffffff);
         g.fillRect(0, 0, w, h);
         int y = h / 2;
-        if (a != null) {
-            g.drawImage(a, w / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
+        if (image != null) {
+            g.drawImage(image, w / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
         g.setColor(0);
         Font f = g.getFont();
-        for (int k = 0; k < b.length; k++) {
-            g.drawString(b[k], w / 2, y + k * f.getHeight(),
+        for (int k = 0; k < lines.length; k++) {
+            g.drawString(lines[k], w / 2, y + k * f.getHeight(),
                 Graphics.HCENTER | Graphics.TOP);
         }
     }

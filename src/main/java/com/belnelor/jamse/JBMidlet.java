@@ -238,11 +238,11 @@ public class JBMidlet extends MIDlet
                 j.getInstance().getValue("splash-file", 0));
             splash = new m();
             splash.setFullScreenMode(true);
-            splash.a = im;
+            splash.image = im;
 
-            splash.a("(c) 2006-2007",0);
-            splash.a("Jo Sample", 1);
-            splash.a(" V1.2", 2);
+            splash.setLine("(c) 2006-2007",0);
+            splash.setLine("Jo Sample", 1);
+            splash.setLine(" V1.2", 2);
             setDisplayable(splash);
         }
         catch (IOException e) {
@@ -516,7 +516,7 @@ public class JBMidlet extends MIDlet
         for (int i = 0; i < scs.length; i++) {
             scs[i] = KEY_CHARS[i] + " : " + MENU_SHORTCUTS[sc[i]];
         }
-        menu.a(scs, null, "Shortcuts");
+        menu.show(scs, null, "Shortcuts");
     }
 
 
@@ -657,7 +657,7 @@ public class JBMidlet extends MIDlet
     {
         // Any command counts as user activity for the idle timeout.
         idleCount = 0;
-        if (s == menu.a_2()
+        if (s == menu.getList()
             && c == CMD_HELP) {
             showHelp(l.a_6());
             return;
@@ -845,7 +845,7 @@ public class JBMidlet extends MIDlet
                 destroyApp(true);
             }
             else if(c == CMD_MENU) {
-                menu.a(playerMenuItems,
+                menu.show(playerMenuItems,
                     playerMenuActions,
                     "Player Menu");
             }
@@ -877,15 +877,15 @@ public class JBMidlet extends MIDlet
         }
 
         else if(s instanceof e) {
-            // The form answers once: the event from cf.a_2() is posted if not null, both listeners
-            // are detached, and cf.a() is shown next.
+            // The form answers once: the event from cf.chosenEvent() is posted if not null, both
+            // listeners are detached, and cf.chosenScreen() is shown next.
             e cf = (e)s;
-            Event ok = cf.a_2();
+            Event ok = cf.chosenEvent();
             if(ok != null)
                 eventManager.post(ok);
             cf.setCommandListener(null);
             cf.setItemStateListener(null);
-            setDisplayable(cf.a());
+            setDisplayable(cf.chosenScreen());
         }
     }
 
@@ -894,7 +894,7 @@ public class JBMidlet extends MIDlet
     {
         // The player canvas gets the first chance at every action; only actions it declines are
         // handled here.
-        if (playerCanvas.a_3(action)) {
+        if (playerCanvas.playerCommand(action)) {
             // event handled by player canvas
         } else {
             int target = -1;
@@ -908,9 +908,9 @@ public class JBMidlet extends MIDlet
                         if(size == 3) {
                             boolean newFull =
                                 !j.getInstance().fullScreen;
-                            playerCanvas.a(newFull)
+                            playerCanvas.setFullScreen(newFull)
                                 ;
-                            playerCanvas.a(0);
+                            playerCanvas.repaintPart(0);
                         }
                         setDisplayable(playerCanvas);
                     } catch (IOException e) {
@@ -933,7 +933,7 @@ public class JBMidlet extends MIDlet
                         j.getInstance().setLargeFont(
                             !j.getInstance().isLargeFont(full), full);
                         j.getInstance().save();
-                        playerCanvas.a(full);
+                        playerCanvas.setFullScreen(full);
                         setDisplayable(playerCanvas);
                     } catch (Exception e) {
                         showError("Error while changing screen size",
@@ -956,10 +956,10 @@ public class JBMidlet extends MIDlet
                     break;
                 case ACT_MENU_SHUTDWN :
                     // Confirming posts an event with id ACT_MENU_DEBUG (23). Declining posts
-                    // nothing and returns to menu.a_2().
+                    // nothing and returns to menu.getList().
                     showConfirmation(
                         new Event(this, 3, ACT_MENU_DEBUG),
-                        null, null, menu.a_2(),
+                        null, null, menu.getList(),
                         "Shut down PC?");
                     break;
                 case ACT_MENU_DEBUG :
@@ -996,20 +996,20 @@ public class JBMidlet extends MIDlet
     {
         // Branches are keyed by the same strings the menus are opened with, so a title change must
         // be made on both sides.
-        if(menu.a("Shortcuts")) {
+        if(menu.hasTitle("Shortcuts")) {
             if(c == CMD_BACK)
                 setDisplayable(playerCanvas);
             else
-                menu.a(MENU_SHORTCUTS, null,
+                menu.show(MENU_SHORTCUTS, null,
                     "Select Shortcut");
         }
-        else if(menu.a("Select Shortcut")){
+        else if(menu.hasTitle("Select Shortcut")){
             if(c == CMD_BACK) {
                 showShortCuts();
             }
             else {
-                int index = menu.a_3();
-                j.getInstance().getShortcuts()[menu.a_4] = index;
+                int index = menu.getSelectedIndex();
+                j.getInstance().getShortcuts()[menu.previousIndex] = index;
                 try {
                     j.getInstance().save();
                 } catch (IOException e) {
@@ -1018,35 +1018,35 @@ public class JBMidlet extends MIDlet
                 showShortCuts();
             }
         }
-        else if(menu.a("Browse Computer")
-            || menu.a("Search Result")) {
+        else if(menu.hasTitle("Browse Computer")
+            || menu.hasTitle("Search Result")) {
             handleBrowseCommand(c);
         }
-        else if(menu.a("File Menu")) {
+        else if(menu.hasTitle("File Menu")) {
             if(c == CMD_BACK) {
                 if(searchMode)
-                    menu.a(currentDir, "Search Result");
+                    menu.show(currentDir, "Search Result");
                 else
-                    menu.a(currentDir,
+                    menu.show(currentDir,
                             "Browse Computer");
                 return;
             }
             if(fileMenuItems[0].equals(
-                menu.a_4())) {
+                menu.getSelectedString())) {
                 eventManager.post(
                     new Event(this, 3, 10,
                         l.a_3(
-                        currentDir.getPageRows()[menu.a_4])
+                        currentDir.getPageRows()[menu.previousIndex])
                         ));
-                menu.a(currentDir,
+                menu.show(currentDir,
                     "Browse Computer");
             }
             else if(fileMenuItems[1].equals(
-                menu.a_4())) {
-                menu.a(currentDir,
+                menu.getSelectedString())) {
+                menu.show(currentDir,
                     "Browse Computer");
                 i request =
-                    l.a(this, menu.a_2());
+                    l.a(this, menu.getList());
                 showProgress("Uploading Files");
                 eventManager.post(new Event(this,
                     3, 10,
@@ -1054,7 +1054,7 @@ public class JBMidlet extends MIDlet
                     request));
             }
             else if(fileMenuItems[2].equals(
-                menu.a_4())) {
+                menu.getSelectedString())) {
                 String musicDir =
                     System.getProperty(
                         "fileconn.dir.tones");
@@ -1063,7 +1063,7 @@ public class JBMidlet extends MIDlet
                         j.getInstance().getValue(
                             "phone-music-dir", 0);
                 f selected =
-                    currentDir.getPageRows()[menu.a_4];
+                    currentDir.getPageRows()[menu.previousIndex];
                 // The name is appended without a separator, so the directory value must already
                 // end with one.
                 String fullName = musicDir + selected.name;
@@ -1073,9 +1073,9 @@ public class JBMidlet extends MIDlet
                     3, 3, args));
             }
             else if(skinMenuItems[0].equals(
-                menu.a_4())) {
+                menu.getSelectedString())) {
                 String skinBase =
-                    currentDir.getPageRows()[menu.a_4].getPath();
+                    currentDir.getPageRows()[menu.previousIndex].getPath();
                 skinBase = l.a_5(skinBase);
                 // Skin data is requested as two names sharing one base, the .txt file and the .png
                 // file.
@@ -1089,7 +1089,7 @@ public class JBMidlet extends MIDlet
                     3, 30, skinDetails));
             }
         }
-        else if(menu.a("Playlist")) {
+        else if(menu.hasTitle("Playlist")) {
             if(c != CMD_SELECT) {
                 setDisplayable(playerCanvas);
                 return;
@@ -1097,22 +1097,22 @@ public class JBMidlet extends MIDlet
             // Rows starting with >> or << are navigation rows, not tracks. They call nextPage() or
             // previousPage() on the model and redraw the same menu. "Empty" is the placeholder
             // row of the menu.
-            if(menu.a_4() != null
-                && menu.a_4().trim().startsWith(">>")) {
+            if(menu.getSelectedString() != null
+                && menu.getSelectedString().trim().startsWith(">>")) {
                 playlist.nextPage();
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist");
             }
-            else if(menu.a_4() != null
-                && menu.a_4().trim().startsWith("<<")) {
+            else if(menu.getSelectedString() != null
+                && menu.getSelectedString().trim().startsWith("<<")) {
                 playlist.previousPage();
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist");
             }
-            else if(!"Empty".equals(menu.a_4())) {
+            else if(!"Empty".equals(menu.getSelectedString())) {
 
                 f selectedEntry =
-                    playlist.getPageRows()[menu.a_3()];
+                    playlist.getPageRows()[menu.getSelectedIndex()];
                 int index =
                     selectedEntry.getIndex();
                 byte data[] = new byte[2];
@@ -1128,12 +1128,12 @@ public class JBMidlet extends MIDlet
                     1000);
             }
         }
-        else if(menu.a("Plst Menu")) {
+        else if(menu.hasTitle("Plst Menu")) {
             if(c == CMD_BACK) {
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist Preview");
             }
-            else if(PLST_MENU0[0].equals(menu.a_4())) {
+            else if(PLST_MENU0[0].equals(menu.getSelectedString())) {
                 showProgress("Uploading");
                 downloadMode = -1;
                 i request =
@@ -1146,7 +1146,7 @@ public class JBMidlet extends MIDlet
                     3, 10, playlist.children,
                     request), 1000);
             }
-            else if(PLST_MENU0[1].equals(menu.a_4())) {
+            else if(PLST_MENU0[1].equals(menu.getSelectedString())) {
                 showProgress("Uploading");
                 downloadMode = -1;
                 i request =
@@ -1163,68 +1163,68 @@ public class JBMidlet extends MIDlet
                     request), 1000);
             }
             else {
-                menu.a(PLST_MENU1, null, "Playlist edit");
+                menu.show(PLST_MENU1, null, "Playlist edit");
             }
         }
-        else if(menu.a("Playlist edit")) {
+        else if(menu.hasTitle("Playlist edit")) {
             if(c == CMD_BACK) {
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist Preview");
                 return;
             }
             f item =
                 (f)playlist.children[previewIndex];
             b("e:"+item.getPath());
-            if(PLST_MENU1[0].equals(menu.a_4())) {
+            if(PLST_MENU1[0].equals(menu.getSelectedString())) {
                 playlist.remove(item);
             }
-            else if(PLST_MENU1[1].equals(menu.a_4())) {
+            else if(PLST_MENU1[1].equals(menu.getSelectedString())) {
                 // Keeps only the chosen item by building a new model around it.
                 f plstModel1 = new f(null, 0, "", null);
                 plstModel1.add(item, true);
                 playlist = plstModel1;
             }
             b("plstModel.size="+playlist.size());
-              menu.a(playlist,
+              menu.show(playlist,
                 "Playlist Preview");
         }
-        else if(menu.a("Playlist Preview")) {
+        else if(menu.hasTitle("Playlist Preview")) {
             // previewIndex comes from the highlighted row before the command is checked, including
             // on Back. The "Empty" row of an empty playlist has none, and any command on it leads
             // back.
-            if(!"Empty".equals(menu.a_4()))
+            if(!"Empty".equals(menu.getSelectedString()))
                 previewIndex =
-                    playlist.getPageRows()[menu.a_3()].getIndex();
+                    playlist.getPageRows()[menu.getSelectedIndex()].getIndex();
             b("prevIdx="+previewIndex);
             if(c == CMD_BACK
-                || "Empty".equals(menu.a_4())) {
-                    menu.a(currentDir,
+                || "Empty".equals(menu.getSelectedString())) {
+                    menu.show(currentDir,
                             "Browse Computer");
             }
-            else if(menu.a_4() != null
-                    && menu.a_4().trim().startsWith(">>")) {
+            else if(menu.getSelectedString() != null
+                    && menu.getSelectedString().trim().startsWith(">>")) {
                 playlist.nextPage();
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist Preview");
             }
-            else if(menu.a_4() != null
-                && menu.a_4().trim().startsWith("<<")) {
+            else if(menu.getSelectedString() != null
+                && menu.getSelectedString().trim().startsWith("<<")) {
                 playlist.previousPage();
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist Preview");
             }
             else {
-                menu.a(PLST_MENU0 , null,
+                menu.show(PLST_MENU0 , null,
                     "Plst Menu");
             }
         }
-        else if(menu.a("Player Menu")) {
+        else if(menu.hasTitle("Player Menu")) {
             if(c == CMD_BACK) {
                 setDisplayable(playerCanvas);
                 return;
             }
             if(c == CMD_SELECT) {
-                int index = menu.a_3();
+                int index = menu.getSelectedIndex();
                 int action = 0;
                 switch(index) {
                 case 0:
@@ -1293,7 +1293,7 @@ public class JBMidlet extends MIDlet
                 return;
             }
             f selectedEntry =
-                currentDir.getPageRows()[menu.a_3()];
+                currentDir.getPageRows()[menu.getSelectedIndex()];
             if(selectedEntry.name != null
                 && selectedEntry.name.trim().startsWith(">>")) {
                 currentDir.nextPage();
@@ -1314,14 +1314,14 @@ public class JBMidlet extends MIDlet
             }
             else if(selectedEntry.getKind() == 2) {
                 if(l.a(selectedEntry)){
-                    menu.a(fileMenuItems,
+                    menu.show(fileMenuItems,
                             fileMenuActions,
                             "File Menu");
                     return;
                 }
                 else if(l.a(
-                    currentDir, menu.a_3())) {
-                    menu.a(skinMenuItems,
+                    currentDir, menu.getSelectedIndex())) {
+                    menu.show(skinMenuItems,
                             skinMenuActions,
                     "File Menu");
                     return;
@@ -1331,7 +1331,7 @@ public class JBMidlet extends MIDlet
                         downloadMode = 1;
                         showProgress("Downloading");
                         String entryName =
-                            currentDir.getPageRows()[menu.a_3()].getPath();
+                            currentDir.getPageRows()[menu.getSelectedIndex()].getPath();
                         eventManager.post(new Event(this,
                             3, 31, l.a_4(entryName)));
                     }
@@ -1342,7 +1342,7 @@ public class JBMidlet extends MIDlet
                 showProgress("Downloading Dir");
                 eventManager.post(
                     new Event(this, 3, 2,
-                    l.a_3(currentDir.getPageRows()[menu.a_3()])));
+                    l.a_3(currentDir.getPageRows()[menu.getSelectedIndex()])));
             }
             else if(selectedEntry.getKind()
                 == 1 && selectedEntry.children.length > 0) {
@@ -1412,7 +1412,7 @@ public class JBMidlet extends MIDlet
         } else {
             if(rootDir == null) {
                 String msg[] = { "Empty" };
-                menu.a(msg, null, "Browse Computer");
+                menu.show(msg, null, "Browse Computer");
             }
             else {
                 currentDir = rootDir;
@@ -1454,10 +1454,10 @@ public class JBMidlet extends MIDlet
         // An empty folder shows a single "Empty" row.
         if(folder.size() < 1) {
             String msg[] = { "Empty" };
-            menu.a(msg, null, name);
+            menu.show(msg, null, name);
         }
         else {
-            menu.a(folder, name);
+            menu.show(folder, name);
         }
 
     }
@@ -1591,7 +1591,7 @@ public class JBMidlet extends MIDlet
             if(subDir != null) {
                 f oldDir =
                     currentDir.getPageRows()[
-                        menu.a_3()];
+                        menu.getSelectedIndex()];
                 f newDir = new f(
                         oldDir.parent,
                         oldDir.getType()
@@ -1616,7 +1616,7 @@ public class JBMidlet extends MIDlet
             }
             else {
                 String msg[] = { "Empty" };
-                menu.a(msg, null, "Browse Computer");
+                menu.show(msg, null, "Browse Computer");
             }
             break;
         case 16 :
@@ -1643,11 +1643,11 @@ public class JBMidlet extends MIDlet
                     playlist.rowOf(selectedEntry);
             }
             if(pos > 0 && pos < playlist.getPageRows().length) {
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist", pos);
             }
             else
-                menu.a(playlist,
+                menu.show(playlist,
                     "Playlist");
             break;
         case 11 :
@@ -1659,7 +1659,7 @@ public class JBMidlet extends MIDlet
             i request =
                 l.a(e);
             if(request != null) {
-                request.a();
+                request.show();
             }
             break;
         case 31 :
@@ -1679,7 +1679,7 @@ public class JBMidlet extends MIDlet
             case 1 :
                 playlist = dir;
                 playlist.firstPage();
-                menu.a(playlist,
+                menu.show(playlist,
                 "Playlist Preview");
                 break;
             default :
@@ -1693,7 +1693,7 @@ public class JBMidlet extends MIDlet
             // After a skin install, the canvas switches to full screen only when nextSkin() reports
             // 3, as with the skin toggle.
             if(j.getInstance().nextSkin() == 3) {
-                playerCanvas.a(true);
+                playerCanvas.setFullScreen(true);
             }
             }
             catch(IOException ex) {
@@ -1760,7 +1760,8 @@ public class JBMidlet extends MIDlet
      * Background loop on a 250 ms tick. While the connection's b_2() is false it only sleeps, so
      * delayed events, polling and the idle timeout all wait until it turns true. Every fourth
      * tick, about once a second, is a slow tick that handles the idle timeout and the info and
-     * poll requests. The other three ticks call b() and a(2) on the player canvas.
+     * poll requests. The other three ticks call tickerStep() and repaintPart(2) on the
+     * player canvas.
      */
     public void run()
     {
@@ -1805,7 +1806,7 @@ public class JBMidlet extends MIDlet
             }
             if(--slCount < 1) {
                 slCount = 4;
-                if(b.a() ||
+                if(b.isPlaying() ||
                     connection.a()) {
 
                     idleCount = 0;
@@ -1829,8 +1830,8 @@ public class JBMidlet extends MIDlet
                     }
                 }
                 else {
-                    playerCanvas.a_4();
-                    playerCanvas.a(0);
+                    playerCanvas.secondTick();
+                    playerCanvas.repaintPart(0);
                     // && binds tighter than ||, so forceInfo alone is enough to post infoEvent.
                     // plCount is decremented on every pass through here. After an info request it
                     // restarts at 15, so with eventManager.isEmpty() true the info event goes out
@@ -1851,8 +1852,8 @@ public class JBMidlet extends MIDlet
                 }
             }
             else {
-                playerCanvas.b();
-                playerCanvas.a(2);
+                playerCanvas.tickerStep();
+                playerCanvas.repaintPart(2);
             }
             try {
                 int elapsed =

@@ -49,15 +49,15 @@ public class PlayerJobsTest
     @Test
     public void a_playerScreenAndKeys() throws Exception
     {
-        assertEquals("deep.mp3", b.g);
-        assertEquals(100, b.c);
+        assertEquals("deep.mp3", b.title);
+        assertEquals(100, b.total);
         pcGets("command 2/3", press(gameKey(Canvas.FIRE)));
-        waitFor("paused on the player screen", () -> b.a_2 == 2);
+        waitFor("paused on the player screen", () -> b.state == 2);
         pcGets("command 2/2", press(gameKey(Canvas.FIRE)));
         pcGets("command 2/5", press(gameKey(Canvas.RIGHT)));
         pcGets("command 2/1", press(gameKey(Canvas.LEFT)));
         pcGets("command 2/7", press(gameKey(Canvas.UP)));
-        waitFor("volume up on the player screen", () -> b.d == 60);
+        waitFor("volume up on the player screen", () -> b.volume == 60);
         pcGets("command 2/6", press(gameKey(Canvas.DOWN)));
     }
 
@@ -72,7 +72,7 @@ public class PlayerJobsTest
         select("Playlist", ">> ");
         assertEquals("<< ", list.getString(0));
         pcGets("command 3/25", () -> { select("Playlist", "t22.mp3"); return true; });
-        waitFor("t22 playing", () -> "t22.mp3".equals(b.g));
+        waitFor("t22 playing", () -> "t22.mp3".equals(b.title));
         command(JBMidlet.CMD_BACK);
         menu("Playlist");
         waitFor("playing entry selected", () -> list.getSelectedIndex() == 3
@@ -124,7 +124,7 @@ public class PlayerJobsTest
         pcGets("command 3/5", press(Canvas.KEY_NUM6));
         pcGets("command 3/19", menuRow("Clear Playlist"));
         assertTrue(current() instanceof d);
-        waitFor("shuffle and repeat on the player screen", () -> b.e && b.f && b.g.length() == 0);
+        waitFor("shuffle and repeat on the player screen", () -> b.shuffle && b.repeat && b.title.length() == 0);
     }
 
     @Test

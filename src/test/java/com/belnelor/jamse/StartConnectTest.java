@@ -28,7 +28,7 @@ public class StartConnectTest
         String pcName = devices.getString(0);
         m.commandAction(JBMidlet.CMD_SELECT, devices);
         waitFor("player screen", () -> current() instanceof d);
-        assertEquals("deep.mp3", b.g);
+        assertEquals("deep.mp3", b.title);
         assertTrue(pcOutput.contains("command 3/8"));
 
         m.destroyApp(true);
