@@ -36,7 +36,7 @@ public class b
             volume = in.readByte();
             shuffle = in.readBoolean();
             repeat = in.readBoolean();
-            title = l.a_7(data, 12, data.length - 12);
+            title = l.toText(data, 12, data.length - 12);
         }
     }
 }

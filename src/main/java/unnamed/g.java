@@ -34,8 +34,8 @@ public class g implements a, DiscoveryListener
     /** The service of the PC program; the stand-in in stubs/ offers the same. */
     public static final String SERVICE_UUID = "6A616D73655043000000000000000001";
 
-    public boolean a_8;
-    public String a_5;
+    public boolean searching;
+    public String deviceKey;
     private EventManager em;
     private Hashtable devices = new Hashtable();
     private Vector found = new Vector();
@@ -53,7 +53,7 @@ public class g implements a, DiscoveryListener
     }
 
     /** Starts a device inquiry; the table is filled when it ends, then event 14 is posted. */
-    public void a(boolean again) throws IOException
+    public void search(boolean again) throws IOException
     {
         devices.clear();
         found.removeAllElements();
@@ -63,22 +63,22 @@ public class g implements a, DiscoveryListener
             em.post(new Event(this, 4, 18, "Bluetooth: " + ex.getMessage()));
             return;
         }
-        a_8 = true;
+        searching = true;
         agent.startInquiry(DiscoveryAgent.GIAC, this);
     }
 
-    public Hashtable a_2()
+    public Hashtable getDevices()
     {
         return devices;
     }
 
-    public void a_3()
+    public void cancelSearch()
     {
         agent.cancelInquiry(this);
-        a_8 = false;
+        searching = false;
     }
 
-    public synchronized void b()
+    public synchronized void close()
     {
         // The link stays open until its streams are closed too.
         try {
@@ -91,18 +91,18 @@ public class g implements a, DiscoveryListener
         conn = null;
     }
 
-    public boolean b_2()
+    public boolean isConnected()
     {
         return conn != null;
     }
 
-    public boolean c_2()
+    public boolean wasConnected()
     {
         return connectedBefore;
     }
 
     /** True once after a command other than poll or info was sent. */
-    public boolean a()
+    public boolean hadActivity()
     {
         boolean was = activity;
         activity = false;
@@ -120,7 +120,7 @@ public class g implements a, DiscoveryListener
             searched = -1;
             searchNext();
         } else {
-            a_8 = false;
+            searching = false;
             if (type == INQUIRY_ERROR)
                 em.post(new Event(this, 4, 11, "Device search failed"));
         }
@@ -130,14 +130,14 @@ public class g implements a, DiscoveryListener
     private void searchNext()
     {
         UUID uuids[] = { new UUID(SERVICE_UUID, false) };
-        while (a_8 && ++searched < found.size()) {
+        while (searching && ++searched < found.size()) {
             try {
                 agent.searchServices(null, uuids, (RemoteDevice)found.elementAt(searched), this);
                 return;
             } catch (BluetoothStateException ex) {}
         }
-        if (a_8) {
-            a_8 = false;
+        if (searching) {
+            searching = false;
             em.post(new Event(this, 4, 14));
         }
     }
@@ -169,12 +169,12 @@ public class g implements a, DiscoveryListener
             in = conn.openDataInputStream();
             out = conn.openDataOutputStream();
             b.read(send(3, 8, new byte[0]), true);
-            a_5 = key;
+            deviceKey = key;
             connectedBefore = true;
             em.post(new Event(this, 4, 12));
         } catch (Exception ex) {
-            l.a_8("connect: " + ex);
-            b();
+            l.addLog("connect: " + ex);
+            close();
             em.post(new Event(this, 4, 17));
         }
     }
@@ -201,10 +201,10 @@ public class g implements a, DiscoveryListener
             if (event.id == 13)
                 connect((String)event.data);
             else if (event.id == 19)
-                connect(a_5);
+                connect(deviceKey);
             else if (event.id == 21) {
                 try {
-                    a(true);
+                    search(true);
                 } catch (IOException ex) {
                     em.post(new Event(this, 4, 11, ex.getMessage()));
                 }
@@ -213,8 +213,8 @@ public class g implements a, DiscoveryListener
             try {
                 request(event);
             } catch (Exception ex) {
-                l.a_8("request " + event.id + ": " + ex);
-                b();
+                l.addLog("request " + event.id + ": " + ex);
+                close();
                 em.post(new Event(this, 4, 11, ex.toString()));
             }
         } else {
@@ -241,7 +241,7 @@ public class g implements a, DiscoveryListener
         case 2 :
         case 11 :
             answer = send(3, id, id == 2 ? (byte[])data : new byte[0]);
-            model = new f(null, 3, id == 2 ? l.a_7((byte[])data, 0, ((byte[])data).length) : "",
+            model = new f(null, 3, id == 2 ? l.toText((byte[])data, 0, ((byte[])data).length) : "",
                 null);
             tree(model, answer, id == 11);
             model.loadedAt = System.currentTimeMillis();
@@ -279,7 +279,7 @@ public class g implements a, DiscoveryListener
             data = null;
             break;
         case 31 :
-            String path = l.a_7((byte[])data, 0, ((byte[])data).length);
+            String path = l.toText((byte[])data, 0, ((byte[])data).length);
             f dir = new f(null, 3, path.substring(0, path.lastIndexOf('/')), null);
             lines = lines(send(3, 31, (byte[])data));
             model = new f(null, 3, "", null);
@@ -302,10 +302,10 @@ public class g implements a, DiscoveryListener
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int k = 0; k < entries.length; k++) {
-            if (l.a(entries[k])) {
+            if (l.isAudio(entries[k])) {
                 if (bytes.size() > 0)
                     bytes.write('\n');
-                bytes.write(l.a_3(entries[k]));
+                bytes.write(l.pathBytes(entries[k]));
             }
         }
         return bytes.toByteArray();
@@ -314,7 +314,7 @@ public class g implements a, DiscoveryListener
     private static String[] lines(byte text[])
     {
         Vector v = new Vector();
-        String s = l.a_7(text, 0, text.length);
+        String s = l.toText(text, 0, text.length);
         int start = 0;
         while (start < s.length()) {
             int end = s.indexOf('\n', start);

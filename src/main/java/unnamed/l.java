@@ -14,30 +14,30 @@ public class l
     private static final int LOG_MAX = 32000;
     private static StringBuffer log = new StringBuffer();
 
-    public static void a()
+    public static void startLog()
     {
         log = new StringBuffer();
-        a_8("log started " + System.currentTimeMillis());
+        addLog("log started " + System.currentTimeMillis());
     }
 
-    public static synchronized void a_8(String line)
+    public static synchronized void addLog(String line)
     {
         log.append(line).append('\n');
         if (log.length() > LOG_MAX)
             log.delete(0, log.length() - LOG_MAX);
     }
 
-    public static synchronized String d()
+    public static synchronized String getLog()
     {
         return log.toString();
     }
 
-    public static synchronized void a_9()
+    public static synchronized void clearLog()
     {
         log.setLength(0);
     }
 
-    public static String a_6()
+    public static String helpMenus()
     {
         return "Device list: Select connects to the PC, Search looks for PCs again, "
             + "Exit ends.\nMenus: Select opens the row, Back goes back. Folders open "
@@ -45,7 +45,7 @@ public class l
             + "Select opens the File Menu, on a .m3u the Playlist Preview.";
     }
 
-    public static String c()
+    public static String helpPlayer()
     {
         StringBuffer s = new StringBuffer(
             "FIRE: play/pause\nLEFT/RIGHT: previous/next\nUP/DOWN: volume\n");
@@ -57,13 +57,13 @@ public class l
         return s.toString();
     }
 
-    public static String b_4()
+    public static String helpReconnect()
     {
         return "The connection to the PC is lost. Start the PC program again, "
             + "then Connect; Exit ends.";
     }
 
-    public static boolean a_10()
+    public static boolean isKeepBacklight()
     {
         return j.getInstance().keepBacklight;
     }
@@ -73,14 +73,14 @@ public class l
         return j.getInstance().defaultEncoding ? null : j.getInstance().getValue("secondary-encoding", 0);
     }
 
-    public static byte[] a_4(String text) throws UnsupportedEncodingException
+    public static byte[] toBytes(String text) throws UnsupportedEncodingException
     {
         String enc = encoding();
         return enc == null ? text.getBytes() : text.getBytes(enc);
     }
 
     /** The text of bytes in the chosen encoding. */
-    static String a_7(byte data[], int off, int len)
+    static String toText(byte data[], int off, int len)
     {
         try {
             String enc = encoding();
@@ -91,12 +91,12 @@ public class l
         }
     }
 
-    public static byte[] a_3(f file) throws UnsupportedEncodingException
+    public static byte[] pathBytes(f file) throws UnsupportedEncodingException
     {
-        return a_4(file.getPath());
+        return toBytes(file.getPath());
     }
 
-    public static String a_5(String name)
+    public static String stripExtension(String name)
     {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? name : name.substring(0, dot);
@@ -107,24 +107,24 @@ public class l
         return file.getKind() == 2 && file.name.toLowerCase().endsWith(ext);
     }
 
-    public static boolean a(f file)
+    public static boolean isAudio(f file)
     {
         return ends(file, ".mp3") || ends(file, ".ogg") || ends(file, ".wav")
             || ends(file, ".wma") || ends(file, ".flac") || ends(file, ".m4a");
     }
 
-    public static boolean b(f file)
+    public static boolean isPlaylist(f file)
     {
         return ends(file, ".m3u");
     }
 
     /** Whether row of folder is a skin: a .png with a .txt of the same name beside it. */
-    public static boolean a(f folder, int row)
+    public static boolean isSkin(f folder, int row)
     {
         f png = folder.getPageRows()[row];
         if (!ends(png, ".png"))
             return false;
-        String txt = a_5(png.name) + ".txt";
+        String txt = stripExtension(png.name) + ".txt";
         for (int k = 0; k < folder.children.length; k++) {
             if (txt.equalsIgnoreCase(folder.children[k].name))
                 return true;
@@ -133,7 +133,7 @@ public class l
     }
 
     /** The files anywhere under root whose name matches pattern, * any run, ignoring case. */
-    public static Vector a(f root, String pattern)
+    public static Vector search(f root, String pattern)
     {
         Vector found = new Vector();
         search(root, pattern.toLowerCase(), found);
@@ -170,12 +170,12 @@ public class l
             && matches(p, pi + 1, s, si + 1);
     }
 
-    public static i a(JBMidlet midlet, Displayable d)
+    public static i newRequest(JBMidlet midlet, Displayable d)
     {
         return new i(midlet, d);
     }
 
-    public static i a(Event e)
+    public static i getRequest(Event e)
     {
         return e.request instanceof i ? (i)e.request : null;
     }

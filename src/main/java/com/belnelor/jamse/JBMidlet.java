@@ -208,7 +208,7 @@ public class JBMidlet extends MIDlet
     public void pauseApp()
     {
         // connection stays null until initApplication has run.
-        if(connection != null)connection.b();
+        if(connection != null)connection.close();
         notifyPaused();
     }
 
@@ -216,7 +216,7 @@ public class JBMidlet extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         destroyed = true;
-        connection.b();
+        connection.close();
         notifyDestroyed();
     }
 
@@ -260,7 +260,7 @@ public class JBMidlet extends MIDlet
             showError("Wrong screen size.\n"
                 + "Please install correct version.",
                 null, true);
-        l.a();
+        l.startLog();
         menu = new c(this);
         playerCanvas = new d(this);
         playerCanvas.setCommandListener(this);
@@ -279,7 +279,7 @@ public class JBMidlet extends MIDlet
         if(null==j.getInstance().deviceUrl) {
             showProgress("Searching");
             try {
-                connection.a(false);
+                connection.search(false);
             } catch (IOException e) {
                 showError(e, null, false);
             }
@@ -287,7 +287,7 @@ public class JBMidlet extends MIDlet
         else {
             // A device stored from an earlier connection is put back into the connection's table
             // under its key, so the device list offers it without a new search.
-            connection.a_2()
+            connection.getDevices()
                 .put(j.getInstance().deviceKey,
                     j.getInstance().deviceUrl);
             updateDeviceList();
@@ -659,7 +659,7 @@ public class JBMidlet extends MIDlet
         idleCount = 0;
         if (s == menu.getList()
             && c == CMD_HELP) {
-            showHelp(l.a_6());
+            showHelp(l.helpMenus());
             return;
         }
         if(c == CMD_EXIT) {
@@ -727,32 +727,32 @@ public class JBMidlet extends MIDlet
                     return;
                 }
             }
-            // Returns to the player when the connection reports b_2() or c_2(); otherwise it
-            // returns to the device list.
+            // Returns to the player when the connection reports isConnected() or wasConnected();
+            // otherwise it returns to the device list.
             setDisplayable(
-                connection.b_2()
-                || connection.c_2()
+                connection.isConnected()
+                || connection.wasConnected()
                 ? (Displayable)playerCanvas
                 : (Displayable)deviceList);
         }
         else if(s == progressForm) {
-            if(connection.c_2()) {
+            if(connection.wasConnected()) {
                 showReconnect("Disconnected",
                     "Please restart server");
                 eventManager.clear();
             }
             else {
-                if(connection.a_8)
-                    connection.a_3();
-                connection.b();
+                if(connection.searching)
+                    connection.cancelSearch();
+                connection.close();
                 setDisplayable(deviceList);
             }
         }
         else if(s == debugBox) {
             // The debug box tells its commands apart by type. The ITEM-type Clear empties the log
-            // through l.a_9(); the other command goes back to the alert.
+            // through l.clearLog(); the other command goes back to the alert.
             if(c.getCommandType() == Command.ITEM) {
-                l.a_9();
+                l.clearLog();
                 debugBox.setString("");
             }
             else {
@@ -766,7 +766,7 @@ public class JBMidlet extends MIDlet
             if (c.getLabel().equals("Debug")) {
                 if(null == debugBox) {
                     debugBox = new TextBox(
-                        "Debug", l.d(), 32000,
+                        "Debug", l.getLog(), 32000,
                         TextField.UNEDITABLE);
                     debugBox.addCommand(CMD_OK);
                     debugBox.addCommand(
@@ -775,7 +775,7 @@ public class JBMidlet extends MIDlet
                     debugBox.setCommandListener(this);
                 }
                 else
-                    debugBox.setString(l.d());
+                    debugBox.setString(l.getLog());
                 Display.getDisplay(this)
                     .setCurrent(debugBox);
             }
@@ -816,7 +816,7 @@ public class JBMidlet extends MIDlet
             }
         }
         else if(s == deviceList) {
-            // Rows are the keys of connection.a_2(), so the selected text goes out as the payload
+            // Rows are the keys of connection.getDevices(), so the selected text goes out as the payload
             // of event 13.
             if(c == CMD_SELECT
                 && deviceList.size() > 0) {
@@ -837,7 +837,7 @@ public class JBMidlet extends MIDlet
                     new Event(this, 4, 21, null));
             }
             else if(c == CMD_HELP) {
-                showHelp(l.a_6());
+                showHelp(l.helpMenus());
             }
         }
         else if(s == playerCanvas) {
@@ -850,7 +850,7 @@ public class JBMidlet extends MIDlet
                     "Player Menu");
             }
             else if(c == CMD_HELP) {
-                showHelp(l.c());
+                showHelp(l.helpPlayer());
             }
         }
         else if(s == reconnectAlert) {
@@ -859,13 +859,13 @@ public class JBMidlet extends MIDlet
                     new Event(this, 4, 19));
             }
             else if(c.getLabel().equals("Help")) {
-                showHelp(l.b_4());
+                showHelp(l.helpReconnect());
             }
             else if(c == CMD_EXIT) {
                 destroyApp(true);
             }
             else if(c.getLabel().equals("Debug")) {
-                showHelp(l.d());
+                showHelp(l.getLog());
             }
         }
         else if(s instanceof List) {
@@ -952,7 +952,7 @@ public class JBMidlet extends MIDlet
                     showShortCuts();
                     break;
                 case ACT_MENU_HELP :
-                    showHelp(l.a_6());
+                    showHelp(l.helpMenus());
                     break;
                 case ACT_MENU_SHUTDWN :
                     // Confirming posts an event with id ACT_MENU_DEBUG (23). Declining posts
@@ -963,7 +963,7 @@ public class JBMidlet extends MIDlet
                         "Shut down PC?");
                     break;
                 case ACT_MENU_DEBUG :
-                    showHelp(l.d());
+                    showHelp(l.getLog());
                     break;
                 case ACT_MENU_CLRPLST :
                     // The confirmation is offered only when the player canvas is on screen.
@@ -1035,7 +1035,7 @@ public class JBMidlet extends MIDlet
                 menu.getSelectedString())) {
                 eventManager.post(
                     new Event(this, 3, 10,
-                        l.a_3(
+                        l.pathBytes(
                         currentDir.getPageRows()[menu.previousIndex])
                         ));
                 menu.show(currentDir,
@@ -1046,7 +1046,7 @@ public class JBMidlet extends MIDlet
                 menu.show(currentDir,
                     "Browse Computer");
                 i request =
-                    l.a(this, menu.getList());
+                    l.newRequest(this, menu.getList());
                 showProgress("Uploading Files");
                 eventManager.post(new Event(this,
                     3, 10,
@@ -1067,7 +1067,7 @@ public class JBMidlet extends MIDlet
                 // The name is appended without a separator, so the directory value must already
                 // end with one.
                 String fullName = musicDir + selected.name;
-                Object args[] = {fullName, l.a_3(selected)};
+                Object args[] = {fullName, l.pathBytes(selected)};
                 showProgress("Downloading");
                 eventManager.post(new Event(this,
                     3, 3, args));
@@ -1076,14 +1076,14 @@ public class JBMidlet extends MIDlet
                 menu.getSelectedString())) {
                 String skinBase =
                     currentDir.getPageRows()[menu.previousIndex].getPath();
-                skinBase = l.a_5(skinBase);
+                skinBase = l.stripExtension(skinBase);
                 // Skin data is requested as two names sharing one base, the .txt file and the .png
                 // file.
                 byte skinDetails[][] = new byte[2][];
                 skinDetails[0] =
-                    l.a_4(skinBase + ".txt");
+                    l.toBytes(skinBase + ".txt");
                 skinDetails[1] =
-                    l.a_4(skinBase + ".png");
+                    l.toBytes(skinBase + ".png");
                 showProgress("Downloading");
                 eventManager.post(new Event(this,
                     3, 30, skinDetails));
@@ -1137,7 +1137,7 @@ public class JBMidlet extends MIDlet
                 showProgress("Uploading");
                 downloadMode = -1;
                 i request =
-                    l.a(this, playerCanvas);
+                    l.newRequest(this, playerCanvas);
                 // Event 19 is posted now and the upload a second later through the delayed queue,
                 // so the two reach the event manager in that order. downloadMode -1 makes a later
                 // data event 31 just return to the player canvas.
@@ -1150,13 +1150,13 @@ public class JBMidlet extends MIDlet
                 showProgress("Uploading");
                 downloadMode = -1;
                 i request =
-                    l.a(this, playerCanvas);
+                    l.newRequest(this, playerCanvas);
                 eventManager.post(new Event(this, 3, 19));
                 f el[] = new f[1];
                 el[0] =
                     playlist.children[previewIndex];
-                b("el[0]="+el[0].getPath());
-                b("el[0].name="+el[0].name);
+                debug("el[0]="+el[0].getPath());
+                debug("el[0].name="+el[0].name);
 
                 addDelayedEvent(new Event(this,
                     3, 10, el,
@@ -1174,7 +1174,7 @@ public class JBMidlet extends MIDlet
             }
             f item =
                 (f)playlist.children[previewIndex];
-            b("e:"+item.getPath());
+            debug("e:"+item.getPath());
             if(PLST_MENU1[0].equals(menu.getSelectedString())) {
                 playlist.remove(item);
             }
@@ -1184,7 +1184,7 @@ public class JBMidlet extends MIDlet
                 plstModel1.add(item, true);
                 playlist = plstModel1;
             }
-            b("plstModel.size="+playlist.size());
+            debug("plstModel.size="+playlist.size());
               menu.show(playlist,
                 "Playlist Preview");
         }
@@ -1195,7 +1195,7 @@ public class JBMidlet extends MIDlet
             if(!"Empty".equals(menu.getSelectedString()))
                 previewIndex =
                     playlist.getPageRows()[menu.getSelectedIndex()].getIndex();
-            b("prevIdx="+previewIndex);
+            debug("prevIdx="+previewIndex);
             if(c == CMD_BACK
                 || "Empty".equals(menu.getSelectedString())) {
                     menu.show(currentDir,
@@ -1313,13 +1313,13 @@ public class JBMidlet extends MIDlet
                     "Browse Computer", true);
             }
             else if(selectedEntry.getKind() == 2) {
-                if(l.a(selectedEntry)){
+                if(l.isAudio(selectedEntry)){
                     menu.show(fileMenuItems,
                             fileMenuActions,
                             "File Menu");
                     return;
                 }
-                else if(l.a(
+                else if(l.isSkin(
                     currentDir, menu.getSelectedIndex())) {
                     menu.show(skinMenuItems,
                             skinMenuActions,
@@ -1327,13 +1327,13 @@ public class JBMidlet extends MIDlet
                     return;
                 }
                 else {
-                    if(l.b(selectedEntry)) {
+                    if(l.isPlaylist(selectedEntry)) {
                         downloadMode = 1;
                         showProgress("Downloading");
                         String entryName =
                             currentDir.getPageRows()[menu.getSelectedIndex()].getPath();
                         eventManager.post(new Event(this,
-                            3, 31, l.a_4(entryName)));
+                            3, 31, l.toBytes(entryName)));
                     }
                     return;
                 }
@@ -1342,7 +1342,7 @@ public class JBMidlet extends MIDlet
                 showProgress("Downloading Dir");
                 eventManager.post(
                     new Event(this, 3, 2,
-                    l.a_3(currentDir.getPageRows()[menu.getSelectedIndex()])));
+                    l.pathBytes(currentDir.getPageRows()[menu.getSelectedIndex()])));
             }
             else if(selectedEntry.getKind()
                 == 1 && selectedEntry.children.length > 0) {
@@ -1388,7 +1388,7 @@ public class JBMidlet extends MIDlet
                 (TextField)searchForm.get(0);
             String pattern = tf.getString();
             Vector result =
-                l.a(rootDir, pattern);
+                l.search(rootDir, pattern);
             // No match clears the pattern and returns to the search form through an info alert.
             if(result == null
                 || result.size() < 1){
@@ -1512,10 +1512,10 @@ public class JBMidlet extends MIDlet
             updateDeviceList();
             setDisplayable(deviceList);
             break;
-        // While c_2() holds, a reconnect alert is raised unless one is already showing. Otherwise
-        // the device list returns with an info message.
+        // While wasConnected() holds, a reconnect alert is raised unless one is already showing.
+        // Otherwise the device list returns with an info message.
         case 17 :
-            if(connection.c_2()) {
+            if(connection.wasConnected()) {
                 if(Display.getDisplay(this)
                     .getCurrent() != reconnectAlert)
                     showReconnect("Disconnected", "");
@@ -1527,11 +1527,11 @@ public class JBMidlet extends MIDlet
                     deviceList);
             }
             break;
-        // An error while b_2() or c_2() holds leads to a full disconnect. Otherwise the message is
-        // shown over the device list.
+        // An error while isConnected() or wasConnected() holds leads to a full disconnect.
+        // Otherwise the message is shown over the device list.
         case 11 :
-            if(connection.b_2()
-                || connection.c_2()) {
+            if(connection.isConnected()
+                || connection.wasConnected()) {
                 disconnect("Connection Error");
             }
             else {
@@ -1552,12 +1552,12 @@ public class JBMidlet extends MIDlet
             setDisplayable(playerCanvas);
             idleCount = 0;
             String addr =
-                connection.a_5;
+                connection.deviceKey;
             if(addr != null){
                 j.getInstance().deviceKey
                     = addr;
                 j.getInstance().deviceUrl
-                    = (String)(connection.a_2().get(addr));
+                    = (String)(connection.getDevices().get(addr));
                 try {
                     j.getInstance().save();
                 } catch (IOException e1) {
@@ -1657,7 +1657,7 @@ public class JBMidlet extends MIDlet
             break;
         case 10 :
             i request =
-                l.a(e);
+                l.getRequest(e);
             if(request != null) {
                 request.show();
             }
@@ -1671,7 +1671,7 @@ public class JBMidlet extends MIDlet
             case 0 :
                 em.post(new Event(this, 3, 19));
                 i request1 =
-                    l.a(this, playerCanvas);
+                    l.newRequest(this, playerCanvas);
                 addDelayedEvent(
                     new Event(this, 3, 10, dir.children, request1),
                     1000);
@@ -1726,14 +1726,14 @@ public class JBMidlet extends MIDlet
             deviceList.deleteAll();
         }
         for(Enumeration e =
-                connection.a_2()
+                connection.getDevices()
                 .keys(); e.hasMoreElements();) {
             String name =
                 e.nextElement().toString();
             deviceList.append(name, null);
         }
         deviceList.setTitle(
-            !connection.a_2()
+            !connection.getDevices()
                 .isEmpty() ? "Device(s)"
             : "No device(s) found");
     }
@@ -1757,11 +1757,11 @@ public class JBMidlet extends MIDlet
 
 
     /**
-     * Background loop on a 250 ms tick. While the connection's b_2() is false it only sleeps, so
-     * delayed events, polling and the idle timeout all wait until it turns true. Every fourth
-     * tick, about once a second, is a slow tick that handles the idle timeout and the info and
-     * poll requests. The other three ticks call tickerStep() and repaintPart(2) on the
-     * player canvas.
+     * Background loop on a 250 ms tick. While the connection's isConnected() is false it only
+     * sleeps, so delayed events, polling and the idle timeout all wait until it turns true. Every
+     * fourth tick, about once a second, is a slow tick that handles the idle timeout and the info
+     * and poll requests. The other three ticks call tickerStep() and repaintPart(2) on the player
+     * canvas.
      */
     public void run()
     {
@@ -1770,7 +1770,7 @@ public class JBMidlet extends MIDlet
         long started = 0L;
         while(!destroyed) {
             started = System.currentTimeMillis();
-            if(!connection.b_2()) {
+            if(!connection.isConnected()) {
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {}
@@ -1807,7 +1807,7 @@ public class JBMidlet extends MIDlet
             if(--slCount < 1) {
                 slCount = 4;
                 if(b.isPlaying() ||
-                    connection.a()) {
+                    connection.hadActivity()) {
 
                     idleCount = 0;
                 }
@@ -1820,12 +1820,12 @@ public class JBMidlet extends MIDlet
 
                 // The timeout is acted on only during a slow tick where plCount is exactly 5; on
                 // every other slow tick the else branch runs as usual. Even then, no disconnect
-                // happens while l.a_10() returns true.
+                // happens while l.isKeepBacklight() returns true.
                 if(idleCount >= timeout
                     && timeout > 0
                     && plCount == 5) {
                     plCount = 4;
-                    if(!l.a_10()) {
+                    if(!l.isKeepBacklight()) {
                         disconnect("Timeout");
                     }
                 }
@@ -1871,12 +1871,12 @@ public class JBMidlet extends MIDlet
     }
 
     /**
-     * Writes to standard output and hands the same text to l.a_8.
+     * Writes to standard output and hands the same text to l.addLog.
      */
-    private static void b(String s)
+    private static void debug(String s)
     {
         System.out.println(s);
-        l.a_8(s);
+        l.addLog(s);
     }
 
     /**
@@ -1885,7 +1885,7 @@ public class JBMidlet extends MIDlet
      */
     private void disconnect(String reason)
     {
-        connection.b();
+        connection.close();
         eventManager.clear();
         showReconnect("Disconnected", reason);
     }

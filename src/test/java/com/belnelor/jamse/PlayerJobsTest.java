@@ -160,7 +160,7 @@ public class PlayerJobsTest
         List list = (List)current();
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
-        assertEquals(l.a_6(), text());
+        assertEquals(l.helpMenus(), text());
         command(JBMidlet.CMD_OK);
         waitForScreen(list);
         command(JBMidlet.CMD_BACK);
@@ -175,7 +175,7 @@ public class PlayerJobsTest
         waitForScreen("Disconnected");
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
-        assertEquals(l.b_4(), text());
+        assertEquals(l.helpReconnect(), text());
         command(JBMidlet.CMD_OK);
         waitForScreen("Disconnected");
         startPc();
@@ -215,6 +215,6 @@ public class PlayerJobsTest
         waitForScreen("Device(s)");
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
-        assertEquals(l.a_6(), text());
+        assertEquals(l.helpMenus(), text());
     }
 }
