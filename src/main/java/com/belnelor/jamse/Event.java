@@ -10,7 +10,7 @@ public class Event
     public int type;
     public int id;
     public Object data;
-    /** The request (unnamed.i) that is shown again when the answer comes. */
+    /** The request (unnamed.ShowRequest) that is shown again when the answer comes. */
     public Object request;
     /** Position of the listener that holds the event now. */
     int listenerIndex;

@@ -2,7 +2,7 @@ package com.belnelor.jamse;
 
 import java.util.Vector;
 
-import unnamed.a;
+import unnamed.EventListener;
 
 /**
  * Queues events and hands each one, on its own thread, to the first listener. A listener passes
@@ -19,7 +19,7 @@ public class EventManager implements Runnable
         t.start();
     }
 
-    public EventManager addListener(a listener)
+    public EventManager addListener(EventListener listener)
     {
         listeners.addElement(listener);
         return this;
@@ -36,7 +36,7 @@ public class EventManager implements Runnable
     public void passOn(Event e)
     {
         if (++e.listenerIndex < listeners.size()) {
-            ((a)listeners.elementAt(e.listenerIndex)).receiveEvent(this, e);
+            ((EventListener)listeners.elementAt(e.listenerIndex)).receiveEvent(this, e);
         }
     }
 
@@ -67,7 +67,7 @@ public class EventManager implements Runnable
             }
             e.listenerIndex = 0;
             try {
-                ((a)listeners.elementAt(0)).receiveEvent(this, e);
+                ((EventListener)listeners.elementAt(0)).receiveEvent(this, e);
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
             }

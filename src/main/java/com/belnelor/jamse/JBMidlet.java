@@ -26,20 +26,20 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.a;
-import unnamed.b;
-import unnamed.c;
-import unnamed.d;
-import unnamed.e;
-import unnamed.f;
-import unnamed.g;
-import unnamed.i;
-import unnamed.j;
-import unnamed.l;
-import unnamed.m;
+import unnamed.EventListener;
+import unnamed.PlayerStatus;
+import unnamed.Menu;
+import unnamed.PlayerCanvas;
+import unnamed.Confirmation;
+import unnamed.FileNode;
+import unnamed.PcConnection;
+import unnamed.ShowRequest;
+import unnamed.Settings;
+import unnamed.Util;
+import unnamed.Splash;
 
 public class JBMidlet extends MIDlet
-    implements CommandListener, a, Runnable, ItemStateListener
+    implements CommandListener, EventListener, Runnable, ItemStateListener
 {
     public static final int ACT_BTN_BACK = 1;
     public static final int ACT_BTN_PLAY = 2;
@@ -95,15 +95,15 @@ public class JBMidlet extends MIDlet
         = { "Delete Selected", "Delete Other"
     };
 
-    private m splash;
-    private d playerCanvas;
+    private Splash splash;
+    private PlayerCanvas playerCanvas;
     private EventManager eventManager;
     private Form progressForm;
     private Form searchForm;
     private Form setupForm;
     private List deviceList;
-    private c menu;
-    private g connection;
+    private Menu menu;
+    private PcConnection connection;
     private boolean destroyed;
     private Displayable returnDisplayable;
     private Displayable previousDisplayable;
@@ -184,9 +184,9 @@ public class JBMidlet extends MIDlet
      * Slow ticks in run() since the last user or connection activity.
      */
     private int idleCount;
-    private f rootDir;
-    private f currentDir;
-    private f playlist;
+    private FileNode rootDir;
+    private FileNode currentDir;
+    private FileNode playlist;
     private Alert reconnectAlert;
     private int previewIndex;
 
@@ -229,14 +229,14 @@ public class JBMidlet extends MIDlet
         try {
             // Settings load first because the splash image path and the size and color values used
             // below are read from them.
-            j.getInstance().load();
+            Settings.getInstance().load();
         } catch (IOException e) {
             showError(e, null, true);
         }
         try {
             Image im = Image.createImage(
-                j.getInstance().getValue("splash-file", 0));
-            splash = new m();
+                Settings.getInstance().getValue("splash-file", 0));
+            splash = new Splash();
             splash.setFullScreenMode(true);
             splash.image = im;
 
@@ -260,12 +260,12 @@ public class JBMidlet extends MIDlet
             showError("Wrong screen size.\n"
                 + "Please install correct version.",
                 null, true);
-        l.startLog();
-        menu = new c(this);
-        playerCanvas = new d(this);
+        Util.startLog();
+        menu = new Menu(this);
+        playerCanvas = new PlayerCanvas(this);
         playerCanvas.setCommandListener(this);
         eventManager = new EventManager(this);
-        connection = new g(eventManager);
+        connection = new PcConnection(eventManager);
         eventManager.addListener(this)
             .addListener(playerCanvas).addListener(connection);
 
@@ -276,7 +276,7 @@ public class JBMidlet extends MIDlet
             } catch (InterruptedException e) {}
         }
         // With no stored device, startup goes straight into a device search.
-        if(null==j.getInstance().deviceUrl) {
+        if(null==Settings.getInstance().deviceUrl) {
             showProgress("Searching");
             try {
                 connection.search(false);
@@ -288,8 +288,8 @@ public class JBMidlet extends MIDlet
             // A device stored from an earlier connection is put back into the connection's table
             // under its key, so the device list offers it without a new search.
             connection.getDevices()
-                .put(j.getInstance().deviceKey,
-                    j.getInstance().deviceUrl);
+                .put(Settings.getInstance().deviceKey,
+                    Settings.getInstance().deviceUrl);
             updateDeviceList();
             setDisplayable(deviceList);
         }
@@ -319,7 +319,7 @@ public class JBMidlet extends MIDlet
      */
     private boolean checkScreenSize() {
         int size[] =
-            j.getInstance().getInts("min-screen-size");
+            Settings.getInstance().getInts("min-screen-size");
         if(((Displayable)splash).getHeight()
             < size[1]
             || ((Displayable)splash).getWidth()
@@ -483,7 +483,7 @@ public class JBMidlet extends MIDlet
     {
         // The constraint is picked when the form is first built; later changes to the setting do
         // not reach this field.
-        int cons = j.getInstance().predictiveText
+        int cons = Settings.getInstance().predictiveText
             ? TextField.ANY : TextField.NON_PREDICTIVE;
         if (searchForm == null) {
             searchForm =
@@ -506,12 +506,12 @@ public class JBMidlet extends MIDlet
     }
 
     /**
-     * Each stored value indexes MENU_SHORTCUTS, so j.getInstance().getShortcuts() must hold at
-     * least 12 entries, each from 0 to 22.
+     * Each stored value indexes MENU_SHORTCUTS, so Settings.getInstance().getShortcuts() must
+     * hold at least 12 entries, each from 0 to 22.
      */
     public void showShortCuts()
     {
-        int sc[] = j.getInstance().getShortcuts();
+        int sc[] = Settings.getInstance().getShortcuts();
         String scs[] = new String[12];
         for (int i = 0; i < scs.length; i++) {
             scs[i] = KEY_CHARS[i] + " : " + MENU_SHORTCUTS[sc[i]];
@@ -551,7 +551,7 @@ public class JBMidlet extends MIDlet
                 new TextField("Cache Time in Minutes",
                     "", 5, TextField.NUMERIC);
             cacheTime.setString(
-                String.valueOf(j.getInstance().getCacheTime()));
+                String.valueOf(Settings.getInstance().getCacheTime()));
             setupForm.append(cacheTime);
             ChoiceGroup bgCol =
                 new ChoiceGroup("Background",
@@ -559,9 +559,9 @@ public class JBMidlet extends MIDlet
             bgCol.append("white", null);
             bgCol.append("black", null);
             int cur[] =
-                j.getInstance().getBackground();
+                Settings.getInstance().getBackground();
             int white[] =
-                j.getInstance().getInts("color-white");
+                Settings.getInstance().getInts("color-white");
             // "white" is selected only when all three components match color-white; any other
             // color shows as "black".
             boolean isWhite =
@@ -577,7 +577,7 @@ public class JBMidlet extends MIDlet
             songTicker.append("on", null);
             songTicker.append("off", null);
             songTicker.setSelectedIndex(
-                (j.getInstance().isSongticker())
+                (Settings.getInstance().isSongticker())
                     ? 0 : 1, true);
             setupForm.append(songTicker);
             ChoiceGroup predTextInput =
@@ -586,7 +586,7 @@ public class JBMidlet extends MIDlet
             predTextInput.append("Predictive", null);
             predTextInput.append("Non Predictive", null);
             predTextInput.setSelectedIndex(
-                (j.getInstance().predictiveText
+                (Settings.getInstance().predictiveText
                     ? 0 : 1), true);
             setupForm.append(predTextInput);
             ChoiceGroup keepBL =
@@ -595,7 +595,7 @@ public class JBMidlet extends MIDlet
             keepBL.append("yes", null);
             keepBL.append("no", null);
             keepBL.setSelectedIndex(
-                (j.getInstance().keepBacklight
+                (Settings.getInstance().keepBacklight
                     ? 0 : 1), true);
             setupForm.append(keepBL);
             ChoiceGroup showRefNo =
@@ -604,13 +604,13 @@ public class JBMidlet extends MIDlet
             showRefNo.append("yes", null);
             showRefNo.append("no", null);
             showRefNo.setSelectedIndex(
-                (j.getInstance().playlistIndex
+                (Settings.getInstance().playlistIndex
                     ? 0 : 1), true);
             setupForm.append(showRefNo);
             // Matches only the exact string "true". The same check in commandAction decides
             // whether item 6 is read, so both checks must agree.
             if("true".toLowerCase().equals(
-                j.getInstance().getValue(
+                Settings.getInstance().getValue(
                     "secondary-encoding", 1))) {
                 ChoiceGroup encoding =
                     new ChoiceGroup("Encoding",
@@ -619,10 +619,10 @@ public class JBMidlet extends MIDlet
                     + System.getProperty(
                     "microedition.encoding"), null);
                 encoding.append(""
-                    + j.getInstance()
+                    + Settings.getInstance()
                         .getValue("secondary-encoding", 0), null);
                 encoding.setSelectedIndex(
-                    (j.getInstance().defaultEncoding
+                    (Settings.getInstance().defaultEncoding
                         ? 0 : 1), true);
                 setupForm.append(encoding);
             }
@@ -642,8 +642,8 @@ public class JBMidlet extends MIDlet
         Displayable dNo,
         String msg)
     {
-        e c =
-            new e(evtYes, evtNo, dYes, dNo, msg);
+        Confirmation c =
+            new Confirmation(evtYes, evtNo, dYes, dNo, msg);
         c.setItemStateListener(
             (ItemStateListener)this);
         c.setCommandListener(
@@ -659,7 +659,7 @@ public class JBMidlet extends MIDlet
         idleCount = 0;
         if (s == menu.getList()
             && c == CMD_HELP) {
-            showHelp(l.helpMenus());
+            showHelp(Util.helpMenus());
             return;
         }
         if(c == CMD_EXIT) {
@@ -693,33 +693,33 @@ public class JBMidlet extends MIDlet
                     int cacheTime =
                         Integer.parseInt(tf.getString());
                     int bgCol0[] = white ?
-                        j.getInstance().getInts("color-white")
-                        : j.getInstance().getInts("color-black");
-                    j.getInstance().background
+                        Settings.getInstance().getInts("color-white")
+                        : Settings.getInstance().getInts("color-black");
+                    Settings.getInstance().background
                         = bgCol0;
-                    j.getInstance().cacheTime
+                    Settings.getInstance().cacheTime
                         = cacheTime;
-                    j.getInstance().songticker
+                    Settings.getInstance().songticker
                         = songTicker.getSelectedIndex() == 0;
-                    j.getInstance().predictiveText
+                    Settings.getInstance().predictiveText
                         = prediction.getSelectedIndex() == 0;
-                    j.getInstance().keepBacklight =
+                    Settings.getInstance().keepBacklight =
                         keepBL.getSelectedIndex() == 0;
                     ChoiceGroup showRefNo =
                         (ChoiceGroup)
                         setupForm.get(5);
-                    j.getInstance().playlistIndex
+                    Settings.getInstance().playlistIndex
                         = showRefNo.getSelectedIndex() == 0;
                     if("true".toLowerCase().equals(
-                        j.getInstance().getValue(
+                        Settings.getInstance().getValue(
                             "secondary-encoding", 1))) {
                         ChoiceGroup encoding =
                             (ChoiceGroup)
                             setupForm.get(6);
-                        j.getInstance().defaultEncoding =
+                        Settings.getInstance().defaultEncoding =
                             encoding.getSelectedIndex() == 0;
                     }
-                    j.getInstance().save();
+                    Settings.getInstance().save();
                 }
                 catch(Exception ex) {
                     ex.printStackTrace();
@@ -750,9 +750,9 @@ public class JBMidlet extends MIDlet
         }
         else if(s == debugBox) {
             // The debug box tells its commands apart by type. The ITEM-type Clear empties the log
-            // through l.clearLog(); the other command goes back to the alert.
+            // through Util.clearLog(); the other command goes back to the alert.
             if(c.getCommandType() == Command.ITEM) {
-                l.clearLog();
+                Util.clearLog();
                 debugBox.setString("");
             }
             else {
@@ -766,7 +766,7 @@ public class JBMidlet extends MIDlet
             if (c.getLabel().equals("Debug")) {
                 if(null == debugBox) {
                     debugBox = new TextBox(
-                        "Debug", l.getLog(), 32000,
+                        "Debug", Util.getLog(), 32000,
                         TextField.UNEDITABLE);
                     debugBox.addCommand(CMD_OK);
                     debugBox.addCommand(
@@ -775,7 +775,7 @@ public class JBMidlet extends MIDlet
                     debugBox.setCommandListener(this);
                 }
                 else
-                    debugBox.setString(l.getLog());
+                    debugBox.setString(Util.getLog());
                 Display.getDisplay(this)
                     .setCurrent(debugBox);
             }
@@ -837,7 +837,7 @@ public class JBMidlet extends MIDlet
                     new Event(this, 4, 21, null));
             }
             else if(c == CMD_HELP) {
-                showHelp(l.helpMenus());
+                showHelp(Util.helpMenus());
             }
         }
         else if(s == playerCanvas) {
@@ -850,7 +850,7 @@ public class JBMidlet extends MIDlet
                     "Player Menu");
             }
             else if(c == CMD_HELP) {
-                showHelp(l.helpPlayer());
+                showHelp(Util.helpPlayer());
             }
         }
         else if(s == reconnectAlert) {
@@ -859,13 +859,13 @@ public class JBMidlet extends MIDlet
                     new Event(this, 4, 19));
             }
             else if(c.getLabel().equals("Help")) {
-                showHelp(l.helpReconnect());
+                showHelp(Util.helpReconnect());
             }
             else if(c == CMD_EXIT) {
                 destroyApp(true);
             }
             else if(c.getLabel().equals("Debug")) {
-                showHelp(l.getLog());
+                showHelp(Util.getLog());
             }
         }
         else if(s instanceof List) {
@@ -876,10 +876,10 @@ public class JBMidlet extends MIDlet
             }
         }
 
-        else if(s instanceof e) {
+        else if(s instanceof Confirmation) {
             // The form answers once: the event from cf.chosenEvent() is posted if not null, both
             // listeners are detached, and cf.chosenScreen() is shown next.
-            e cf = (e)s;
+            Confirmation cf = (Confirmation)s;
             Event ok = cf.chosenEvent();
             if(ok != null)
                 eventManager.post(ok);
@@ -902,12 +902,12 @@ public class JBMidlet extends MIDlet
                 case ACT_MENU_TGL_SKIN :
                     try {
                         int size =
-                            j.getInstance().nextSkin();
+                            Settings.getInstance().nextSkin();
                         // Only when nextSkin() reports 3 does the toggle flip the full-screen flag;
                         // otherwise the canvas is simply shown again.
                         if(size == 3) {
                             boolean newFull =
-                                !j.getInstance().fullScreen;
+                                !Settings.getInstance().fullScreen;
                             playerCanvas.setFullScreen(newFull)
                                 ;
                             playerCanvas.repaintPart(0);
@@ -929,10 +929,10 @@ public class JBMidlet extends MIDlet
                 case ACT_MENU_SIZE :
                     try {
                         boolean full =
-                            j.getInstance().fullScreen;
-                        j.getInstance().setLargeFont(
-                            !j.getInstance().isLargeFont(full), full);
-                        j.getInstance().save();
+                            Settings.getInstance().fullScreen;
+                        Settings.getInstance().setLargeFont(
+                            !Settings.getInstance().isLargeFont(full), full);
+                        Settings.getInstance().save();
                         playerCanvas.setFullScreen(full);
                         setDisplayable(playerCanvas);
                     } catch (Exception e) {
@@ -952,7 +952,7 @@ public class JBMidlet extends MIDlet
                     showShortCuts();
                     break;
                 case ACT_MENU_HELP :
-                    showHelp(l.helpMenus());
+                    showHelp(Util.helpMenus());
                     break;
                 case ACT_MENU_SHUTDWN :
                     // Confirming posts an event with id ACT_MENU_DEBUG (23). Declining posts
@@ -963,7 +963,7 @@ public class JBMidlet extends MIDlet
                         "Shut down PC?");
                     break;
                 case ACT_MENU_DEBUG :
-                    showHelp(l.getLog());
+                    showHelp(Util.getLog());
                     break;
                 case ACT_MENU_CLRPLST :
                     // The confirmation is offered only when the player canvas is on screen.
@@ -1009,9 +1009,9 @@ public class JBMidlet extends MIDlet
             }
             else {
                 int index = menu.getSelectedIndex();
-                j.getInstance().getShortcuts()[menu.previousIndex] = index;
+                Settings.getInstance().getShortcuts()[menu.previousIndex] = index;
                 try {
-                    j.getInstance().save();
+                    Settings.getInstance().save();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1035,7 +1035,7 @@ public class JBMidlet extends MIDlet
                 menu.getSelectedString())) {
                 eventManager.post(
                     new Event(this, 3, 10,
-                        l.pathBytes(
+                        Util.pathBytes(
                         currentDir.getPageRows()[menu.previousIndex])
                         ));
                 menu.show(currentDir,
@@ -1045,8 +1045,8 @@ public class JBMidlet extends MIDlet
                 menu.getSelectedString())) {
                 menu.show(currentDir,
                     "Browse Computer");
-                i request =
-                    l.newRequest(this, menu.getList());
+                ShowRequest request =
+                    Util.newRequest(this, menu.getList());
                 showProgress("Uploading Files");
                 eventManager.post(new Event(this,
                     3, 10,
@@ -1060,14 +1060,14 @@ public class JBMidlet extends MIDlet
                         "fileconn.dir.tones");
                 if(musicDir == null)
                     musicDir =
-                        j.getInstance().getValue(
+                        Settings.getInstance().getValue(
                             "phone-music-dir", 0);
-                f selected =
+                FileNode selected =
                     currentDir.getPageRows()[menu.previousIndex];
                 // The name is appended without a separator, so the directory value must already
                 // end with one.
                 String fullName = musicDir + selected.name;
-                Object args[] = {fullName, l.pathBytes(selected)};
+                Object args[] = {fullName, Util.pathBytes(selected)};
                 showProgress("Downloading");
                 eventManager.post(new Event(this,
                     3, 3, args));
@@ -1076,14 +1076,14 @@ public class JBMidlet extends MIDlet
                 menu.getSelectedString())) {
                 String skinBase =
                     currentDir.getPageRows()[menu.previousIndex].getPath();
-                skinBase = l.stripExtension(skinBase);
+                skinBase = Util.stripExtension(skinBase);
                 // Skin data is requested as two names sharing one base, the .txt file and the .png
                 // file.
                 byte skinDetails[][] = new byte[2][];
                 skinDetails[0] =
-                    l.toBytes(skinBase + ".txt");
+                    Util.toBytes(skinBase + ".txt");
                 skinDetails[1] =
-                    l.toBytes(skinBase + ".png");
+                    Util.toBytes(skinBase + ".png");
                 showProgress("Downloading");
                 eventManager.post(new Event(this,
                     3, 30, skinDetails));
@@ -1111,7 +1111,7 @@ public class JBMidlet extends MIDlet
             }
             else if(!"Empty".equals(menu.getSelectedString())) {
 
-                f selectedEntry =
+                FileNode selectedEntry =
                     playlist.getPageRows()[menu.getSelectedIndex()];
                 int index =
                     selectedEntry.getIndex();
@@ -1136,8 +1136,8 @@ public class JBMidlet extends MIDlet
             else if(PLST_MENU0[0].equals(menu.getSelectedString())) {
                 showProgress("Uploading");
                 downloadMode = -1;
-                i request =
-                    l.newRequest(this, playerCanvas);
+                ShowRequest request =
+                    Util.newRequest(this, playerCanvas);
                 // Event 19 is posted now and the upload a second later through the delayed queue,
                 // so the two reach the event manager in that order. downloadMode -1 makes a later
                 // data event 31 just return to the player canvas.
@@ -1149,10 +1149,10 @@ public class JBMidlet extends MIDlet
             else if(PLST_MENU0[1].equals(menu.getSelectedString())) {
                 showProgress("Uploading");
                 downloadMode = -1;
-                i request =
-                    l.newRequest(this, playerCanvas);
+                ShowRequest request =
+                    Util.newRequest(this, playerCanvas);
                 eventManager.post(new Event(this, 3, 19));
-                f el[] = new f[1];
+                FileNode el[] = new FileNode[1];
                 el[0] =
                     playlist.children[previewIndex];
                 debug("el[0]="+el[0].getPath());
@@ -1172,15 +1172,15 @@ public class JBMidlet extends MIDlet
                     "Playlist Preview");
                 return;
             }
-            f item =
-                (f)playlist.children[previewIndex];
+            FileNode item =
+                (FileNode)playlist.children[previewIndex];
             debug("e:"+item.getPath());
             if(PLST_MENU1[0].equals(menu.getSelectedString())) {
                 playlist.remove(item);
             }
             else if(PLST_MENU1[1].equals(menu.getSelectedString())) {
                 // Keeps only the chosen item by building a new model around it.
-                f plstModel1 = new f(null, 0, "", null);
+                FileNode plstModel1 = new FileNode(null, 0, "", null);
                 plstModel1.add(item, true);
                 playlist = plstModel1;
             }
@@ -1292,7 +1292,7 @@ public class JBMidlet extends MIDlet
                 || currentDir.size() < 1) {
                 return;
             }
-            f selectedEntry =
+            FileNode selectedEntry =
                 currentDir.getPageRows()[menu.getSelectedIndex()];
             if(selectedEntry.name != null
                 && selectedEntry.name.trim().startsWith(">>")) {
@@ -1313,13 +1313,13 @@ public class JBMidlet extends MIDlet
                     "Browse Computer", true);
             }
             else if(selectedEntry.getKind() == 2) {
-                if(l.isAudio(selectedEntry)){
+                if(Util.isAudio(selectedEntry)){
                     menu.show(fileMenuItems,
                             fileMenuActions,
                             "File Menu");
                     return;
                 }
-                else if(l.isSkin(
+                else if(Util.isSkin(
                     currentDir, menu.getSelectedIndex())) {
                     menu.show(skinMenuItems,
                             skinMenuActions,
@@ -1327,13 +1327,13 @@ public class JBMidlet extends MIDlet
                     return;
                 }
                 else {
-                    if(l.isPlaylist(selectedEntry)) {
+                    if(Util.isPlaylist(selectedEntry)) {
                         downloadMode = 1;
                         showProgress("Downloading");
                         String entryName =
                             currentDir.getPageRows()[menu.getSelectedIndex()].getPath();
                         eventManager.post(new Event(this,
-                            3, 31, l.toBytes(entryName)));
+                            3, 31, Util.toBytes(entryName)));
                     }
                     return;
                 }
@@ -1342,7 +1342,7 @@ public class JBMidlet extends MIDlet
                 showProgress("Downloading Dir");
                 eventManager.post(
                     new Event(this, 3, 2,
-                    l.pathBytes(currentDir.getPageRows()[menu.getSelectedIndex()])));
+                    Util.pathBytes(currentDir.getPageRows()[menu.getSelectedIndex()])));
             }
             else if(selectedEntry.getKind()
                 == 1 && selectedEntry.children.length > 0) {
@@ -1364,8 +1364,8 @@ public class JBMidlet extends MIDlet
             || (
                 System.currentTimeMillis()
                 - rootDir.loadedAt
-                    > j.getInstance().getCacheTime() * 60 * 1000
-                    && j.getInstance().getCacheTime() > 0)) {
+                    > Settings.getInstance().getCacheTime() * 60 * 1000
+                    && Settings.getInstance().getCacheTime() > 0)) {
             eventManager.post(new Event(this, 3, 11));
             showProgress("Downloading");
         }
@@ -1388,7 +1388,7 @@ public class JBMidlet extends MIDlet
                 (TextField)searchForm.get(0);
             String pattern = tf.getString();
             Vector result =
-                l.search(rootDir, pattern);
+                Util.search(rootDir, pattern);
             // No match clears the pattern and returns to the search form through an info alert.
             if(result == null
                 || result.size() < 1){
@@ -1399,12 +1399,12 @@ public class JBMidlet extends MIDlet
             }
             // Hits are copied into a fresh model that becomes currentDir; rootDir keeps the cached
             // tree.
-            f searchModel =
-                new f(null, 0, "", null);
+            FileNode searchModel =
+                new FileNode(null, 0, "", null);
             for(Enumeration e =
                     result.elements();
                     e.hasMoreElements(); ) {
-                f file = (f)e.nextElement();
+                FileNode file = (FileNode)e.nextElement();
                 searchModel.add(file, true);
             }
             currentDir = searchModel;
@@ -1421,7 +1421,7 @@ public class JBMidlet extends MIDlet
         }
     }
 
-    private void openDirectory(f dir, String title, boolean reuse)
+    private void openDirectory(FileNode dir, String title, boolean reuse)
     {
         // Arguments travel as an Object[] so the same array can be an event payload. reuse is
         // carried as the string "true" or as null.
@@ -1445,7 +1445,7 @@ public class JBMidlet extends MIDlet
     private void openFromArgs(Object args[])
     {
 
-        f folder = (f)args[0];
+        FileNode folder = (FileNode)args[0];
         String name = (String)args[1];
         boolean reuse = "true".equals((String)args[2]);
         if(!folder.sorted)
@@ -1554,12 +1554,12 @@ public class JBMidlet extends MIDlet
             String addr =
                 connection.deviceKey;
             if(addr != null){
-                j.getInstance().deviceKey
+                Settings.getInstance().deviceKey
                     = addr;
-                j.getInstance().deviceUrl
+                Settings.getInstance().deviceUrl
                     = (String)(connection.getDevices().get(addr));
                 try {
-                    j.getInstance().save();
+                    Settings.getInstance().save();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     showError(e1, null, false);
@@ -1586,21 +1586,21 @@ public class JBMidlet extends MIDlet
         // moment is rebuilt with 1 ORed into its getType() value. It gets a ".." first entry followed by
         // the downloaded children, and is then opened.
         case 2 :
-            f subDir =
-                (f)e.data;
+            FileNode subDir =
+                (FileNode)e.data;
             if(subDir != null) {
-                f oldDir =
+                FileNode oldDir =
                     currentDir.getPageRows()[
                         menu.getSelectedIndex()];
-                f newDir = new f(
+                FileNode newDir = new FileNode(
                         oldDir.parent,
                         oldDir.getType()
                         | 1,
                         oldDir.name,
                         oldDir.icon);
-                f current =
-                    new f(newDir, 0, "..",
-                        j.getInstance().getIcons()[3]);
+                FileNode current =
+                    new FileNode(newDir, 0, "..",
+                        Settings.getInstance().getIcons()[3]);
                 newDir.add(current, false);
                 for(int i = 0; i < subDir.children.length; i++) {
                     newDir.add(
@@ -1625,7 +1625,7 @@ public class JBMidlet extends MIDlet
             // args[0] is the playing position and args[1] the playlist; if either is null, the
             // player is shown again. A non-empty list needs playing within its children range. A
             // position of 0, or one outside the getPageRows() rows, opens the menu at its default row.
-            playlist = (f)args[1];
+            playlist = (FileNode)args[1];
             Integer playing =
                 (Integer)args[0];
             if(playlist == null
@@ -1637,7 +1637,7 @@ public class JBMidlet extends MIDlet
             playlist.showPageOf(playing);
             int pos = 0;
             if(playlist.children.length > 0) {
-                f selectedEntry =
+                FileNode selectedEntry =
                     playlist.children[playing.intValue()];
                 pos =
                     playlist.rowOf(selectedEntry);
@@ -1652,26 +1652,26 @@ public class JBMidlet extends MIDlet
             break;
         case 11 :
             rootDir =
-                (f)e.data;
+                (FileNode)e.data;
             showLoadedDirectory();
             break;
         case 10 :
-            i request =
-                l.getRequest(e);
+            ShowRequest request =
+                Util.getRequest(e);
             if(request != null) {
                 request.show();
             }
             break;
         case 31 :
-            f dir = null;
+            FileNode dir = null;
             // In mode 2 the payload is not read.
             if(downloadMode != 2)
-                dir = (f)e.data;
+                dir = (FileNode)e.data;
             switch(downloadMode) {
             case 0 :
                 em.post(new Event(this, 3, 19));
-                i request1 =
-                    l.newRequest(this, playerCanvas);
+                ShowRequest request1 =
+                    Util.newRequest(this, playerCanvas);
                 addDelayedEvent(
                     new Event(this, 3, 10, dir.children, request1),
                     1000);
@@ -1692,7 +1692,7 @@ public class JBMidlet extends MIDlet
             try {
             // After a skin install, the canvas switches to full screen only when nextSkin() reports
             // 3, as with the skin toggle.
-            if(j.getInstance().nextSkin() == 3) {
+            if(Settings.getInstance().nextSkin() == 3) {
                 playerCanvas.setFullScreen(true);
             }
             }
@@ -1806,7 +1806,7 @@ public class JBMidlet extends MIDlet
             }
             if(--slCount < 1) {
                 slCount = 4;
-                if(b.isPlaying() ||
+                if(PlayerStatus.isPlaying() ||
                     connection.hadActivity()) {
 
                     idleCount = 0;
@@ -1815,17 +1815,17 @@ public class JBMidlet extends MIDlet
                 // scaled by 60. For example, a value of 5 allows 300 slow ticks, about five
                 // minutes. A value of 0 or less turns the timeout off.
                 int timeout =
-                    j.getInstance().getIdleTimeout() * 60;
+                    Settings.getInstance().getIdleTimeout() * 60;
                 idleCount++;
 
                 // The timeout is acted on only during a slow tick where plCount is exactly 5; on
                 // every other slow tick the else branch runs as usual. Even then, no disconnect
-                // happens while l.isKeepBacklight() returns true.
+                // happens while Util.isKeepBacklight() returns true.
                 if(idleCount >= timeout
                     && timeout > 0
                     && plCount == 5) {
                     plCount = 4;
-                    if(!l.isKeepBacklight()) {
+                    if(!Util.isKeepBacklight()) {
                         disconnect("Timeout");
                     }
                 }
@@ -1871,12 +1871,12 @@ public class JBMidlet extends MIDlet
     }
 
     /**
-     * Writes to standard output and hands the same text to l.addLog.
+     * Writes to standard output and hands the same text to Util.addLog.
      */
     private static void debug(String s)
     {
         System.out.println(s);
-        l.addLog(s);
+        Util.addLog(s);
     }
 
     /**

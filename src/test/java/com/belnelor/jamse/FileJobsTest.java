@@ -14,8 +14,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.d;
-import unnamed.j;
+import unnamed.PlayerCanvas;
+import unnamed.Settings;
 
 /** Jobs 7, 8, 9 with 12, and 10 against one PC, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -54,7 +54,7 @@ public class FileJobsTest
         fileMenu("t21", "Save to Phone");
         File saved = new File("target/home/.microemulator/filesystem/c/t21.mp3");
         waitFor("saved to the phone", () -> saved.length() == 320000);
-        waitFor("player screen", () -> current() instanceof d);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
 
         menu("Browse Dir");
         select("Browse Computer", "Deep");
@@ -90,7 +90,7 @@ public class FileJobsTest
         command(JBMidlet.CMD_BACK);
         preview("Many/t01.mp3");
         pcGets("playlist 26", () -> { select("Plst Menu", "Upload All"); return true; });
-        waitFor("player screen", () -> current() instanceof d);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
         preview("Many/t22.mp3");
         pcGets("command 3/10 /Many/t22.mp3", () -> { select("Plst Menu", "Upload Selected"); return true; });
         pcSaid("playlist 1", 0);
@@ -147,23 +147,23 @@ public class FileJobsTest
         menu("Browse Dir");
         select("Browse Computer", "skins");
         pcGets("command 3/30 /skins/big.png", () -> { fileMenu("big.png", "Install Skin"); return true; });
-        waitFor("full screen skin", () -> current() instanceof d && j.getInstance().fullScreen);
+        waitFor("full screen skin", () -> current() instanceof PlayerCanvas && Settings.getInstance().fullScreen);
         menu("Switch Skin");
-        waitFor("built-in skin", () -> current() instanceof d);
-        assertTrue(j.getInstance().fullScreen);
+        waitFor("built-in skin", () -> current() instanceof PlayerCanvas);
+        assertTrue(Settings.getInstance().fullScreen);
         menu("Switch Skin");
-        waitFor("skin again, screen flipped", () -> !j.getInstance().fullScreen);
-        boolean large = j.getInstance().isLargeFont(false);
+        waitFor("skin again, screen flipped", () -> !Settings.getInstance().fullScreen);
+        boolean large = Settings.getInstance().isLargeFont(false);
         menu("Screen size");
-        waitFor("large font toggled", () -> j.getInstance().isLargeFont(false) != large);
+        waitFor("large font toggled", () -> Settings.getInstance().isLargeFont(false) != large);
 
         command(JBMidlet.CMD_BACK);
         startMidlet();
-        assertTrue(j.getInstance().isLargeFont(false) != large);
+        assertTrue(Settings.getInstance().isLargeFont(false) != large);
         waitForScreen("Device(s)");
         command(JBMidlet.CMD_SELECT);
         menu("Switch Skin");
-        waitFor("built-in skin", () -> current() instanceof d);
-        assertFalse(j.getInstance().fullScreen);
+        waitFor("built-in skin", () -> current() instanceof PlayerCanvas);
+        assertFalse(Settings.getInstance().fullScreen);
     }
 }

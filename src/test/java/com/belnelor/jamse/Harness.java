@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-import unnamed.d;
+import unnamed.PlayerCanvas;
 
 /**
  * Runs the PC stand-in as a child process on a folder of its own and the MIDlet in MicroEmulator
@@ -68,22 +68,22 @@ class Harness
         JBMidlet m = startMidlet();
         waitForScreen("Device(s)");
         m.commandAction(JBMidlet.CMD_SELECT, current());
-        waitFor("player screen", () -> current() instanceof d);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
         return m;
     }
 
     static void key(int code) throws Exception
     {
-        waitFor("player screen", () -> current() instanceof d);
-        Method press = d.class.getDeclaredMethod("keyPressed", int.class);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
+        Method press = PlayerCanvas.class.getDeclaredMethod("keyPressed", int.class);
         press.setAccessible(true);
         press.invoke(current(), code);
     }
 
     static int gameKey(int action) throws Exception
     {
-        waitFor("player screen", () -> current() instanceof d);
-        return ((d)current()).getKeyCode(action);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
+        return ((PlayerCanvas)current()).getKeyCode(action);
     }
 
     /** Selects the first row of the list titled title that starts with row. */
@@ -101,7 +101,7 @@ class Harness
     /** Opens the Player Menu on the player screen and selects row. */
     static void menu(String row) throws Exception
     {
-        waitFor("player screen", () -> current() instanceof d);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
         midlet.commandAction(JBMidlet.CMD_MENU, current());
         select("Player Menu", row);
     }

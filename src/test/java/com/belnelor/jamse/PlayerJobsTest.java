@@ -19,10 +19,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.b;
-import unnamed.d;
-import unnamed.j;
-import unnamed.l;
+import unnamed.PlayerStatus;
+import unnamed.PlayerCanvas;
+import unnamed.Settings;
+import unnamed.Util;
 
 /** Jobs 4, 5, 6, 11, 13, 14, 15 and 16 against one PC, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -49,15 +49,15 @@ public class PlayerJobsTest
     @Test
     public void a_playerScreenAndKeys() throws Exception
     {
-        assertEquals("deep.mp3", b.title);
-        assertEquals(100, b.total);
+        assertEquals("deep.mp3", PlayerStatus.title);
+        assertEquals(100, PlayerStatus.total);
         pcGets("command 2/3", press(gameKey(Canvas.FIRE)));
-        waitFor("paused on the player screen", () -> b.state == 2);
+        waitFor("paused on the player screen", () -> PlayerStatus.state == 2);
         pcGets("command 2/2", press(gameKey(Canvas.FIRE)));
         pcGets("command 2/5", press(gameKey(Canvas.RIGHT)));
         pcGets("command 2/1", press(gameKey(Canvas.LEFT)));
         pcGets("command 2/7", press(gameKey(Canvas.UP)));
-        waitFor("volume up on the player screen", () -> b.volume == 60);
+        waitFor("volume up on the player screen", () -> PlayerStatus.volume == 60);
         pcGets("command 2/6", press(gameKey(Canvas.DOWN)));
     }
 
@@ -72,7 +72,7 @@ public class PlayerJobsTest
         select("Playlist", ">> ");
         assertEquals("<< ", list.getString(0));
         pcGets("command 3/25", () -> { select("Playlist", "t22.mp3"); return true; });
-        waitFor("t22 playing", () -> "t22.mp3".equals(b.title));
+        waitFor("t22 playing", () -> "t22.mp3".equals(PlayerStatus.title));
         command(JBMidlet.CMD_BACK);
         menu("Playlist");
         waitFor("playing entry selected", () -> list.getSelectedIndex() == 3
@@ -91,19 +91,19 @@ public class PlayerJobsTest
         waitForScreen("Error");
         command(JBMidlet.CMD_OK);
         waitForScreen(setup);
-        assertEquals(10, j.getInstance().getCacheTime());
+        assertEquals(10, Settings.getInstance().getCacheTime());
         ((TextField)setup.get(0)).setString("0");
         int answers[] = { 0, 1, 1, 1, 0, 0, 1 };
         for (int k = 1; k < answers.length; k++)
             ((ChoiceGroup)setup.get(k)).setSelectedIndex(answers[k], true);
         command(JBMidlet.CMD_SELECT);
-        waitFor("player screen", () -> current() instanceof d);
-        assertEquals(0, j.getInstance().getCacheTime());
-        assertFalse(j.getInstance().isSongticker() || j.getInstance().predictiveText || j.getInstance().defaultEncoding);
-        assertTrue(j.getInstance().keepBacklight && j.getInstance().playlistIndex);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
+        assertEquals(0, Settings.getInstance().getCacheTime());
+        assertFalse(Settings.getInstance().isSongticker() || Settings.getInstance().predictiveText || Settings.getInstance().defaultEncoding);
+        assertTrue(Settings.getInstance().keepBacklight && Settings.getInstance().playlistIndex);
 
         Image shot = Image.createImage(50, 50);
-        Method paint = d.class.getDeclaredMethod("paint", Graphics.class);
+        Method paint = PlayerCanvas.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(current(), shot.getGraphics());
         int pixel[] = new int[1];
@@ -123,8 +123,8 @@ public class PlayerJobsTest
         pcGets("command 3/20", press(Canvas.KEY_NUM4));
         pcGets("command 3/5", press(Canvas.KEY_NUM6));
         pcGets("command 3/19", menuRow("Clear Playlist"));
-        assertTrue(current() instanceof d);
-        waitFor("shuffle and repeat on the player screen", () -> b.shuffle && b.repeat && b.title.length() == 0);
+        assertTrue(current() instanceof PlayerCanvas);
+        waitFor("shuffle and repeat on the player screen", () -> PlayerStatus.shuffle && PlayerStatus.repeat && PlayerStatus.title.length() == 0);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class PlayerJobsTest
         waitForScreen("Help");
         assertTrue(text().startsWith("log started"));
         command(JBMidlet.CMD_OK);
-        waitFor("player screen", () -> current() instanceof d);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class PlayerJobsTest
         List list = (List)current();
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
-        assertEquals(l.helpMenus(), text());
+        assertEquals(Util.helpMenus(), text());
         command(JBMidlet.CMD_OK);
         waitForScreen(list);
         command(JBMidlet.CMD_BACK);
@@ -175,12 +175,12 @@ public class PlayerJobsTest
         waitForScreen("Disconnected");
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
-        assertEquals(l.helpReconnect(), text());
+        assertEquals(Util.helpReconnect(), text());
         command(JBMidlet.CMD_OK);
         waitForScreen("Disconnected");
         startPc();
         command(JBMidlet.CMD_CON);
-        waitFor("player screen", () -> current() instanceof d);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
     }
 
     @Test
@@ -206,15 +206,15 @@ public class PlayerJobsTest
         });
         assertEquals("Timeout", text());
         command(JBMidlet.CMD_CON);
-        waitFor("player screen", () -> current() instanceof d);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
 
         pcGets("disconnected", () -> { command(JBMidlet.CMD_BACK); return true; });
         m = startMidlet();
-        assertEquals(16, j.getInstance().getShortcuts()[0]);
-        assertTrue(j.getInstance().playlistIndex);
+        assertEquals(16, Settings.getInstance().getShortcuts()[0]);
+        assertTrue(Settings.getInstance().playlistIndex);
         waitForScreen("Device(s)");
         command(JBMidlet.CMD_HELP);
         waitForScreen("Help");
-        assertEquals(l.helpMenus(), text());
+        assertEquals(Util.helpMenus(), text());
     }
 }

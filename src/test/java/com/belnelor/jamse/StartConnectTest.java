@@ -8,9 +8,9 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-import unnamed.b;
-import unnamed.d;
-import unnamed.m;
+import unnamed.PlayerStatus;
+import unnamed.PlayerCanvas;
+import unnamed.Splash;
 
 /** Jobs 1 to 3: start, device list, connect; the stored device at the next start. */
 public class StartConnectTest
@@ -27,13 +27,13 @@ public class StartConnectTest
         assertEquals(1, devices.size());
         String pcName = devices.getString(0);
         m.commandAction(JBMidlet.CMD_SELECT, devices);
-        waitFor("player screen", () -> current() instanceof d);
-        assertEquals("deep.mp3", b.title);
+        waitFor("player screen", () -> current() instanceof PlayerCanvas);
+        assertEquals("deep.mp3", PlayerStatus.title);
         assertTrue(pcOutput.contains("command 3/8"));
 
         m.destroyApp(true);
         m = startMidlet();
-        waitFor("splash gone", () -> current() != null && !(current() instanceof m));
+        waitFor("splash gone", () -> current() != null && !(current() instanceof Splash));
         assertEquals("Device(s)", current().getTitle());
         assertEquals(pcName, ((List)current()).getString(0));
 

@@ -8,7 +8,7 @@ import com.belnelor.jamse.Event;
 import com.belnelor.jamse.JBMidlet;
 
 /** The confirmation: a message and a Yes/No choice, "No" selected. */
-public class e extends Form
+public class Confirmation extends Form
 {
     private Event yesEvent;
     private Event noEvent;
@@ -16,7 +16,7 @@ public class e extends Form
     private Displayable noScreen;
     private ChoiceGroup answer;
 
-    public e(Event yes, Event no, Displayable dYes, Displayable dNo,
+    public Confirmation(Event yes, Event no, Displayable dYes, Displayable dNo,
         String msg)
     {
         super("Confirm");

@@ -29,7 +29,7 @@ import com.belnelor.jamse.EventManager;
  * over RFCOMM and sends the requests. Each frame, both ways: byte type, byte id, int length,
  * then length bytes; the PC answers each frame with one frame of the same type and id.
  */
-public class g implements a, DiscoveryListener
+public class PcConnection implements EventListener, DiscoveryListener
 {
     /** The service of the PC program; the stand-in in stubs/ offers the same. */
     public static final String SERVICE_UUID = "6A616D73655043000000000000000001";
@@ -47,7 +47,7 @@ public class g implements a, DiscoveryListener
     private boolean connectedBefore;
     private boolean activity;
 
-    public g(EventManager em)
+    public PcConnection(EventManager em)
     {
         this.em = em;
     }
@@ -168,12 +168,12 @@ public class g implements a, DiscoveryListener
             conn = (StreamConnection)Connector.open((String)devices.get(key));
             in = conn.openDataInputStream();
             out = conn.openDataOutputStream();
-            b.read(send(3, 8, new byte[0]), true);
+            PlayerStatus.read(send(3, 8, new byte[0]), true);
             deviceKey = key;
             connectedBefore = true;
             em.post(new Event(this, 4, 12));
         } catch (Exception ex) {
-            l.addLog("connect: " + ex);
+            Util.addLog("connect: " + ex);
             close();
             em.post(new Event(this, 4, 17));
         }
@@ -213,7 +213,7 @@ public class g implements a, DiscoveryListener
             try {
                 request(event);
             } catch (Exception ex) {
-                l.addLog("request " + event.id + ": " + ex);
+                Util.addLog("request " + event.id + ": " + ex);
                 close();
                 em.post(new Event(this, 4, 11, ex.toString()));
             }
@@ -230,18 +230,18 @@ public class g implements a, DiscoveryListener
             send(2, id, new byte[0]);
             return;
         }
-        f model;
+        FileNode model;
         byte answer[];
         switch (id) {
         case 7 :
         case 8 :
-            b.read(send(3, id, new byte[0]), id == 8);
+            PlayerStatus.read(send(3, id, new byte[0]), id == 8);
             data = null;
             break;
         case 2 :
         case 11 :
             answer = send(3, id, id == 2 ? (byte[])data : new byte[0]);
-            model = new f(null, 3, id == 2 ? l.toText((byte[])data, 0, ((byte[])data).length) : "",
+            model = new FileNode(null, 3, id == 2 ? Util.toText((byte[])data, 0, ((byte[])data).length) : "",
                 null);
             tree(model, answer, id == 11);
             model.loadedAt = System.currentTimeMillis();
@@ -263,30 +263,30 @@ public class g implements a, DiscoveryListener
             data = null;
             break;
         case 10 :
-            send(3, 10, data instanceof byte[] ? (byte[])data : paths((f[])data));
+            send(3, 10, data instanceof byte[] ? (byte[])data : paths((FileNode[])data));
             data = null;
             break;
         case 16 :
             String lines[] = lines(send(3, 16, new byte[0]));
-            model = new f(null, 3, "", null);
+            model = new FileNode(null, 3, "", null);
             for (int k = 1; k < lines.length; k++)
-                model.add(new f(model, 0, lines[k], j.getInstance().getIcons()[2]), true);
+                model.add(new FileNode(model, 0, lines[k], Settings.getInstance().getIcons()[2]), true);
             data = new Object[] { new Integer(lines[0]), model };
             break;
         case 30 :
             byte names[][] = (byte[][])data;
-            j.getInstance().addSkin(send(3, 30, names[0]), send(3, 30, names[1]));
+            Settings.getInstance().addSkin(send(3, 30, names[0]), send(3, 30, names[1]));
             data = null;
             break;
         case 31 :
-            String path = l.toText((byte[])data, 0, ((byte[])data).length);
-            f dir = new f(null, 3, path.substring(0, path.lastIndexOf('/')), null);
+            String path = Util.toText((byte[])data, 0, ((byte[])data).length);
+            FileNode dir = new FileNode(null, 3, path.substring(0, path.lastIndexOf('/')), null);
             lines = lines(send(3, 31, (byte[])data));
-            model = new f(null, 3, "", null);
+            model = new FileNode(null, 3, "", null);
             for (int k = 0; k < lines.length; k++) {
                 if (lines[k].length() > 0 && !lines[k].startsWith("#"))
-                    model.add(new f(lines[k].startsWith("/") ? null : dir, 0, lines[k],
-                        j.getInstance().getIcons()[2]), true);
+                    model.add(new FileNode(lines[k].startsWith("/") ? null : dir, 0, lines[k],
+                        Settings.getInstance().getIcons()[2]), true);
             }
             data = model;
             break;
@@ -298,14 +298,14 @@ public class g implements a, DiscoveryListener
     }
 
     /** The paths of the audio files among entries, one a line. */
-    private static byte[] paths(f entries[]) throws IOException
+    private static byte[] paths(FileNode entries[]) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int k = 0; k < entries.length; k++) {
-            if (l.isAudio(entries[k])) {
+            if (Util.isAudio(entries[k])) {
                 if (bytes.size() > 0)
                     bytes.write('\n');
-                bytes.write(l.pathBytes(entries[k]));
+                bytes.write(Util.pathBytes(entries[k]));
             }
         }
         return bytes.toByteArray();
@@ -314,7 +314,7 @@ public class g implements a, DiscoveryListener
     private static String[] lines(byte text[])
     {
         Vector v = new Vector();
-        String s = l.toText(text, 0, text.length);
+        String s = Util.toText(text, 0, text.length);
         int start = 0;
         while (start < s.length()) {
             int end = s.indexOf('\n', start);
@@ -333,9 +333,9 @@ public class g implements a, DiscoveryListener
      * kind d a listed folder, u a folder not listed, f a file. Listed folders below the root get
      * a ".." first entry when withUp.
      */
-    private static void tree(f root, byte listing[], boolean withUp)
+    private static void tree(FileNode root, byte listing[], boolean withUp)
     {
-        Image icons[] = j.getInstance().getIcons();
+        Image icons[] = Settings.getInstance().getIcons();
         Vector parents = new Vector();
         parents.addElement(root);
         String lines[] = lines(listing);
@@ -345,13 +345,13 @@ public class g implements a, DiscoveryListener
                 continue;
             int depth = Integer.parseInt(lines[k].substring(0, sp1));
             char kind = lines[k].charAt(sp1 + 1);
-            f parent = (f)parents.elementAt(depth);
-            f entry = new f(parent, kind == 'd' ? 3 : kind == 'u' ? 2 : 0,
+            FileNode parent = (FileNode)parents.elementAt(depth);
+            FileNode entry = new FileNode(parent, kind == 'd' ? 3 : kind == 'u' ? 2 : 0,
                 lines[k].substring(sp1 + 3), icons[kind == 'f' ? 2 : 1]);
             parent.add(entry, true);
             if (kind == 'd') {
                 if (withUp)
-                    entry.add(new f(entry, 0, "..", icons[3]), true);
+                    entry.add(new FileNode(entry, 0, "..", icons[3]), true);
                 parents.setSize(depth + 1);
                 parents.addElement(entry);
             }

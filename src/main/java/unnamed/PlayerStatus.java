@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /** The player status that the PC reports. */
-public class b
+public class PlayerStatus
 {
     /** 0 stopped, 1 playing, 2 paused. */
     public static int state;
@@ -36,7 +36,7 @@ public class b
             volume = in.readByte();
             shuffle = in.readBoolean();
             repeat = in.readBoolean();
-            title = l.toText(data, 12, data.length - 12);
+            title = Util.toText(data, 12, data.length - 12);
         }
     }
 }

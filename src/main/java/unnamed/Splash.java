@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** The splash: an image centred, three lines of text under it. */
-public class m extends Canvas
+public class Splash extends Canvas
 {
     public Image image;
     private String lines[] = { "", "", "" };

@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStoreException;
  * user's saved values from the record store "settings". Also the skins: the built-in one and
  * those installed from the PC, kept in the record store "skins".
  */
-public class j
+public class Settings
 {
-    private static j instance;
+    private static Settings instance;
 
     private Hashtable defaults;
     public String deviceUrl;
@@ -39,10 +39,10 @@ public class j
     private Hashtable skinLayout;
     private Image skinImage;
 
-    public static j getInstance()
+    public static Settings getInstance()
     {
         if (instance == null)
-            instance = new j();
+            instance = new Settings();
         return instance;
     }
 

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Displayable;
 import com.belnelor.jamse.JBMidlet;
 
 /** A request to show a screen again once an answer from the PC has come. */
-public class i
+public class ShowRequest
 {
     private JBMidlet midlet;
     private Displayable screen;
 
-    i(JBMidlet midlet, Displayable d)
+    ShowRequest(JBMidlet midlet, Displayable d)
     {
         this.midlet = midlet;
         screen = d;

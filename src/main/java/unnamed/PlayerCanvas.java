@@ -13,7 +13,7 @@ import com.nokia.mid.ui.DeviceControl;
  * The player screen: the skin image and the status that the PC reports, over the background
  * colour. Keys run player commands and the stored shortcuts.
  */
-public class d extends Canvas implements a
+public class PlayerCanvas extends Canvas implements EventListener
 {
     private static final String STATES[] = { "Stopped", "Playing", "Paused" };
 
@@ -21,13 +21,13 @@ public class d extends Canvas implements a
     private Font font;
     private int tickerOffset;
 
-    public d(JBMidlet midlet)
+    public PlayerCanvas(JBMidlet midlet)
     {
         this.midlet = midlet;
         addCommand(JBMidlet.CMD_BACK);
         addCommand(JBMidlet.CMD_MENU);
         addCommand(JBMidlet.CMD_HELP);
-        setFullScreen(j.getInstance().fullScreen);
+        setFullScreen(Settings.getInstance().fullScreen);
     }
 
     /** Posts the player commands; false for every other action. */
@@ -48,13 +48,13 @@ public class d extends Canvas implements a
         int action = 0;
         if (slot >= 0) {
             // Shortcut indices 20 to 22 stand for ACT_MENU_HELP to ACT_MENU_DEBUG.
-            action = j.getInstance().getShortcuts()[slot];
+            action = Settings.getInstance().getShortcuts()[slot];
             if (action > JBMidlet.ACT_MENU_SETUP)
                 action++;
         } else {
             int game = getGameAction(key);
             if (game == JBMidlet.KEY_FIRE.intValue())
-                action = b.isPlaying() ? JBMidlet.ACT_BTN_PAUSE : JBMidlet.ACT_BTN_PLAY;
+                action = PlayerStatus.isPlaying() ? JBMidlet.ACT_BTN_PAUSE : JBMidlet.ACT_BTN_PLAY;
             else if (game == LEFT)
                 action = JBMidlet.ACT_BTN_BACK;
             else if (game == RIGHT)
@@ -71,16 +71,16 @@ public class d extends Canvas implements a
     public void setFullScreen(boolean full)
     {
         setFullScreenMode(full);
-        j.getInstance().fullScreen = full;
+        Settings.getInstance().fullScreen = full;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
-            j.getInstance().isLargeFont(full) ? Font.SIZE_LARGE : Font.SIZE_SMALL);
+            Settings.getInstance().isLargeFont(full) ? Font.SIZE_LARGE : Font.SIZE_SMALL);
         repaint();
     }
 
     public void repaintPart(int part)
     {
         if (part == 2)
-            repaint(0, j.getInstance().getSkinInts("text")[1], getWidth(), font.getHeight());
+            repaint(0, Settings.getInstance().getSkinInts("text")[1], getWidth(), font.getHeight());
         else
             repaint();
     }
@@ -88,8 +88,8 @@ public class d extends Canvas implements a
     /** Moves the song ticker one step. */
     public void tickerStep()
     {
-        int width = font.stringWidth(b.title);
-        if (j.getInstance().isSongticker() && width > getWidth())
+        int width = font.stringWidth(PlayerStatus.title);
+        if (Settings.getInstance().isSongticker() && width > getWidth())
             tickerOffset = (tickerOffset + 3) % width;
         else
             tickerOffset = 0;
@@ -98,9 +98,9 @@ public class d extends Canvas implements a
     /** Once a second: the elapsed time runs on while playing; the backlight is kept on. */
     public void secondTick()
     {
-        if (b.isPlaying() && b.elapsed < b.total)
-            b.elapsed++;
-        if (j.getInstance().keepBacklight)
+        if (PlayerStatus.isPlaying() && PlayerStatus.elapsed < PlayerStatus.total)
+            PlayerStatus.elapsed++;
+        if (Settings.getInstance().keepBacklight)
             DeviceControl.setLights(0, 100);
     }
 
@@ -111,19 +111,19 @@ public class d extends Canvas implements a
 
     protected void paint(Graphics g)
     {
-        int bg[] = j.getInstance().getBackground();
+        int bg[] = Settings.getInstance().getBackground();
         g.setColor(bg[0], bg[1], bg[2]);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(j.getInstance().getSkinImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Settings.getInstance().getSkinImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(bg[0] + bg[1] + bg[2] > 382 ? 0 : 0xffffff);
         g.setFont(font);
-        int pos[] = j.getInstance().getSkinInts("text");
+        int pos[] = Settings.getInstance().getSkinInts("text");
         int h = font.getHeight();
-        g.drawString(b.title, pos[0] - tickerOffset, pos[1], Graphics.TOP | Graphics.LEFT);
-        g.drawString(time(b.elapsed) + " / " + time(b.total), pos[0], pos[1] + h,
+        g.drawString(PlayerStatus.title, pos[0] - tickerOffset, pos[1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(time(PlayerStatus.elapsed) + " / " + time(PlayerStatus.total), pos[0], pos[1] + h,
             Graphics.TOP | Graphics.LEFT);
-        g.drawString(STATES[b.state % 3], pos[0], pos[1] + 2 * h, Graphics.TOP | Graphics.LEFT);
-        g.drawString("Vol " + b.volume + (b.shuffle ? "  Shuffle" : "") + (b.repeat ? "  Repeat" : ""),
+        g.drawString(STATES[PlayerStatus.state % 3], pos[0], pos[1] + 2 * h, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Vol " + PlayerStatus.volume + (PlayerStatus.shuffle ? "  Shuffle" : "") + (PlayerStatus.repeat ? "  Repeat" : ""),
             pos[0], pos[1] + 3 * h, Graphics.TOP | Graphics.LEFT);
     }
 

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  * A node of the PC's folder tree, also used for a playlist. Its children are shown in pages of
  * 20 rows, with a "<< " row before and a ">> " row after when there is a page there.
  */
-public class f
+public class FileNode
 {
     private static final int PAGE = 20;
 
-    public f parent;
+    public FileNode parent;
     public String name;
-    public f children[] = new f[0];
+    public FileNode children[] = new FileNode[0];
     public Image icon;
     public boolean sorted;
     public long loadedAt;
@@ -20,7 +20,7 @@ public class f
     private int index;
     private int first;
 
-    public f(f parent, int type, String name, Image icon)
+    public FileNode(FileNode parent, int type, String name, Image icon)
     {
         this.parent = parent;
         this.type = type;
@@ -47,9 +47,9 @@ public class f
         return index;
     }
 
-    public void add(f child, boolean renumber)
+    public void add(FileNode child, boolean renumber)
     {
-        f grown[] = new f[children.length + 1];
+        FileNode grown[] = new FileNode[children.length + 1];
         System.arraycopy(children, 0, grown, 0, children.length);
         grown[children.length] = child;
         if (renumber)
@@ -71,7 +71,7 @@ public class f
     public void sort()
     {
         for (int k = 1; k < children.length; k++) {
-            f x = children[k];
+            FileNode x = children[k];
             int n = k - 1;
             while (n >= 0 && (children[n].rank() > x.rank()
                 || children[n].rank() == x.rank()
@@ -96,9 +96,9 @@ public class f
         return parent == null ? name : parent.getPath() + "/" + name;
     }
 
-    public void remove(f child)
+    public void remove(FileNode child)
     {
-        f kept[] = new f[children.length - 1];
+        FileNode kept[] = new FileNode[children.length - 1];
         int n = 0;
         for (int k = 0; k < children.length; k++) {
             if (children[k] != child)
@@ -111,17 +111,17 @@ public class f
     }
 
     /** The rows of the current page. */
-    public f[] getPageRows()
+    public FileNode[] getPageRows()
     {
         int end = Math.min(first + PAGE, children.length);
         int before = first > 0 ? 1 : 0;
         int after = end < children.length ? 1 : 0;
-        f rows[] = new f[end - first + before + after];
+        FileNode rows[] = new FileNode[end - first + before + after];
         if (before > 0)
-            rows[0] = new f(this, 0, "<< ", null);
+            rows[0] = new FileNode(this, 0, "<< ", null);
         System.arraycopy(children, first, rows, before, end - first);
         if (after > 0)
-            rows[rows.length - 1] = new f(this, 0, ">> ", null);
+            rows[rows.length - 1] = new FileNode(this, 0, ">> ", null);
         return rows;
     }
 
@@ -146,9 +146,9 @@ public class f
         first = playing.intValue() / PAGE * PAGE;
     }
 
-    public int rowOf(f entry)
+    public int rowOf(FileNode entry)
     {
-        f rows[] = getPageRows();
+        FileNode rows[] = getPageRows();
         for (int k = 0; k < rows.length; k++) {
             if (rows[k] == entry)
                 return k;

@@ -9,7 +9,7 @@ import com.belnelor.jamse.Event;
 import com.belnelor.jamse.JBMidlet;
 
 /** Helpers: the debug log, help texts, text encoding, file kinds, search and requests. */
-public class l
+public class Util
 {
     private static final int LOG_MAX = 32000;
     private static StringBuffer log = new StringBuffer();
@@ -49,7 +49,7 @@ public class l
     {
         StringBuffer s = new StringBuffer(
             "FIRE: play/pause\nLEFT/RIGHT: previous/next\nUP/DOWN: volume\n");
-        int sc[] = j.getInstance().getShortcuts();
+        int sc[] = Settings.getInstance().getShortcuts();
         for (int k = 0; k < sc.length; k++) {
             s.append(JBMidlet.KEY_CHARS[k]).append(": ")
                 .append(JBMidlet.MENU_SHORTCUTS[sc[k]]).append('\n');
@@ -65,12 +65,12 @@ public class l
 
     public static boolean isKeepBacklight()
     {
-        return j.getInstance().keepBacklight;
+        return Settings.getInstance().keepBacklight;
     }
 
     private static String encoding()
     {
-        return j.getInstance().defaultEncoding ? null : j.getInstance().getValue("secondary-encoding", 0);
+        return Settings.getInstance().defaultEncoding ? null : Settings.getInstance().getValue("secondary-encoding", 0);
     }
 
     public static byte[] toBytes(String text) throws UnsupportedEncodingException
@@ -91,7 +91,7 @@ public class l
         }
     }
 
-    public static byte[] pathBytes(f file) throws UnsupportedEncodingException
+    public static byte[] pathBytes(FileNode file) throws UnsupportedEncodingException
     {
         return toBytes(file.getPath());
     }
@@ -102,26 +102,26 @@ public class l
         return dot < 0 ? name : name.substring(0, dot);
     }
 
-    private static boolean ends(f file, String ext)
+    private static boolean ends(FileNode file, String ext)
     {
         return file.getKind() == 2 && file.name.toLowerCase().endsWith(ext);
     }
 
-    public static boolean isAudio(f file)
+    public static boolean isAudio(FileNode file)
     {
         return ends(file, ".mp3") || ends(file, ".ogg") || ends(file, ".wav")
             || ends(file, ".wma") || ends(file, ".flac") || ends(file, ".m4a");
     }
 
-    public static boolean isPlaylist(f file)
+    public static boolean isPlaylist(FileNode file)
     {
         return ends(file, ".m3u");
     }
 
     /** Whether row of folder is a skin: a .png with a .txt of the same name beside it. */
-    public static boolean isSkin(f folder, int row)
+    public static boolean isSkin(FileNode folder, int row)
     {
-        f png = folder.getPageRows()[row];
+        FileNode png = folder.getPageRows()[row];
         if (!ends(png, ".png"))
             return false;
         String txt = stripExtension(png.name) + ".txt";
@@ -133,17 +133,17 @@ public class l
     }
 
     /** The files anywhere under root whose name matches pattern, * any run, ignoring case. */
-    public static Vector search(f root, String pattern)
+    public static Vector search(FileNode root, String pattern)
     {
         Vector found = new Vector();
         search(root, pattern.toLowerCase(), found);
         return found;
     }
 
-    private static void search(f dir, String pattern, Vector found)
+    private static void search(FileNode dir, String pattern, Vector found)
     {
         for (int k = 0; k < dir.children.length; k++) {
-            f entry = dir.children[k];
+            FileNode entry = dir.children[k];
             if ("..".equals(entry.name))
                 continue;
             if (entry.getKind() == 2) {
@@ -170,13 +170,13 @@ public class l
             && matches(p, pi + 1, s, si + 1);
     }
 
-    public static i newRequest(JBMidlet midlet, Displayable d)
+    public static ShowRequest newRequest(JBMidlet midlet, Displayable d)
     {
-        return new i(midlet, d);
+        return new ShowRequest(midlet, d);
     }
 
-    public static i getRequest(Event e)
+    public static ShowRequest getRequest(Event e)
     {
-        return e.request instanceof i ? (i)e.request : null;
+        return e.request instanceof ShowRequest ? (ShowRequest)e.request : null;
     }
 }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.List;
 import com.belnelor.jamse.JBMidlet;
 
 /** The menu: one List that shows rows of text or of a folder model under a title. */
-public class c
+public class Menu
 {
     private JBMidlet midlet;
     private List list;
     /** The row that was selected in the menu shown before the current one. */
     public int previousIndex;
 
-    public c(JBMidlet midlet)
+    public Menu(JBMidlet midlet)
     {
         this.midlet = midlet;
         list = new List("", List.IMPLICIT);
@@ -48,23 +48,23 @@ public class c
     {
         Image im[] = new Image[rows.length];
         for (int k = 0; icons != null && k < rows.length; k++)
-            im[k] = j.getInstance().getIcons()[icons[k]];
+            im[k] = Settings.getInstance().getIcons()[icons[k]];
         show(rows, im, title, 0);
     }
 
-    public void show(f model, String title)
+    public void show(FileNode model, String title)
     {
         show(model, title, 0);
     }
 
-    public void show(f model, String title, int row)
+    public void show(FileNode model, String title, int row)
     {
         if (model.size() < 1) {
             show(new String[] { "Empty" }, null, title);
             return;
         }
-        f entries[] = model.getPageRows();
-        boolean numbered = "Playlist".equals(title) && j.getInstance().playlistIndex;
+        FileNode entries[] = model.getPageRows();
+        boolean numbered = "Playlist".equals(title) && Settings.getInstance().playlistIndex;
         String rows[] = new String[entries.length];
         Image im[] = new Image[entries.length];
         for (int k = 0; k < entries.length; k++) {
