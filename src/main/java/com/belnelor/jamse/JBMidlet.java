@@ -131,19 +131,19 @@ public class JBMidlet extends MIDlet
     private TextBox debugBox;
 
     /**
-     * Command types follow MIDP: SCREEN, CANCEL, OK, EXIT, BACK, OK, ITEM, HELP, OK. Dispatch
-     * compares the command objects, not their types, so the three OK-type commands stay distinct.
+     * Dispatch compares the command objects, not their types, so the three OK-type commands stay
+     * distinct.
      */
-    public static final Command CMD_SEARCH = new Command("Search", 1, 1);
-    public static final Command CMD_CANCEL = new Command("Cancel", 3, 1);
-    public static final Command CMD_SELECT = new Command("Select", 4, 1);
-    public static final Command CMD_EXIT = new Command("Exit", 7, 1);
-    public static final Command CMD_BACK = new Command("Back", 2, 1);
-    public static final Command CMD_MENU = new Command("Menu", 4, 1);
-    public static final Command CMD_CON = new Command("Connect", 8, 1);
-    public static final Command CMD_HELP = new Command("Help", 5, 1);
-    public static final Command CMD_OK = new Command("OK", 4, 1);
-    public static final Integer KEY_FIRE = new Integer(8);
+    public static final Command CMD_SEARCH = new Command("Search", Command.SCREEN, 1);
+    public static final Command CMD_CANCEL = new Command("Cancel", Command.CANCEL, 1);
+    public static final Command CMD_SELECT = new Command("Select", Command.OK, 1);
+    public static final Command CMD_EXIT = new Command("Exit", Command.EXIT, 1);
+    public static final Command CMD_BACK = new Command("Back", Command.BACK, 1);
+    public static final Command CMD_MENU = new Command("Menu", Command.OK, 1);
+    public static final Command CMD_CON = new Command("Connect", Command.ITEM, 1);
+    public static final Command CMD_HELP = new Command("Help", Command.HELP, 1);
+    public static final Command CMD_OK = new Command("OK", Command.OK, 1);
+    public static final Integer KEY_FIRE = new Integer(Canvas.FIRE);
 
 
     /**
@@ -320,9 +320,9 @@ public class JBMidlet extends MIDlet
     private boolean checkScreenSize() {
         int size[] =
             Settings.getInstance().getInts("min-screen-size");
-        if(((Displayable)splash).getHeight()
+        if(splash.getHeight()
             < size[1]
-            || ((Displayable)splash).getWidth()
+            || splash.getWidth()
             < size[0]) return false;
         return true;
     }
@@ -467,7 +467,7 @@ public class JBMidlet extends MIDlet
                 = new Alert("Disconnected", text, null,
                     AlertType.INFO);
             reconnectAlert.setTimeout(Alert.FOREVER);
-            Command commands[] = { CMD_CON, CMD_EXIT, new Command("Debug", 8, 2)};
+            Command commands[] = { CMD_CON, CMD_EXIT, new Command("Debug", Command.ITEM, 2)};
             reconnectAlert.addCommand(commands[0]);
             reconnectAlert.addCommand(commands[1]);
             reconnectAlert.addCommand(CMD_HELP);
@@ -609,7 +609,7 @@ public class JBMidlet extends MIDlet
             setupForm.append(showRefNo);
             // Matches only the exact string "true". The same check in commandAction decides
             // whether item 6 is read, so both checks must agree.
-            if("true".toLowerCase().equals(
+            if("true".equals(
                 Settings.getInstance().getValue(
                     "secondary-encoding", 1))) {
                 ChoiceGroup encoding =
@@ -645,7 +645,7 @@ public class JBMidlet extends MIDlet
         Confirmation c =
             new Confirmation(evtYes, evtNo, dYes, dNo, msg);
         c.setItemStateListener(
-            (ItemStateListener)this);
+            this);
         c.setCommandListener(
             this);
         setDisplayable(c);
@@ -692,11 +692,11 @@ public class JBMidlet extends MIDlet
                     // leaves every setting as it was; the error shows and OK returns to the form.
                     int cacheTime =
                         Integer.parseInt(tf.getString());
-                    int bgCol0[] = white ?
+                    int background[] = white ?
                         Settings.getInstance().getInts("color-white")
                         : Settings.getInstance().getInts("color-black");
                     Settings.getInstance().background
-                        = bgCol0;
+                        = background;
                     Settings.getInstance().cacheTime
                         = cacheTime;
                     Settings.getInstance().songticker
@@ -710,7 +710,7 @@ public class JBMidlet extends MIDlet
                         setupForm.get(5);
                     Settings.getInstance().playlistIndex
                         = showRefNo.getSelectedIndex() == 0;
-                    if("true".toLowerCase().equals(
+                    if("true".equals(
                         Settings.getInstance().getValue(
                             "secondary-encoding", 1))) {
                         ChoiceGroup encoding =
@@ -732,8 +732,8 @@ public class JBMidlet extends MIDlet
             setDisplayable(
                 connection.isConnected()
                 || connection.wasConnected()
-                ? (Displayable)playerCanvas
-                : (Displayable)deviceList);
+                ? playerCanvas
+                : deviceList);
         }
         else if(s == progressForm) {
             if(connection.wasConnected()) {
@@ -781,7 +781,7 @@ public class JBMidlet extends MIDlet
             }
             else {
                 if("Fatal Error".equals(
-                    ((Alert)s).getTitle()))
+                    s.getTitle()))
                     destroyApp(true);
                 else {
                     Displayable disp = null;
@@ -1173,16 +1173,16 @@ public class JBMidlet extends MIDlet
                 return;
             }
             FileNode item =
-                (FileNode)playlist.children[previewIndex];
+                playlist.children[previewIndex];
             debug("e:"+item.getPath());
             if(PLST_MENU1[0].equals(menu.getSelectedString())) {
                 playlist.remove(item);
             }
             else if(PLST_MENU1[1].equals(menu.getSelectedString())) {
                 // Keeps only the chosen item by building a new model around it.
-                FileNode plstModel1 = new FileNode(null, 0, "", null);
-                plstModel1.add(item, true);
-                playlist = plstModel1;
+                FileNode plstModel = new FileNode(null, 0, "", null);
+                plstModel.add(item, true);
+                playlist = plstModel;
             }
             debug("plstModel.size="+playlist.size());
               menu.show(playlist,
@@ -1447,7 +1447,7 @@ public class JBMidlet extends MIDlet
 
         FileNode folder = (FileNode)args[0];
         String name = (String)args[1];
-        boolean reuse = "true".equals((String)args[2]);
+        boolean reuse = "true".equals(args[2]);
         if(!folder.sorted)
             folder.sort();
         if(reuse) folder.firstPage();
