@@ -241,8 +241,8 @@ public class PcConnection implements EventListener, DiscoveryListener
         case 2 :
         case 11 :
             answer = send(3, id, id == 2 ? (byte[])data : new byte[0]);
-            model = new FileNode(null, 3, id == 2 ? Util.toText((byte[])data, 0, ((byte[])data).length) : "",
-                null);
+            model = new FileNode(null, 3,
+                id == 2 ? Util.toText((byte[])data, 0, ((byte[])data).length) : "", null);
             tree(model, answer, id == 11);
             model.loadedAt = System.currentTimeMillis();
             data = id == 2 && model.size() == 0 ? null : model;
@@ -270,7 +270,8 @@ public class PcConnection implements EventListener, DiscoveryListener
             String lines[] = lines(send(3, 16, new byte[0]));
             model = new FileNode(null, 3, "", null);
             for (int k = 1; k < lines.length; k++)
-                model.add(new FileNode(model, 0, lines[k], Settings.getInstance().getIcons()[2]), true);
+                model.add(new FileNode(model, 0, lines[k], Settings.getInstance().getIcons()[2]),
+                    true);
             data = new Object[] { new Integer(lines[0]), model };
             break;
         case 30 :

@@ -119,12 +119,15 @@ public class PlayerCanvas extends Canvas implements EventListener
         g.setFont(font);
         int pos[] = Settings.getInstance().getSkinInts("text");
         int h = font.getHeight();
-        g.drawString(PlayerStatus.title, pos[0] - tickerOffset, pos[1], Graphics.TOP | Graphics.LEFT);
-        g.drawString(time(PlayerStatus.elapsed) + " / " + time(PlayerStatus.total), pos[0], pos[1] + h,
+        g.drawString(PlayerStatus.title, pos[0] - tickerOffset, pos[1],
             Graphics.TOP | Graphics.LEFT);
-        g.drawString(STATES[PlayerStatus.state % 3], pos[0], pos[1] + 2 * h, Graphics.TOP | Graphics.LEFT);
-        g.drawString("Vol " + PlayerStatus.volume + (PlayerStatus.shuffle ? "  Shuffle" : "") + (PlayerStatus.repeat ? "  Repeat" : ""),
-            pos[0], pos[1] + 3 * h, Graphics.TOP | Graphics.LEFT);
+        g.drawString(time(PlayerStatus.elapsed) + " / " + time(PlayerStatus.total), pos[0],
+            pos[1] + h, Graphics.TOP | Graphics.LEFT);
+        g.drawString(STATES[PlayerStatus.state % 3], pos[0], pos[1] + 2 * h,
+            Graphics.TOP | Graphics.LEFT);
+        g.drawString("Vol " + PlayerStatus.volume + (PlayerStatus.shuffle ? "  Shuffle" : "")
+            + (PlayerStatus.repeat ? "  Repeat" : ""), pos[0], pos[1] + 3 * h,
+            Graphics.TOP | Graphics.LEFT);
     }
 
     public void receiveEvent(EventManager em, Event event)

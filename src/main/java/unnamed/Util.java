@@ -70,7 +70,8 @@ public class Util
 
     private static String encoding()
     {
-        return Settings.getInstance().defaultEncoding ? null : Settings.getInstance().getValue("secondary-encoding", 0);
+        return Settings.getInstance().defaultEncoding ? null
+            : Settings.getInstance().getValue("secondary-encoding", 0);
     }
 
     public static byte[] toBytes(String text) throws UnsupportedEncodingException

@@ -816,8 +816,8 @@ public class JBMidlet extends MIDlet
             }
         }
         else if(s == deviceList) {
-            // Rows are the keys of connection.getDevices(), so the selected text goes out as the payload
-            // of event 13.
+            // Rows are the keys of connection.getDevices(), so the selected text goes out as the
+            // payload of event 13.
             if(c == CMD_SELECT
                 && deviceList.size() > 0) {
                 showProgress("Connecting");
@@ -1583,8 +1583,8 @@ public class JBMidlet extends MIDlet
             playerCanvas.repaint();
             break;
         // Data event 2 carries a downloaded directory. The entry highlighted in the menu at this
-        // moment is rebuilt with 1 ORed into its getType() value. It gets a ".." first entry followed by
-        // the downloaded children, and is then opened.
+        // moment is rebuilt with 1 ORed into its getType() value. It gets a ".." first entry
+        // followed by the downloaded children, and is then opened.
         case 2 :
             FileNode subDir =
                 (FileNode)e.data;
@@ -1624,7 +1624,8 @@ public class JBMidlet extends MIDlet
                 (Object[])e.data;
             // args[0] is the playing position and args[1] the playlist; if either is null, the
             // player is shown again. A non-empty list needs playing within its children range. A
-            // position of 0, or one outside the getPageRows() rows, opens the menu at its default row.
+            // position of 0, or one outside the getPageRows() rows, opens the menu at its default
+            // row.
             playlist = (FileNode)args[1];
             Integer playing =
                 (Integer)args[0];
