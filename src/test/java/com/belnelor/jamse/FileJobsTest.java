@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.PlayerCanvas;
 import unnamed.Settings;
 
-/** Jobs 7, 8, 9 with 12, and 10 against one PC, in this order. */
+/** Browse Dir, playlist files, skins with the screen size and search against one PC, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FileJobsTest
 {

@@ -24,7 +24,10 @@ import unnamed.PlayerCanvas;
 import unnamed.Settings;
 import unnamed.Util;
 
-/** Jobs 4, 5, 6, 11, 13, 14, 15 and 16 against one PC, in this order. */
+/**
+ * The player screen, player commands, playlist, shortcuts, setup, help, reconnecting and the debug
+ * log against one PC, in this order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerJobsTest
 {

@@ -12,7 +12,7 @@ import unnamed.PlayerStatus;
 import unnamed.PlayerCanvas;
 import unnamed.Splash;
 
-/** Jobs 1 to 3: start, device list, connect; the stored device at the next start. */
+/** Start, device list, connect; the stored device at the next start. */
 public class StartConnectTest
 {
     @Test
